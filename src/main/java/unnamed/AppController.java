@@ -182,8 +182,8 @@ public final class AppController {
         LoginController.getInstance().presence = presence;
         LoginController.getInstance().customMessage = statusMessage;
 
-        PreferenceStore.getInstance().put("PRESENCE", presence);
-        PreferenceStore.getInstance().put("CUSTOMMSG", statusMessage);
+        PreferenceStore.getInstance().putString("PRESENCE", presence);
+        PreferenceStore.getInstance().putString("CUSTOMMSG", statusMessage);
     }
 
     /**
@@ -563,12 +563,12 @@ public final class AppController {
 
             form.url = "Login";
             form.addCheckbox("", "AutoLogin", "Remember Password", false);
-            form.addFormButton(" Forgot Password ", "", "get");
+            form.addButton(" Forgot Password ", "", "get");
             this.putScreen(this.currentScreenKey, form);
         } else {
             form.setItemText(0, username);
             if (this.loggedIn) {
-                form.getTextItem(0).locked = true;
+                form.getTextItem(0).editable = false;
             }
             form.setItemText(1, "");
         }
@@ -998,7 +998,7 @@ public final class AppController {
             form.addTextField("To:", number, 3, true, true);
 
             TextItem messageText = new TextItem("Message", "", 0, true, true);
-            messageText.maxLength = 110;
+            messageText.maxSize = 110;
 
             form.addItem(messageText);
             form.url = "Send";
@@ -1594,10 +1594,10 @@ public final class AppController {
         Image streamedImage = Image.createImage(imageData, 0, imageData.length);
 
         ImageItem itemImage = new ImageItem(streamedImage);
-        itemImage.fullWidth = true;
+        itemImage.centerVertically = true;
         itemImage.align = "center";
-        // source keeps the url, which the SHAREDPHOTO submit reads back to offer the download.
-        itemImage.source = url;
+        // src keeps the url, which the SHAREDPHOTO submit reads back to offer the download.
+        itemImage.src = url;
         screen.addItem(itemImage);
         screen.backLabel = "Back";
 
@@ -1789,8 +1789,8 @@ public final class AppController {
         } else if (currentForm.title.equals("CONSETTINGS")) {
             String portNumber = currentForm.getTextItem(0).getText();
             boolean httpOn = currentForm.getImageItem(1).checked;
-            PreferenceStore.getInstance().put("port", portNumber);
-            PreferenceStore.getInstance().put("httpenable", String.valueOf(httpOn));
+            PreferenceStore.getInstance().putString("port", portNumber);
+            PreferenceStore.getInstance().putString("httpenable", String.valueOf(httpOn));
 
             LoginController.getInstance().port = Integer.parseInt(portNumber);
             LoginController.getInstance().httpEnabled = httpOn;
@@ -1811,7 +1811,7 @@ public final class AppController {
 
             } else {
                 ((AppSettings) LoginController.getInstance()).setAlias(alias);
-                PreferenceStore.getInstance().put("ALIAS", alias);
+                PreferenceStore.getInstance().putString("ALIAS", alias);
 
                 ((AppSettings) LoginController.getInstance()).setNickname(alias);
 
@@ -1846,7 +1846,7 @@ public final class AppController {
                     // Text Portal requests go as a chat message to the infobot address. Number
                     // "15551234" with text "hi" gives "SMS +15551234 hi".
                     message = "SMS +" + to + " " + message;
-                    ((AppSettings) LoginController.getInstance()).sendTextMessage(
+                    ((AppSettings) LoginController.getInstance()).sendMessage(
                             "infobot@infobot." + ((AppSettings) LoginController.getInstance()).domain, message);
 
                 } catch (NumberFormatException nfe) {
@@ -1891,7 +1891,7 @@ public final class AppController {
 
             // The auto-login choice is saved before any password check, so it is kept even when no
             // password change happens.
-            PreferenceStore.getInstance().put("autologin", String.valueOf(autoLogin.checked));
+            PreferenceStore.getInstance().putString("autologin", String.valueOf(autoLogin.checked));
             if (((password != null) && (password1 != null)) && (password2 != null)) {
                 if (masterpass.equals(password)) {
                     // On a match, the new password is stored locally before changePassword sends
@@ -1903,7 +1903,7 @@ public final class AppController {
                             this.chatCanvas.showAlert("Auto Login Disabled ");
                         }
                         this.showRoster();
-                        PreferenceStore.getInstance().put("password", password2);
+                        PreferenceStore.getInstance().putString("password", password2);
                         LoginController.getInstance().password = password2;
                         ((AppSettings) LoginController.getInstance()).changePassword(password, password2);
                     } else {
@@ -1933,16 +1933,16 @@ public final class AppController {
             tickerAlertEnabled = currentForm.getImageItem(2).checked;
             tickerSpeed = Integer.parseInt(currentForm.getItem(3).getText());
 
-            PreferenceStore.getInstance().put("SETTINGS_TICKER", String.valueOf(tickerAlertEnabled));
-            PreferenceStore.getInstance().put("setting_speed_ticker", String.valueOf(tickerSpeed));
+            PreferenceStore.getInstance().putString("SETTINGS_TICKER", String.valueOf(tickerAlertEnabled));
+            PreferenceStore.getInstance().putString("setting_speed_ticker", String.valueOf(tickerSpeed));
 
-            PreferenceStore.getInstance().put("VolumeSettings", volume);
-            PreferenceStore.getInstance().put("VIBRATELEVEL", String.valueOf(LoginController.getInstance().vibrateLevel));
+            PreferenceStore.getInstance().putString("VolumeSettings", volume);
+            PreferenceStore.getInstance().putString("VIBRATELEVEL", String.valueOf(LoginController.getInstance().vibrateLevel));
             String currMsgTone = ((AppSettings) LoginController.getInstance()).alertTone;
 
             // Default.mid is never written here; resetSettings writes it.
             if (!currMsgTone.equals("Default.mid")) {
-                PreferenceStore.getInstance().put("alertmsgtone", ((AppSettings) LoginController.getInstance()).alertTone);
+                PreferenceStore.getInstance().putString("alertmsgtone", ((AppSettings) LoginController.getInstance()).alertTone);
             }
             this.showRoster();
 
@@ -1995,7 +1995,7 @@ public final class AppController {
             // to the roster.
             if (this.genericFormKey.startsWith("ALIAS")) {
                 ((AppSettings) LoginController.getInstance()).setAlias(reply);
-                PreferenceStore.getInstance().put("ALIAS", reply);
+                PreferenceStore.getInstance().putString("ALIAS", reply);
                 this.showChatRoomList();
             } else if (this.genericFormKey.startsWith("alias")) {
                 ((AppSettings) LoginController.getInstance()).saveGenericSetting(this.genericFormKey, reply);
@@ -2059,7 +2059,7 @@ public final class AppController {
         } else if (currentForm.title.equals("CUSTOMSTATUS")) {
             String status = currentForm.getItem(0).getText();
             String statusMessage = currentForm.getTextItem(1).getText();
-            ((AppSettings) LoginController.getInstance()).setCustomStatus(status, statusMessage);
+            ((AppSettings) LoginController.getInstance()).setPresence(status, statusMessage);
             // The status goes to the server first, is then saved locally through setPresence, and
             // after that the status display is refreshed.
             setPresence(status, statusMessage);
@@ -2080,7 +2080,7 @@ public final class AppController {
             String imageUrl;
             ImageItem img = (ImageItem) currentForm.getItem(0);
 
-            imageUrl = img.source;
+            imageUrl = img.src;
             if (imageUrl != null) {
                 // The url travels as the dialog payload. Accepting the dialog hands it to
                 // platformRequest in handleCommand.
@@ -2090,7 +2090,7 @@ public final class AppController {
         } else if (currentForm.title.equals("SERVICESETTINGS")) {
             CheckItem itemImg = currentForm.getImageItem(0);
             (LoginController.getInstance()).servicesEnabled = String.valueOf(itemImg.checked);
-            PreferenceStore.getInstance().put("SERVICESETTINGS", String.valueOf(itemImg.checked));
+            PreferenceStore.getInstance().putString("SERVICESETTINGS", String.valueOf(itemImg.checked));
             this.showRoster();
         } else if (currentForm.title.equals("DISPLAYSETTINGS")) {
             CheckItem imgNumKeys = (CheckItem) currentForm.getItem(0);
@@ -2102,10 +2102,10 @@ public final class AppController {
             // 1 and 2 exist only when it held there.
             if (this.chatCanvas.getWidth() > 128 && (this.getDisplay().numColors()) >= 65536) {
                 ((AppSettings) LoginController.getInstance()).contactFontSize = String.valueOf(currentForm.getItem(1).getText());
-                PreferenceStore.getInstance().put("CONTACTFONTSIZE", currentForm.getItem(1).getText());
+                PreferenceStore.getInstance().putString("CONTACTFONTSIZE", currentForm.getItem(1).getText());
 
                 ((AppSettings) LoginController.getInstance()).chatFontSize = currentForm.getItem(2).getText();
-                PreferenceStore.getInstance().put("CHATFONTSIZE", currentForm.getItem(2).getText());
+                PreferenceStore.getInstance().putString("CHATFONTSIZE", currentForm.getItem(2).getText());
             }
             this.showRoster();
         }
@@ -2192,8 +2192,8 @@ public final class AppController {
             // handleCommandFallback reads only the sender.
             DelimitedReader r = new DelimitedReader();
             String request = key;
-            String from = DelimitedReader.readField(r, request);
-            String contactName = DelimitedReader.readField(r, request);
+            String from = DelimitedReader.nextField(r, request);
+            String contactName = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).requestSubscription(from, contactName);
             this.chatCanvas.showAt(0);
@@ -2201,8 +2201,8 @@ public final class AppController {
         } else if (type.equals("SUBREQCHAT")) {
             DelimitedReader r = new DelimitedReader();
             String request = key;
-            String from = DelimitedReader.readField(r, request);
-            String contactName = DelimitedReader.readField(r, request);
+            String from = DelimitedReader.nextField(r, request);
+            String contactName = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).requestChat(from, contactName, true);
 
@@ -2211,7 +2211,7 @@ public final class AppController {
             ChatRoom chatRoom;
             chatRoom = ChatManager.getInstance().openRoom(key, 30, "public", true);
             if (chatRoom.fullyLoaded) {
-                ChatManager.getInstance().registerRoom(chatRoom);
+                ChatManager.getInstance().addRoom(chatRoom);
                 this.getScreen("CHATROOM");
                 this.showChatRoom();
             } else {
@@ -2228,7 +2228,7 @@ public final class AppController {
                         this.screens.put("CHATROOMLIST", listPage);
                     }
 
-                    listPage.joinRoom(chatRoom.name, chatRoom.announcement);
+                    listPage.joinRoom(chatRoom.name, chatRoom);
                     ((AppSettings) LoginController.getInstance()).createRoom(chatRoom.name);
                 }
 
@@ -2236,11 +2236,11 @@ public final class AppController {
         } else if (type.equals("SENDSMS")) {
             DelimitedReader r = new DelimitedReader();
             String request = key;
-            String to = DelimitedReader.readField(r, request);
+            String to = DelimitedReader.nextField(r, request);
             if (to.indexOf("+") != -1) {
                 to = to.substring(1, to.length());
             }
-            String message = DelimitedReader.readField(r, request);
+            String message = DelimitedReader.nextField(r, request);
 
             try {
                 Long.parseLong(to);
@@ -2290,8 +2290,8 @@ public final class AppController {
         } else if (type.equals("PHOTOSHAREDIALOG")) {
             DelimitedReader r = new DelimitedReader();
             String request = key;
-            String from = DelimitedReader.readField(r, request);
-            String ImageUrl = DelimitedReader.readField(r, request);
+            String from = DelimitedReader.nextField(r, request);
+            String ImageUrl = DelimitedReader.nextField(r, request);
             this.showSharedPhotoForm(from, ImageUrl);
         } else if (type.equals("RESTOREDEFAULT")) {
             // Same wipe as WIZ_ASK_CHANGE_NUMBER, followed by onResumed instead of the number
@@ -2307,8 +2307,8 @@ public final class AppController {
             // handleCommandFallback sends "NO".
             DelimitedReader r = new DelimitedReader();
             String request = key;
-            String senderId = DelimitedReader.readField(r, request);
-            String prompt = DelimitedReader.readField(r, request);
+            String senderId = DelimitedReader.nextField(r, request);
+            String prompt = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).answerQuery(senderId, prompt, "YES");
         } else if (type.equals("IMAGEUPLOADER")) {
@@ -2324,8 +2324,8 @@ public final class AppController {
         } else if (type.equals("KICKAMEMBER")) {
             DelimitedReader r = new DelimitedReader();
             String request = key;
-            String nickName = DelimitedReader.readField(r, request);
-            String jid = DelimitedReader.readField(r, request);
+            String nickName = DelimitedReader.nextField(r, request);
+            String jid = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).kickMember(nickName, jid);
         }
@@ -2343,24 +2343,24 @@ public final class AppController {
         LoginController.getInstance().password = "";
         ((AppSettings) LoginController.getInstance()).setNickname("You");
 
-        PreferenceStore.getInstance().put("user", "");
-        PreferenceStore.getInstance().put("password", "");
-        PreferenceStore.getInstance().put("autologin", "false");
-        PreferenceStore.getInstance().put("imindex", "0!");
+        PreferenceStore.getInstance().putString("user", "");
+        PreferenceStore.getInstance().putString("password", "");
+        PreferenceStore.getInstance().putString("autologin", "false");
+        PreferenceStore.getInstance().putString("imindex", "0!");
 
-        PreferenceStore.getInstance().put("recentrooms2", "0!");
-        PreferenceStore.getInstance().put("recentroomstype", "0!");
-        PreferenceStore.getInstance().put("blogAlias", "");
-        PreferenceStore.getInstance().put("MSGSETTINGS", "true");
-        PreferenceStore.getInstance().put("SETTINGS_TICKER", "true");
-        PreferenceStore.getInstance().put("SERVICESETTINGS", "true");
-        PreferenceStore.getInstance().put("SoundSettings", "true");
-        PreferenceStore.getInstance().put("VolumeSettings", "50");
-        PreferenceStore.getInstance().put("CONTACTFONTSIZE", "small");
-        PreferenceStore.getInstance().put("CHATFONTSIZE", "small");
-        PreferenceStore.getInstance().put("numerickey", "true");
-        PreferenceStore.getInstance().put("alertmsgtone", "Default.mid");
-        PreferenceStore.getInstance().put("setting_speed_ticker", String.valueOf(3));
+        PreferenceStore.getInstance().putString("recentrooms2", "0!");
+        PreferenceStore.getInstance().putString("recentroomstype", "0!");
+        PreferenceStore.getInstance().putString("blogAlias", "");
+        PreferenceStore.getInstance().putString("MSGSETTINGS", "true");
+        PreferenceStore.getInstance().putString("SETTINGS_TICKER", "true");
+        PreferenceStore.getInstance().putString("SERVICESETTINGS", "true");
+        PreferenceStore.getInstance().putString("SoundSettings", "true");
+        PreferenceStore.getInstance().putString("VolumeSettings", "50");
+        PreferenceStore.getInstance().putString("CONTACTFONTSIZE", "small");
+        PreferenceStore.getInstance().putString("CHATFONTSIZE", "small");
+        PreferenceStore.getInstance().putString("numerickey", "true");
+        PreferenceStore.getInstance().putString("alertmsgtone", "Default.mid");
+        PreferenceStore.getInstance().putString("setting_speed_ticker", String.valueOf(3));
     }
 
     /**
@@ -2383,23 +2383,23 @@ public final class AppController {
         } else if (type.equals("SUBREQ")) {
             DelimitedReader r = new DelimitedReader();
             String request = content;
-            String from = DelimitedReader.readField(r, request);
+            String from = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).declineSubscription(from);
 
         } else if (type.equals("SUBREQCHAT")) {
             DelimitedReader r = new DelimitedReader();
             String request = content;
-            String from = DelimitedReader.readField(r, request);
-            String message = DelimitedReader.readField(r, request);
+            String from = DelimitedReader.nextField(r, request);
+            String message = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).requestChat(from, message, false);
 
         } else if (type.equals("GENERALQUERY")) {
             DelimitedReader r = new DelimitedReader();
             String request = content;
-            String senderId = DelimitedReader.readField(r, request);
-            String prompt = DelimitedReader.readField(r, request);
+            String senderId = DelimitedReader.nextField(r, request);
+            String prompt = DelimitedReader.nextField(r, request);
 
             ((AppSettings) LoginController.getInstance()).answerQuery(senderId, prompt, "NO");
         } else if (type.equals("IMAGEUPLOADER")) {
@@ -2425,7 +2425,7 @@ public final class AppController {
                 this.pushCommand("ALERT", "", "Your phone can't access the camera", "");
             }
         }
-        this.chatCanvas.setMode(0);
+        this.chatCanvas.setState(0);
     }
 
     public final void onListBack(BaseScreen current) {
@@ -2443,11 +2443,11 @@ public final class AppController {
     }
 
     public final void renderCanvas() {
-        this.chatCanvas.setMode(0);
+        this.chatCanvas.setState(0);
     }
 
     public final void renderCanvasAlt() {
-        this.chatCanvas.setMode(0);
+        this.chatCanvas.setState(0);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /** Text shown in the title bar */
     public String header = "";
     /**
-     * Page address returned by getTitle. It starts as an empty string.
+     * Page address returned by getLeftLabel. It starts as an empty string.
      */
     public String url;
     /**
@@ -198,8 +198,14 @@ public final class BrowserPage implements Screen, CommandListener {
     public final void setFont(Font f) {
     }
 
-    public final String[] getLabels() {
+    public final String[] getItems() {
     	return this.labels;
+    }
+
+    /**
+     * Pages have no options menu.
+     */
+    public final void onItemSelected(int index) {
     }
     
     /**
@@ -207,7 +213,7 @@ public final class BrowserPage implements Screen, CommandListener {
      *
      * @return the current page url
      */
-    public final String getTitle() {
+    public final String getLeftLabel() {
         return url;
     }
 
@@ -216,14 +222,14 @@ public final class BrowserPage implements Screen, CommandListener {
      *
      * @return the back label, or "Back" when none is set
      */
-    public final String getBackLabel() {
+    public final String getRightLabel() {
         return this.backLabel == null ? "Back" : this.backLabel;
     }
 
     /**
      * Repaints this screen.
      */
-    public final void repaint() {
+    public final void layout() {
         this.paintPage();
     }
 
@@ -231,7 +237,7 @@ public final class BrowserPage implements Screen, CommandListener {
      * Moves the cursor left in browser mode, otherwise decreases the focused
      * rating item.
      */
-    public final void onUp() {    	    		
+    public final void onLeft() {    	    		
     	// In browser mode the left key moves the cursor one line height to the left. In form mode
     	// it lowers the focused rating by one.
     	if (offlineMode){
@@ -261,7 +267,7 @@ public final class BrowserPage implements Screen, CommandListener {
      * Moves the cursor right in browser mode, otherwise increases the focused
      * rating item.
      */
-    public final void onDown() {
+    public final void onRight() {
     	if (offlineMode){
     		moveRight(false);
             updateCursor();
@@ -286,7 +292,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /**
      * Moves the cursor upward or scrolls the page content up.
      */
-    public final void scrollUp() {
+    public final void onUp() {
         if (offlineMode) {
             scrollCursorUp(false);
             updateCursor();
@@ -302,7 +308,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /**
      * Moves the cursor downward or scrolls the page content down.
      */
-    public final void scrollDown() {
+    public final void onDown() {
         if (offlineMode) {
             scrollCursorDown(false);
             updateCursor();
@@ -386,7 +392,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /**
      * Activates the item under the cursor, or follows the link under it.
      */
-    public final void activateCurrent() {
+    public final void onSelect() {
     	// Any exception while acting on an item is printed and swallowed, so a bad item does not
     	// escape the key handler.
     	try{
@@ -463,7 +469,7 @@ public final class BrowserPage implements Screen, CommandListener {
             	// A button with a target submits every control together with the hidden fields,
             	// using the button's own method.
             	if (!text.current.equals("")){
-            		host.chatCanvas.setStatusText("Page loading");
+            		host.chatCanvas.showWait("Page loading");
             		navigate(text.current,true,formFields,text.method);
             	}
             	else{
@@ -485,7 +491,7 @@ public final class BrowserPage implements Screen, CommandListener {
                 String url1 = "";
                 url1 = findLinkInArea(cursorX, cursorY,text);
                 if (url1!=null){
-                	host.chatCanvas.setStatusText("Page loading");
+                	host.chatCanvas.showWait("Page loading");
                 	navigate(url1,false,null,"get");
                 }
 
@@ -519,7 +525,7 @@ public final class BrowserPage implements Screen, CommandListener {
             String url1 = "";
             url1 = findLinkAtPoint(cursorX, cursorY);
             if (url1!=null){
-            	host.chatCanvas.setStatusText("Page loading");
+            	host.chatCanvas.showWait("Page loading");
             	navigate(url1,false,null,"get");
             }
         }
@@ -597,7 +603,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /**
      * Validates the form and submits it.
      */
-    public final void submitForm() {
+    public final void onConfirm() {
         // Only forms are checked and submitted here. Browser pages submit through their buttons.
         if (!offlineMode){
         	 int len = items.size();
@@ -617,7 +623,7 @@ public final class BrowserPage implements Screen, CommandListener {
                  if (required) {
 	                  // A caption made only of spaces counts as blank.
 	                  if (text.getCaption().trim().length() == 0) {
-	                      String  newTitle = AppController.truncateText(
+	                      String  newTitle = AppController.fitToWidth(
 			                      		BaseCanvas.bodyFont,
 			                              	titem.title,
 			                              	3, "");
@@ -642,7 +648,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /**
      * Leaves the page.
      */
-    public final void goBack() {
+    public final void onBack() {
     	// drop any photo bytes picked for upload
     	if(host.sharedPhotoBytes!=null)
     		host.sharedPhotoBytes = null;
@@ -666,7 +672,7 @@ public final class BrowserPage implements Screen, CommandListener {
     /**
      * Releases the page content and requests cleanup.
      */
-    public final void clearAndGc() {
+    public final void dispose() {
         clearItems();
         System.gc();
     }
@@ -677,14 +683,14 @@ public final class BrowserPage implements Screen, CommandListener {
     private void paintPage(){
     	// The shared buffer is taken by name and released at the end. Every exception in between
     	// is caught, so the release is always reached.
-    	Graphics g = NavigationManager.getInstance().acquireBuffer("normal",this.viewWidth,
+    	Graphics g = NavigationManager.getInstance().getGraphics("normal",this.viewWidth,
    				this.viewHeight);
     	
     	g.setColor(background);
       
     	g.fillRect(0, 0, this.viewWidth, this.viewHeight);
     	if(showChrome){
-    		host.chatCanvas.paintBackground(g);
+    		host.chatCanvas.drawLogo(g);
     	}
         try {
         	
@@ -746,7 +752,7 @@ public final class BrowserPage implements Screen, CommandListener {
         }
       
          
-       NavigationManager.getInstance().releaseBuffer("normal");
+       NavigationManager.getInstance().flushGraphics("normal");
     }
     
     /**********************************************************************************************/
@@ -909,7 +915,7 @@ public final class BrowserPage implements Screen, CommandListener {
                 
         g.setFont(BaseCanvas.bodyFont);
         // fit text
-        caption = AppController.truncateText(
+        caption = AppController.fitToWidth(
                         g.getFont(),
                         caption,
                         textWidth, "");
@@ -1003,7 +1009,7 @@ public final class BrowserPage implements Screen, CommandListener {
         }
         String caption = cItem.getCaption();
         g.setFont(BaseCanvas.bodyFont);
-        caption = AppController.truncateText(g.getFont(), caption, textWidth, "");
+        caption = AppController.fitToWidth(g.getFont(), caption, textWidth, "");
         g.drawString(caption, padding + 5, heightRect + lineGap, Graphics.LEFT | Graphics.TOP);
         // highlighted
         if (cItem.expanded) {
@@ -1460,9 +1466,9 @@ public final class BrowserPage implements Screen, CommandListener {
             this.activeSprite = null;
             activeSprite = ((TextStyle) items.elementAt(i)).icon;
             setSpriteFrame(activeSprite, 0);
-            // The test is pixel-level, but images from Image.createImage(w, h) are opaque, so in
-            // effect the whole frame of the item counts.
-            if (cursor.icon.collidesWith(activeSprite, true)) {
+            // The whole frame of the item counts (MicroEmulator's pixel-level test fails on
+            // framed sprites).
+            if (cursor.icon.collidesWith(activeSprite, false)) {
                 if (!found) {
                     setSpriteFrame(activeSprite, 1);
                     selectedIndex = i;
@@ -1603,7 +1609,7 @@ public final class BrowserPage implements Screen, CommandListener {
 						  field.addEntry(link);
 						  field.addFont(font, colorCode);
 					  }
-					  field.colors = colors;
+					  field.hexColors = colors;
 					  // The block's starting link and colour come from its first segment.
 					  field.current = field.getEntry(0);
 		              field.lastValue = field.parseHexAt(0);
@@ -1624,13 +1630,13 @@ public final class BrowserPage implements Screen, CommandListener {
 				          layoutBlock(field);
 				          
 				          //collect the link areas of the block
-				         int len = field.linkAreas.size();
+				         int len = field.records.size();
 				        
 				         // Link areas enter the page list in the same order wrapText added their
 				         // targets to linkTargets, so index i of one list matches index i of the
 				         // other.
 				         for (int i=0;i<len;i++){
-				        	 linkAreas.addElement(field.linkAreas.elementAt(i));
+				        	 linkAreas.addElement(field.records.elementAt(i));
 				         }
     }
     
@@ -1643,7 +1649,7 @@ public final class BrowserPage implements Screen, CommandListener {
     public final void addHeading(String name, int value){
     	TextStyle textField = null;
 		textField = new TextStyle(false);
-		// Scale 5 marks a rating. The value is expected to be 0 to 10, the range onUp and onDown
+		// Scale 5 marks a rating. The value is expected to be 0 to 10, the range onLeft and onRight
 		// keep.
 		textField.scale = 5;
 		// prefix holds the field name.
@@ -1757,11 +1763,11 @@ public final class BrowserPage implements Screen, CommandListener {
                 refreshItem(item);
                 // Keeps the edited field highlighted.
                 item.icon.setFrame(1);
-                host.showCurrentScreen();
+                host.refreshCanvas();
                 return;
             }
             if (command.getCommandType() == Command.BACK) {
-                host.showCurrentScreen();
+                host.refreshCanvas();
                 textBox = null;
                 return;
             }
@@ -1774,11 +1780,11 @@ public final class BrowserPage implements Screen, CommandListener {
                 choice.caption = choice.getChoice(selected);
                 refreshItem(choice);
                 choice.icon.setFrame(1);
-                host.showCurrentScreen();
+                host.refreshCanvas();
                 return;
             }
             if (command.getCommandType() == Command.BACK) {
-                host.showCurrentScreen();
+                host.refreshCanvas();
             }
         }
     }
@@ -1809,7 +1815,7 @@ public final class BrowserPage implements Screen, CommandListener {
                     int left = endX - runWidth;
                     // The area spans from left to left plus the drawn width in the current font,
                     // at the block's page y.
-                    info.addLinkArea(pageY, left, g.getFont().stringWidth(part) + left, segment);
+                    info.addRecord(pageY, left, g.getFont().stringWidth(part) + left, segment);
                     linkTargets.addElement(info.getEntry(segment));
                 }
                 segment++;
@@ -1879,7 +1885,7 @@ public final class BrowserPage implements Screen, CommandListener {
           String truncatedStr = "";
           if (font.stringWidth(unTruncatedField) > flowCount) {
               truncatedStr = AppController
-                              .truncateText(
+                              .fitToWidth(
                             		  font,
                             		  unTruncatedField,
                             		  flowCount, "...");
@@ -1895,7 +1901,7 @@ public final class BrowserPage implements Screen, CommandListener {
      *
      * @param index the zero-based item index
      */
-    public final void selectItem(int index) {
+    public final void setSelectedIndex(int index) {
         this.selectedIndex = index;
         scrollIndex = index;
         TextStyle item = (TextStyle) items.elementAt(index);
@@ -1911,7 +1917,7 @@ public final class BrowserPage implements Screen, CommandListener {
         int size = items.size();
         for (int i = 0; i < size; i++) {
             TextStyle item = (TextStyle) items.elementAt(0);
-            item.dispose();
+            item.reset();
             items.removeElementAt(0);
         }
         linkTargets.removeAllElements();
@@ -1977,7 +1983,7 @@ public final class BrowserPage implements Screen, CommandListener {
      */
     public final void loadPage(byte[] responseData) {
         // Clears first. clearItems drops the hidden-field table, so it is made again below.
-        this.clearAndGc();
+        this.dispose();
         this.header = "YehBA* Browser";
         backLabel = "Exit";
         this.showChrome = false;
@@ -2009,7 +2015,7 @@ public final class BrowserPage implements Screen, CommandListener {
             if (nextSob != null) {
                 processElement(nextSob);
             }
-            host.chatCanvas.setStatusText("Page loading");
+            host.chatCanvas.showWait("Page loading");
             this.parseNextTag();
         }
         
@@ -2262,7 +2268,7 @@ public final class BrowserPage implements Screen, CommandListener {
         // Each area string holds top, left, right and segment index. The vertical test uses the
         // whole item sprite, and the last matching area wins.
         String matchedEntry = null;
-        Vector tk = (Vector) current.linkAreas;
+        Vector tk = (Vector) current.records;
         if (tk != null) {
             DelimitedReader rdr = new DelimitedReader();
             for (int counter=0; counter<tk.size();counter++){

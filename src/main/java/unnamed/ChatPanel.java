@@ -52,7 +52,7 @@ public final class ChatPanel extends Widget {
                Sprite statusSprite;
                ((Layer)(statusSprite = this.screen.setStatusFrame(contact.getAddress(), ""))).setPosition(this.width - ((Layer)statusSprite).getWidth() - 3, top);
                graphics.setColor(AppConstants.colorBlack);
-               graphics.drawString(AppController.truncateText(graphics.getFont(), contact.getAddress(), this.width - ((Layer)statusSprite).getWidth() - this.padding, ""), 3, top, 20);
+               graphics.drawString(AppController.fitToWidth(graphics.getFont(), contact.getAddress(), this.width - ((Layer)statusSprite).getWidth() - this.padding, ""), 3, top, 20);
                statusSprite.paint(graphics);
                top += graphics.getFont().getHeight();
             }
@@ -60,7 +60,7 @@ public final class ChatPanel extends Widget {
             graphics.setColor(AppConstants.colorBlue);
             graphics.fillRect(2, top, this.width, graphics.getFont().getHeight());
             graphics.setColor(AppConstants.colorWhite);
-            AppController.truncateText(graphics.getFont(), title, this.width - this.padding * 2, "");
+            AppController.fitToWidth(graphics.getFont(), title, this.width - this.padding * 2, "");
             graphics.drawString(title, this.padding, top, 20);
             this.contentTop = top + graphics.getFont().getHeight();
             // Opening a tab marks that address as read.
@@ -72,7 +72,7 @@ public final class ChatPanel extends Widget {
             this.lastVisible = this.chatTab.scrollPos;
          } else {
             if(ChatManager.getInstance().hasUnread(address)) {
-               ChatManager.getInstance().openTabs.remove(address);
+               ChatManager.getInstance().unreadMap.remove(address);
             }
 
             ChatManager.getInstance().closeTab(address);
@@ -93,7 +93,7 @@ public final class ChatPanel extends Widget {
          graphics.setColor(AppConstants.colorBlue);
          graphics.fillRect(2, top, this.width - this.padding * 2, graphics.getFont().getHeight());
          graphics.setColor(AppConstants.colorWhite);
-         String header = AppController.truncateText(graphics.getFont(), this.roomTab.topic, this.width - this.padding * 2, "");
+         String header = AppController.fitToWidth(graphics.getFont(), this.roomTab.topic, this.width - this.padding * 2, "");
          graphics.drawString(header, this.padding, top, 20);
          this.contentTop = top + graphics.getFont().getHeight();
          this.remainingHeight = this.height - this.contentTop;
@@ -247,7 +247,7 @@ public final class ChatPanel extends Widget {
             for(int row = this.roomTab.scrollPos; row < this.itemCount; ++row) {
                MessageItem message;
                boolean plain;
-               if((message = this.roomTab.getMessage(row)).body.indexOf(((AppSettings)LoginController.getInstance()).roomNick) != -1) {
+               if((message = this.roomTab.getMessage(row)).body.indexOf(((AppSettings)LoginController.getInstance()).alias) != -1) {
                   plain = false;
                } else {
                   plain = true;
@@ -405,7 +405,7 @@ public final class ChatPanel extends Widget {
 
    public final int getTabCount() {
       // Any other tabType has no tabs.
-      return this.tabType.equals("CHATTAB")?this.chatManager.getChatCount():(this.tabType.equals("CHATROOMTAB")?this.chatManager.chatRooms.size():0);
+      return this.tabType.equals("CHATTAB")?this.chatManager.getChatCount():(this.tabType.equals("CHATROOMTAB")?this.chatManager.joinedRooms.size():0);
    }
 
    /**

@@ -51,7 +51,7 @@ public final class ChatScreen implements Screen, CommandListener {
    /**
     * For example, a 12-pixel font gives 16-pixel cells.
     */
-   public int cellSize = OtherIm.font.getHeight() + 4;
+   public int cellSize = BaseCanvas.font.getHeight() + 4;
    /**
     * Type 2 is BACK and type 1 is SCREEN; commandAction tells them apart by type, not by label.
     */
@@ -90,8 +90,8 @@ public final class ChatScreen implements Screen, CommandListener {
          // These labels are matched literally in handleMenuSelect.
          this.commands = new String[]{"Send", "Retake SnapShot"};
          this.clearSmileys();
-         if(((UserProfile)Session.getInstance()).username.equals("")) {
-            ((UserProfile)Session.getInstance()).updatePhotoUrl(((UserProfile)Session.getInstance()).photoUrl);
+         if(((AppSettings)LoginController.getInstance()).userName.equals("")) {
+            ((AppSettings)LoginController.getInstance()).updatePhotoUrl(((AppSettings)LoginController.getInstance()).photoUrl);
          }
       }
 
@@ -126,15 +126,15 @@ public final class ChatScreen implements Screen, CommandListener {
       this.font = font;
    }
 
-   public final String[] getCommands() {
+   public final String[] getItems() {
       return this.commands;
    }
 
-   public final String getOptionsLabel() {
+   public final String getLeftLabel() {
       return "Options";
    }
 
-   public final String getBackLabel() {
+   public final String getRightLabel() {
       // The roster has no back label.
       return this.baseType.equals("ROSTER")?"":"Back";
    }
@@ -149,10 +149,10 @@ public final class ChatScreen implements Screen, CommandListener {
                   // Room text is sent only when something other than whitespace is left; the chat
                   // branch below sends any non-empty text.
                   if((body = this.inputBox.getString()).trim().length() > 0) {
-                     ((UserProfile)Session.getInstance()).sendRoomMessage(roomName, body);
+                     ((AppSettings)LoginController.getInstance()).sendRoomMessage(roomName, body);
                      // In fast chat mode the message is shown locally at once; '!' messages are commands
-                     if(((UserProfile)Session.getInstance()).fastChatMode && body.charAt(0) != '!') {
-                        ChatMessage message = this.controller.chatCanvas.createMessage("", ((UserProfile)Session.getInstance()).accountName, body, "", false, "");
+                     if(((AppSettings)LoginController.getInstance()).fastChatMode && body.charAt(0) != '!') {
+                        MessageItem message = this.controller.chatCanvas.createMessageBox("", ((AppSettings)LoginController.getInstance()).alias, body, "", false, "");
                         ChatManager.getInstance().addRoomMessage(roomName, message);
                      }
                   }
@@ -162,7 +162,7 @@ public final class ChatScreen implements Screen, CommandListener {
                } else if(this.baseType.equals("CHAT")) {
                   String address = this.getCurrentAddress();
                   if((body = this.inputBox.getString()).length() > 0) {
-                     ((UserProfile)Session.getInstance()).sendMessage(address, body);
+                     ((AppSettings)LoginController.getInstance()).sendMessage(address, body);
                      // Calendar month is zero-based, hence the +1. Fields are joined without
                      // padding, so 9:05:02 becomes "952" after the colon.
                      String year = String.valueOf(Calendar.getInstance().get(1));
@@ -172,7 +172,7 @@ public final class ChatScreen implements Screen, CommandListener {
                      String minute = String.valueOf(Calendar.getInstance().get(12));
                      String second = String.valueOf(Calendar.getInstance().get(13));
                      String timestamp = new StringBuffer().append(year).append(month).append(day).append(":").append(hour).append(minute).append(second).toString();
-                     ChatManager.getInstance().addMessage(this.controller.chatCanvas.createMessage(address, ((UserProfile)Session.getInstance()).nickName, body, timestamp, true, ""));
+                     ChatManager.getInstance().addMessage(this.controller.chatCanvas.createMessageBox(address, ((AppSettings)LoginController.getInstance()).nickname, body, timestamp, true, ""));
                   }
 
                   this.inputBox.setString("");
@@ -252,7 +252,7 @@ public final class ChatScreen implements Screen, CommandListener {
 
    }
 
-   public final void paint2() {
+   public final void layout() {
       this.drawScreen();
    }
 
@@ -260,7 +260,7 @@ public final class ChatScreen implements Screen, CommandListener {
     * Each navigation method returns early when the active list is empty, so the panels are never
     * moved on an empty list.
     */
-   public final void scrollUp() {
+   public final void onUp() {
       if(this.baseType.equals("ROSTER")) {
          if(this.rosterTab.getRowCount() == 0) {
             return;
@@ -272,13 +272,13 @@ public final class ChatScreen implements Screen, CommandListener {
             return;
          }
 
-         this.chatTab.refreshSelection();
+         this.chatTab.moveUp();
       }
 
       return;
    }
 
-   public final void scrollDown() {
+   public final void onDown() {
       if(this.baseType.equals("ROSTER")) {
          if(this.rosterTab.getRowCount() == 0) {
             return;
@@ -296,7 +296,7 @@ public final class ChatScreen implements Screen, CommandListener {
       return;
    }
 
-   public final void pageUp() {
+   public final void onLeft() {
       if(this.baseType.equals("ROSTER")) {
          if(this.rosterTab.getRowCount() == 0) {
             return;
@@ -308,13 +308,13 @@ public final class ChatScreen implements Screen, CommandListener {
             return;
          }
 
-         this.chatTab.scrollUp();
+         this.chatTab.pageUp();
       }
 
       return;
    }
 
-   public final void pageDown() {
+   public final void onRight() {
       if(this.baseType.equals("ROSTER")) {
          if(this.rosterTab.getRowCount() == 0) {
             return;
@@ -332,7 +332,7 @@ public final class ChatScreen implements Screen, CommandListener {
       return;
    }
 
-   public final void toggleSelected() {
+   public final void onSelect() {
       if(this.baseType.equals("ROSTER")) {
          if(this.rosterTab.getRowCount() == 0) {
             return;
@@ -344,7 +344,7 @@ public final class ChatScreen implements Screen, CommandListener {
             return;
          }
 
-         this.chatTab.scrollDown();
+         this.chatTab.goBack();
       }
 
       return;
@@ -356,9 +356,9 @@ public final class ChatScreen implements Screen, CommandListener {
     */
    public final void refreshMenu() {
       if(this.baseType.equals("ROSTER")) {
-         if(((UserProfile)Session.getInstance()).servicesEnabled) {
+         if(((AppSettings)LoginController.getInstance()).servicesEnabled) {
             if(this.rosterTab.isGroupSelected()) {
-               this.commands = this.controller.chatRoomListMenuItems;
+               this.commands = this.controller.chatRoomMenuItems;
             } else if(this.rosterTab.isServiceSelected()) {
                this.commands = this.controller.serviceMenuItems;
             } else if(ChatManager.getInstance().hasUnread()) {
@@ -392,7 +392,7 @@ public final class ChatScreen implements Screen, CommandListener {
       this.controller.sharedPhotoBytes = null;
    }
 
-   public final void handleMenuSelect(int index) {
+   public final void onItemSelected(int index) {
       // index refers to the commands array currently shown, which submenus replace. Labels are
       // compared in order, so the first branch with equal text wins.
       String item = this.commands[index];
@@ -403,48 +403,48 @@ public final class ChatScreen implements Screen, CommandListener {
          this.currentAddress = this.chatRoom.name;
       } else if(this.baseType.equals("ROSTER")) {
          // Chat room and service entries of the roster are handled by their own screens
-         if(Session.getInstance().connected && this.rosterTab.getRowCount() > 0 && this.rosterTab.isGroupSelected()) {
+         if(LoginController.getInstance().connected && this.rosterTab.getRowCount() > 0 && this.rosterTab.isGroupSelected()) {
             ((ListScreen)this.controller.getScreen("CHATROOMLIST")).handleMenuSelect(index);
             return;
          }
 
-         if(Session.getInstance().connected && this.rosterTab.getRowCount() > 0 && this.rosterTab.isServiceSelected()) {
+         if(LoginController.getInstance().connected && this.rosterTab.getRowCount() > 0 && this.rosterTab.isServiceSelected()) {
             ((ListScreen)this.controller.getScreen("SERVICES")).handleMenuSelect(index);
             return;
          }
 
          // Refreshes the shared selectedContact from the highlighted roster row before any item
          // below reads it.
-         if(Session.getInstance().connected && this.rosterTab.getRowCount() > 0 && this.rosterTab.getSelectedCount() > 0) {
+         if(LoginController.getInstance().connected && this.rosterTab.getRowCount() > 0 && this.rosterTab.getSelectedCount() > 0) {
             this.selectCurrentContact();
          }
       }
 
       if(item.equals(this.controller.communicateLabel)) {
-         this.commands = this.controller.chatStatusMenuItems;
+         this.commands = this.controller.contactMenuItems;
          this.controller.chatCanvas.refreshDisplay();
       } else if(item.equals(this.controller.contactInfoLabel)) {
          String address;
          if(this.baseType.equals("ROSTER")) {
             address = selectedContact;
-            ChatRegistry.getInstance().findContact(address);
-            ChatRegistry.getInstance().findContact(address);
+            AccountManager.getInstance().findContact(address);
+            AccountManager.getInstance().findContact(address);
          } else {
-            ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+            ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
             address = tab.address;
          }
 
-         String alias = ChatRegistry.getInstance().findContact(address).alias;
-         Contact contact = ChatRegistry.getInstance().findContact(address);
+         String alias = AccountManager.getInstance().findContact(address).nickname;
+         Contact contact = AccountManager.getInstance().findContact(address);
          String group = contact.getGroup();
          String status = contact.getStatus();
          this.controller.showContactInfoForm(address, alias, group, status);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.closeChatLabel)) {
-         ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
-         Contact contact = ChatRegistry.getInstance().findContact(tab.address);
+         ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
+         Contact contact = AccountManager.getInstance().findContact(tab.address);
          String address = contact.address;
-         ChatManager.getInstance().removeRoom(address);
+         ChatManager.getInstance().closeTab(address);
          // Keeps the selection on a valid tab after removal; when no tabs remain, the roster is
          // shown.
          if(this.chatTab.selectedIndex > 0) {
@@ -454,13 +454,13 @@ public final class ChatScreen implements Screen, CommandListener {
          }
 
          this.updateDisplay(0);
-         ((OtherIm)this.controller.chatCanvas).setScrollIndex(0);
+         ((BaseCanvas)this.controller.chatCanvas).setTopRow(0);
       } else if(item.equals(this.controller.viewProfileLabel)) {
          String address;
          if(this.baseType.equals("ROSTER")) {
             address = selectedContact;
          } else {
-            ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+            ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
             address = tab.address;
          }
 
@@ -471,13 +471,13 @@ public final class ChatScreen implements Screen, CommandListener {
             return;
          }
 
-         ((UserProfile)Session.getInstance()).showProfile((String)null, address);
+         ((AppSettings)LoginController.getInstance()).showProfile((String)null, address);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.chatLabel)) {
          if(this.baseType.equals("ROSTER")) {
             this.openSelectedContact();
          } else {
-            this.chatTab.scrollDown();
+            this.chatTab.goBack();
          }
 
          this.updateDisplay(0);
@@ -489,7 +489,7 @@ public final class ChatScreen implements Screen, CommandListener {
                // gives "12345".
                this.phoneNumber = selectedContact.substring(0, selectedContact.indexOf("@"));
             } else {
-               ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+               ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
                this.phoneNumber = tab.address.substring(0, tab.address.indexOf("@"));
             }
 
@@ -502,7 +502,7 @@ public final class ChatScreen implements Screen, CommandListener {
          if(this.baseType.equals("ROSTER")) {
             this.phoneNumber = selectedContact.substring(0, selectedContact.indexOf("@"));
          } else {
-            ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+            ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
             this.phoneNumber = tab.address.substring(0, tab.address.indexOf("@"));
          }
 
@@ -512,7 +512,7 @@ public final class ChatScreen implements Screen, CommandListener {
          if(this.baseType.equals("ROSTER")) {
             this.phoneNumber = selectedContact.substring(0, selectedContact.indexOf("@"));
          } else {
-            ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+            ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
             this.phoneNumber = tab.address.substring(0, tab.address.indexOf("@"));
          }
 
@@ -535,18 +535,18 @@ public final class ChatScreen implements Screen, CommandListener {
          this.controller.showMemberList();
          this.updateDisplay(0);
       } else if(item.equals(this.controller.viewRoomPageLabel)) {
-         ((UserProfile)Session.getInstance()).viewRoomPage(this.currentAddress);
+         ((AppSettings)LoginController.getInstance()).viewRoomPage(this.currentAddress);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.leaveRoomLabel)) {
-         this.controller.chatCanvas.showMessage(new StringBuffer().append("Leaving  ").append(this.currentAddress).toString());
-         ((UserProfile)Session.getInstance()).leaveRoom(this.currentAddress);
+         this.controller.chatCanvas.showWait(new StringBuffer().append("Leaving  ").append(this.currentAddress).toString());
+         ((AppSettings)LoginController.getInstance()).leaveRoom(this.currentAddress);
       } else if(item.equals(this.controller.inviteLabel)) {
          this.controller.showInviteMucForm(this.chatRoom);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.toggleFastChatLabel)) {
-         ((UserProfile)Session.getInstance()).fastChatMode = !((UserProfile)Session.getInstance()).fastChatMode;
+         ((AppSettings)LoginController.getInstance()).fastChatMode = !((AppSettings)LoginController.getInstance()).fastChatMode;
          String message = "Fast Chat Mode Disabled";
-         if(((UserProfile)Session.getInstance()).fastChatMode) {
+         if(((AppSettings)LoginController.getInstance()).fastChatMode) {
             message = "Fast Chat Mode Enabled";
          }
 
@@ -560,12 +560,12 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.loginLabel)) {
          // Reconnects when already connected, offers to log in again when a user name is stored,
          // and otherwise starts the first-time wizard.
-         if(Session.getInstance().connected) {
-            Session.getInstance().connectWithCredentials();
-         } else if(Session.getInstance().user.length() > 0) {
-            this.controller.pushCommand("DIALOG", "WIZ_ASK_RELOGIN", new StringBuffer().append("Login in now as ").append(Session.getInstance().user).append("?").toString(), "");
+         if(LoginController.getInstance().connected) {
+            LoginController.getInstance().connectWithCredentials();
+         } else if(LoginController.getInstance().user.length() > 0) {
+            this.controller.pushCommand("DIALOG", "WIZ_ASK_RELOGIN", new StringBuffer().append("Login in now as ").append(LoginController.getInstance().user).append("?").toString(), "");
          } else {
-            this.controller.pushCommand("DIALOG", "WIZ_ASK_FIRST_TIME", Colors.STEP1_TEXT, "");
+            this.controller.pushCommand("DIALOG", "WIZ_ASK_FIRST_TIME", AppConstants.STEP1_TEXT, "");
          }
       } else if(item.equals(this.controller.connectionSettingsLabel)) {
          this.controller.showConnectionSettings();
@@ -595,7 +595,7 @@ public final class ChatScreen implements Screen, CommandListener {
 
          for(int i = 0; i < size; ++i) {
             String name = (String)this.pendingNames.elementAt(i);
-            names[i] = ChatRegistry.getInstance().getDisplayName(name);
+            names[i] = AccountManager.getInstance().getDisplayName(name);
          }
 
          this.menuMode = 1;
@@ -604,11 +604,11 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.myStatusLabel)) {
          this.commands = this.controller.statusOptions;
          this.controller.chatCanvas.refreshDisplay();
-      } else if(item.equals(this.controller.aliasLabel)) {
+      } else if(item.equals(this.controller.preferencesLabel)) {
          this.commands = this.controller.aliasMenuItems;
          this.controller.chatCanvas.refreshDisplay();
       } else if(item.equals(this.controller.addContactLabel)) {
-         Vector accounts = ((UserProfile)Session.getInstance()).getAccountNames();
+         Vector accounts = ((AppSettings)LoginController.getInstance()).getAccountNames();
          int size = accounts.size();
          // One "Add ... contact" entry per account, followed by three fixed entries; with two
          // accounts there are five items and the fixed ones sit at indexes 2, 3 and 4.
@@ -626,8 +626,8 @@ public final class ChatScreen implements Screen, CommandListener {
          this.commands = items;
          this.controller.chatCanvas.refreshDisplay();
       } else if(item.equals(this.controller.servicesLabel)) {
-         this.controller.chatCanvas.showMessage("Loading service list");
-         ((UserProfile)Session.getInstance()).loadServices();
+         this.controller.chatCanvas.showWait("Loading service list");
+         ((AppSettings)LoginController.getInstance()).loadServices();
          this.controller.refreshRoster();
       } else if(item.equals(this.controller.manageContactLabel)) {
          this.commands = this.controller.contactInfoMenuItems;
@@ -635,7 +635,7 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.editContactLabel)) {
          String address;
          if((address = selectedContact) != null && !address.equals("")) {
-            String alias = ChatRegistry.getInstance().findContact(address).alias;
+            String alias = AccountManager.getInstance().findContact(address).nickname;
             // Contacts whose address contains "@msn." or "@yahoo." cannot be edited or deleted
             // here.
             if(address.indexOf("@msn.") == -1 && address.indexOf("@yahoo.") == -1) {
@@ -651,7 +651,7 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.deleteContactLabel)) {
          String address;
          if((address = selectedContact).indexOf("@msn.") == -1 && address.indexOf("@yahoo.") == -1) {
-            ((UserProfile)Session.getInstance()).removeContact(address);
+            ((AppSettings)LoginController.getInstance()).removeContact(address);
             // Deleting the last row moves the selection up one so it stays on a row; with
             // itemCount 5 and row 4 selected, it becomes 3.
             if(this.rosterTab.selectedRow > 0 && this.rosterTab.selectedRow == this.rosterTab.itemCount - 1) {
@@ -672,9 +672,9 @@ public final class ChatScreen implements Screen, CommandListener {
          this.controller.showBroadcastContacts();
          this.updateDisplay(0);
       } else if(item.equals(this.controller.aboutLabel)) {
-         this.controller.pushCommand("ALERT", "", new StringBuffer().append(Colors.APP_NAME).append(" \n ").append(Colors.WEBSITE_URL).append(" \n ").append(Colors.VERSION).toString(), "");
+         this.controller.pushCommand("ALERT", "", new StringBuffer().append(AppConstants.APP_NAME).append(" \n ").append(AppConstants.WEBSITE_URL).append(" \n ").append(AppConstants.VERSION).toString(), "");
       } else if(item.equals(this.controller.logoutLabel)) {
-         Vector accounts = ((UserProfile)Session.getInstance()).getAccountNames();
+         Vector accounts = ((AppSettings)LoginController.getInstance()).getAccountNames();
          int size = accounts.size();
          String[] items = new String[size + 1];
          if(size > 0) {
@@ -727,7 +727,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.controller.showInviteForm();
          this.updateDisplay(0);
       } else if(item.equals(this.controller.changeAliasLabel)) {
-         this.controller.showChangeAliasForm(((UserProfile)Session.getInstance()).accountName);
+         this.controller.showChangeAliasForm(((AppSettings)LoginController.getInstance()).alias);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.displayInputLabel)) {
          this.controller.chatCanvas.clearCanvas();
@@ -744,8 +744,8 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.changePasswordLabel)) {
          this.controller.showChangePasswordForm();
          this.updateDisplay(0);
-      } else if(item.equals(this.controller.groupMessageLabel)) {
-         this.controller.showGroupMessage();
+      } else if(item.equals(this.controller.selectImListLabel)) {
+         this.controller.showOtherImList();
          this.updateDisplay(0);
       } else if(item.equals(this.controller.contactsLabel)) {
          this.controller.showBroadcastMessage();
@@ -767,7 +767,7 @@ public final class ChatScreen implements Screen, CommandListener {
          }
 
          if(!this.baseType.equals("ROSTER")) {
-            ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+            ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
          }
 
          new ImageUploader(true, 1).start();
@@ -790,7 +790,7 @@ public final class ChatScreen implements Screen, CommandListener {
          if(this.baseType.equals("ROSTER")) {
             address = selectedContact;
          } else {
-            ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+            ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
             address = tab.address;
          }
 
@@ -816,7 +816,7 @@ public final class ChatScreen implements Screen, CommandListener {
             this.videoControl = null;
          }
       } else if(item.equals(AppController.consumedBytesLabel)) {
-         ((UserProfile)Session.getInstance()).clearConsumedBytes();
+         ((AppSettings)LoginController.getInstance()).clearConsumedBytes();
       } else {
          // Generated sub-menus: unread chats, logout accounts, add-contact services
          if(this.menuMode == 1) {
@@ -838,7 +838,7 @@ public final class ChatScreen implements Screen, CommandListener {
     */
    private void setPresence(String status, String message) {
       this.controller.setStatusFrame(status, "");
-      ((UserProfile)Session.getInstance()).updatePresence(status, message);
+      ((AppSettings)LoginController.getInstance()).setPresence(status, message);
       AppController.setPresence(status, message);
       this.updateDisplay(0);
    }
@@ -846,13 +846,29 @@ public final class ChatScreen implements Screen, CommandListener {
    public final void refresh() {
    }
 
+   /**
+    * The left soft key opens the options menu for the current selection.
+    */
+   public final void onConfirm() {
+      this.refreshMenu();
+      this.controller.chatCanvas.openOptions();
+   }
+
+   public final void onBack() {
+      this.resetCapture();
+   }
+
+   public final void dispose() {
+      this.clearSmileys();
+   }
+
    private void drawScreen() {
       Graphics graphics;
-      (graphics = NavigationManager.getInstance().getGraphics("normal", this.width, this.height)).setColor(Colors.colorWhite);
+      (graphics = NavigationManager.getInstance().getGraphics("normal", this.width, this.height)).setColor(AppConstants.colorWhite);
       graphics.fillRect(0, 0, this.width, this.height);
       if(this.baseType.equals("CAPTUREPHOTO")) {
          String text = "No Picture";
-         graphics.setColor(Colors.colorBlack);
+         graphics.setColor(AppConstants.colorBlack);
          // Anchor 20 is TOP|LEFT, so the x and y given are the top-left corner. The photo, if any,
          // is drawn over this text.
          graphics.drawString(text, (this.width - graphics.getFont().stringWidth(text)) / 2, this.height / 2, 20);
@@ -914,13 +930,13 @@ public final class ChatScreen implements Screen, CommandListener {
          if(this.rosterTab.getRowCount() == 0) {
             graphics.setColor(0);
             emptyText = "No Contacts Available Yet";
-            if(!Session.getInstance().connected) {
+            if(!LoginController.getInstance().connected) {
                emptyText = "You are not yet logged in.";
             }
          }
       }
 
-      graphics.setFont(OtherIm.font);
+      graphics.setFont(BaseCanvas.font);
       // Anchor 17 is TOP|HCENTER, so the text is centred on x. An empty string is still drawn, and
       // it paints nothing.
       graphics.drawString(emptyText, this.width / 2, this.height / 2, 17);
@@ -930,7 +946,7 @@ public final class ChatScreen implements Screen, CommandListener {
     * Only resets the canvas menu selection; every caller passes 0.
     */
    private void updateDisplay(int index) {
-      ((OtherIm)this.controller.chatCanvas).setMenuIndex(index);
+      ((BaseCanvas)this.controller.chatCanvas).selectIndex(index);
    }
 
    public final void refreshInput() {
@@ -943,7 +959,7 @@ public final class ChatScreen implements Screen, CommandListener {
    }
 
    private String getCurrentAddress() {
-      ChatTab tab = ChatManager.getInstance().getTab(this.chatTab.selectedIndex);
+      ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
       return tab.address;
    }
 
@@ -967,7 +983,7 @@ public final class ChatScreen implements Screen, CommandListener {
    private void showLogoutMenu(int index) {
       Vector accounts;
       // The entry after the account list logs out of the main service
-      if(index == (accounts = ((UserProfile)Session.getInstance()).getAccountNames()).size()) {
+      if(index == (accounts = ((AppSettings)LoginController.getInstance()).getAccountNames()).size()) {
          this.controller.pushCommand("DIALOG", "LOGOUT", "Do you really want to logout from YehBA*?", "");
       } else {
          String account = (String)accounts.elementAt(index);
@@ -977,7 +993,7 @@ public final class ChatScreen implements Screen, CommandListener {
    }
 
    private void addContact(String label) {
-      Vector accounts = ((UserProfile)Session.getInstance()).getAccountNames();
+      Vector accounts = ((AppSettings)LoginController.getInstance()).getAccountNames();
       accounts.size();
       String service = "Yehba";
       // An account label selects the account whose name is exactly "YAHOO" or "MSN"; indexOf
@@ -999,7 +1015,7 @@ public final class ChatScreen implements Screen, CommandListener {
    public final void openSelectedContact() {
       if(this.rosterTab != null) {
          ContactGroup group;
-         if((group = ChatRegistry.getInstance().getGroup(this.rosterTab.groupIndex)) != null) {
+         if((group = AccountManager.getInstance().getGroup(this.rosterTab.groupIndex)) != null) {
             Contact contact = (Contact)group.contacts.elementAt(this.rosterTab.selectedRow);
             this.openChatWith(contact.address);
          }
@@ -1008,20 +1024,20 @@ public final class ChatScreen implements Screen, CommandListener {
    }
 
    /**
-    * Switches to the chat screen and selects the contact's tab; a room open under the same address
-    * is then closed.
+    * Switches to the chat screen and selects the contact's tab; an unread mark for the address is
+    * then cleared.
     */
    private void openChatWith(String address) {
-      ChatTab tab = ChatManager.getInstance().createTab(address, "");
-      int tabIndex = ChatManager.getInstance().indexOfTab(tab);
+      ChatEntry tab = ChatManager.getInstance().openChat(address, "");
+      int tabIndex = ChatManager.getInstance().indexOfChat(tab);
       this.controller.showChat();
       Screen screen;
       if((screen = this.controller.getScreen("CHAT")) != null) {
          ((ChatScreen)screen).chatTab.selectedIndex = tabIndex;
       }
 
-      if(ChatManager.getInstance().hasRoom(address)) {
-         ChatManager.getInstance().closeRoom(address);
+      if(ChatManager.getInstance().hasUnread(address)) {
+         ChatManager.getInstance().clearUnread(address);
       }
 
    }
@@ -1031,7 +1047,7 @@ public final class ChatScreen implements Screen, CommandListener {
     */
    private void selectCurrentContact() {
       if(this.rosterTab.getRowCount() > 0) {
-         ContactGroup group = ChatRegistry.getInstance().getGroup(this.rosterTab.groupIndex);
+         ContactGroup group = AccountManager.getInstance().getGroup(this.rosterTab.groupIndex);
          Contact contact = (Contact)group.contacts.elementAt(this.rosterTab.selectedRow);
          selectedContact = contact.address;
       }
@@ -1057,7 +1073,7 @@ public final class ChatScreen implements Screen, CommandListener {
          Canvas viewfinder;
          (viewfinder = new Canvas() {
             public final void paint(Graphics graphics) {
-               graphics.setColor(Colors.colorBlack);
+               graphics.setColor(AppConstants.colorBlack);
             }
          }).addCommand(this.backCommand);
          viewfinder.addCommand(this.captureCommand);

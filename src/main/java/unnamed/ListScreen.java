@@ -43,7 +43,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             this.listItems = this.items;
         } else if (this.listType.equals("OTHERIMLIST")) {
             this.menuItems = this.app.otherImMenuItems;
-            this.listItems = ImList.getInstance().entries;
+            this.listItems = ImList.getInstance().items;
         } else if (this.listType.equals("SERVICES")) {
             this.menuItems = this.app.serviceMenuItems;
             this.listItems = Notifier.getInstance().entries;
@@ -149,7 +149,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
             if (this.listType.equals("OTHERIMLIST")) {
                 this.menuItems = this.app.otherImMenuItems;
-                this.app.chatCanvas.showMenu();
+                this.app.chatCanvas.openOptions();
             } else if (this.listType.equals("INVITEMUC")) {
                 ((AppSettings)LoginController.getInstance()).sendInvite(this.invitedRoom.name,
                                                                         selectedItemIds());
@@ -164,7 +164,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 } else {
                     this.menuItems = this.app.createMessageMenuItems;
 
-                    this.app.chatCanvas.showMenu();
+                    this.app.chatCanvas.openOptions();
                 }
             } else if (this.listType.equals("BROADCASTMSGCONTACT")) {
                 if (selectedNames().length == 0) {
@@ -173,16 +173,16 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 } else {
                     this.menuItems = this.app.createMessageMenuItems;
 
-                    this.app.chatCanvas.showMenu();
+                    this.app.chatCanvas.openOptions();
                 }
             } else if (this.listType.equals("SERVICES")) {
                 this.menuItems = this.app.serviceMenuItems;
-                this.app.chatCanvas.showMenu();
+                this.app.chatCanvas.openOptions();
             } else if (this.listType.equals("GROUPLIST")) {
                 this.menuItems = this.app.groupMenuItems;
-                this.app.chatCanvas.showMenu();
+                this.app.chatCanvas.openOptions();
             } else if (this.listType.equals("MEMBERLIST")) {
-                String username = this.connection.username;
+                String username = this.connection.alias;
 
                 ContactInfo contact =
                         currentRoom().getMember(this.selectedIndex);
@@ -249,10 +249,10 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                         this.menuItems = menuItems;
                     }
                 }
-                this.app.chatCanvas.showMenu();
+                this.app.chatCanvas.openOptions();
             } else if (this.listType.equals("CHATROOMLIST")) {
                 this.menuItems = this.app.chatRoomMenuItems;
-                this.app.chatCanvas.showMenu();
+                this.app.chatCanvas.openOptions();
             }
             break;
         case 2:
@@ -269,7 +269,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         } else if (this.listType.equals("BROADCASTMSGCONTACT")) {
             return (String)this.items.elementAt(index);
         } else if (this.listType.equals("OTHERIMLIST")) {
-            return ((OtherIm)this.listItems.elementAt(index)).name;
+            return ((OtherIm)this.listItems.elementAt(index)).profileName;
         } else if (this.listType.equals("SERVICES")) {
             return ((ServiceEntry)this.listItems.elementAt(index)).name;
         } else if (this.listType.equals("GROUPLIST")) {
@@ -306,7 +306,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             Sprite icon = this.app.getSprite("IMhost");
 
             String protocol =
-                ((OtherIm)this.listItems.elementAt(index)).protocol;
+                ((OtherIm)this.listItems.elementAt(index)).host;
             // The protocol is compared without regard to case. "yahoo" uses frame 0 and "msn" uses
             // frame 1. Any other protocol keeps whatever frame the sprite already shows.
             if (protocol.toLowerCase().equals("yahoo")) {
@@ -372,13 +372,13 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             if (this.listItems.size() > 0) {
                 OtherIm im = ImList.getInstance().getOtherIm(this.selectedIndex);
 
-                ((AppSettings)this.connection).connectAccount(im.protocol,
-                        im.username,
+                ((AppSettings)this.connection).connectAccount(im.host,
+                        im.user,
                         im.password,
                         this.connection.server);
 
                 this.app.showRoster();
-                this.app.chatCanvas.showStatus("Logging in to " + im.protocol);
+                this.app.chatCanvas.showWait("Logging in to " + im.host);
             }
         } else if (selectedItem.equals(this.app.addImLabel)) {
             AppController.getInstance().showAddOtherImForm();
@@ -387,23 +387,23 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             if (this.listItems.size() > 0) {
                 OtherIm im = ImList.getInstance().getOtherIm(this.selectedIndex);
 
-                this.app.showEditOtherImForm(im.name, im.protocol,
-                        im.username, im.password);
+                this.app.showEditOtherImForm(im.profileName, im.host,
+                        im.user, im.password);
             }
             dismiss(0);
         } else if (selectedItem.equals(this.app.deleteImLabel)) {
             if (this.listItems.size() > 0) {
                 ImList.getInstance().removeOtherIm(this.selectedIndex);
-                ImList.getInstance().saveList();
+                ImList.getInstance().save();
             }
             dismiss(0);
         } else if (selectedItem.equals(this.app.addServiceLabel)) {
             this.app.showAddServiceForm();
-        } else if (selectedItem.equals(this.app.unsubscribeServiceLabel)) {
+        } else if (selectedItem.equals(this.app.deleteServiceLabel)) {
             if (Notifier.getInstance().entries.size() != 0) {
                 dismiss(0);
                 String userid = Notifier.getInstance().getServiceName(this.selectedIndex);
-                this.app.chatCanvas.showStatus("Unsubcribing service");
+                this.app.chatCanvas.showWait("Unsubcribing service");
                 ((AppSettings)this.connection).setServiceStatus(userid, 2);
                 Notifier.getInstance().removeSelectedService();
                 ((AppSettings)this.connection).refreshServiceList();
@@ -416,7 +416,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             }
             dismiss(0);
         } else if (selectedItem.equals(this.app.refreshServiceLabel)) {
-            this.app.chatCanvas.showStatus("Refreshing Service list");
+            this.app.chatCanvas.showWait("Refreshing Service list");
             ((AppSettings)this.connection).refreshServiceList();
             dismiss(0);
         } else if (selectedItem.equals(this.app.descriptionLabel)) {
@@ -448,9 +448,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 if (this.selectedIndices.indexOf(String.valueOf(i)) != -1) {
                     this.rosterStore.addToGroup(i, userid);
                 } else {
-                    this.rosterStore.addToGroup(i,
-                            this.rosterStore
-                            .getContact(userid));
+                    this.rosterStore.assignGroup(i, userid);
                 }
             }
             // When no group is ticked, the contact goes into the PRODUCT_NAME group, so saveGroup
@@ -470,8 +468,8 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                                      groupNames);
             this.app.showRoster();
         } else if (selectedItem.equals(this.app.addGroupLabel)) {
-            this.app.showGroupForm(this.groupNameBox);
-            this.app.chatCanvas.setMode(0);
+            this.app.showDisplayable(this.groupNameBox);
+            this.app.chatCanvas.setState(0);
         } else if (selectedItem.equals(this.app.viewProfileItemLabel)) {
             ContactInfo matched =
                 currentRoom().getMember(this.selectedIndex);
@@ -479,13 +477,13 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             String name = matched.getName();
             ((AppSettings)this.connection).viewProfile(currentRoom().name,
                     name);
-            this.app.chatCanvas.setMode(0);
+            this.app.chatCanvas.setState(0);
         } else if (selectedItem.equals(this.app.whisperLabel)) {
             String name =
                     currentRoom().getMember(this.selectedIndex).
                     getName();
 
-            String username = this.connection.username;
+            String username = this.connection.alias;
 
             String server = this.connection.domain;
             if (!name.equals(username)) {
@@ -494,7 +492,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 String id = new StringBuffer().append(name).append(".").append(
                         currentRoom().name).append("@chat.").append(
                         server).toString().toLowerCase();
-                Contact retrieve1 = this.rosterStore.getContact(id);
+                Contact retrieve1 = this.rosterStore.findContact(id);
                 ChatEntry chat;
                 int index;
                 if (retrieve1 == null) {
@@ -507,7 +505,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                                 "AVAILABLE",
                                                 "none",
                                                 groups);
-                    retrieve1 = this.rosterStore.getContact(id);
+                    retrieve1 = this.rosterStore.findContact(id);
 
                     String label = retrieve1.getDisplayName();
 
@@ -542,7 +540,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 // The chat tab moves only when a conversation index was found and the CHAT screen
                 // exists. Otherwise the tab stays where it was.
                 if ((index != -1) && (scr != null))
-                    ((ChatScreen)scr).chatTab.index = index;
+                    ((ChatScreen)scr).chatTab.selectedIndex = index;
 
                 dismiss(0);
             } else {
@@ -553,7 +551,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
             String roomId = room.name;
 
-            String myAddress = this.connection.username;
+            String myAddress = this.connection.alias;
 
             String selectedItem1 = currentRoom().getMember(this.selectedIndex).
                                    name;
@@ -572,7 +570,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         } else if (selectedItem.equals(this.app.muteLabel)) {
             ChatRoom room = currentRoom();
             String roomId = room.name;
-            String myAddress = this.connection.username;
+            String myAddress = this.connection.alias;
 
             ContactInfo member = currentRoom().getMember(this.selectedIndex);
             if (!myAddress.equals(member.getName())) {
@@ -605,7 +603,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         } else if (selectedItem.equals(this.app.unmuteLabel)) {
             ChatRoom room = currentRoom();
             String roomId = room.name;
-            String myAddress = this.connection.username;
+            String myAddress = this.connection.alias;
             ContactInfo member = currentRoom().getMember(this.selectedIndex);
             if (!myAddress.equals(member.getName())) {
                 // This uses the same role guard as mute. The local flag is cleared before the
@@ -639,7 +637,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             String roomId = room.name;
 
             ContactInfo member = currentRoom().getMember(this.selectedIndex);
-            String myAddress = this.connection.username;
+            String myAddress = this.connection.alias;
             String recipient = member.getName();
             String myRole = currentRoom().getUserRole(myAddress);
             if (!myAddress.equals(recipient)) {
@@ -689,7 +687,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             ChatRoom room = currentRoom();
             String roomId = room.name;
             ContactInfo member = currentRoom().getMember(this.selectedIndex);
-            String myAddress = this.connection.username;
+            String myAddress = this.connection.alias;
 
             String myRole = currentRoom().getUserRole(myAddress);
 
@@ -737,7 +735,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             String roomId = room.name;
 
             ContactInfo member = currentRoom().getMember(this.selectedIndex);
-            String myAddress = this.connection.username;
+            String myAddress = this.connection.alias;
             currentRoom().getUserRole(myAddress);
             String recipient;
             if (!(recipient = member.getName()).equals(myAddress)) {
@@ -768,7 +766,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
             ContactInfo member = currentRoom().getMember(this.selectedIndex);
             String recipient = member.getName();
-            if (!this.connection.username.equals(recipient)) {
+            if (!this.connection.alias.equals(recipient)) {
                 // Only a PARTICIPANT is promoted. Any other role gets an alert that names the
                 // role.
                 if (member.role.equals("MODERATOR")) {
@@ -796,7 +794,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             dismiss(0);
             joinRoomAt(this.selectedIndex);
         } else if (selectedItem.equals(this.app.changeAliasLabel)) {
-            this.app.showChangeAliasForm(this.connection.username);
+            this.app.showChangeAliasForm(this.connection.alias);
             dismiss(0);
         } else if (selectedItem.equals(this.app.createRoomLabel)) {
             this.app.showCreateRoomForm();
@@ -814,7 +812,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             dismiss(0);
         } else if (selectedItem.equals(this.app.listRoomsLabel)) {
             ((AppSettings)this.connection).listRooms();
-            this.app.chatCanvas.showStatus("Page loading");
+            this.app.chatCanvas.showWait("Page loading");
         } else if (selectedItem.equals(this.app.refreshListLabel)) {
             // Every known room is asked to open again, in list order. The size is read once,
             // before the loop.
@@ -864,8 +862,8 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             String index = this.selectedIndices.elementAt(i).toString();
             String id = this.itemIds.elementAt(Integer.parseInt(index)).
                         toString();
-            Group g = this.rosterStore.getGroup(id);
-            members = g.members;
+            ContactGroup g = this.rosterStore.getGroup(id);
+            members = g.contacts;
             for (int j = 0; j < members.size(); j++) {
                 Contact c = (Contact)members.elementAt(j);
                 v.addElement(c.address);
@@ -895,8 +893,8 @@ public final class ListScreen extends BaseScreen implements CommandListener {
     }
 
     private void loadServicePage() {
-        this.app.chatCanvas.showStatus("Page loading");
-        this.app.showLoading();
+        this.app.chatCanvas.showWait("Page loading");
+        this.app.refreshCanvas();
 
         String url = Notifier.getInstance().getServiceUrl(this.selectedIndex);
         ((AppSettings)this.connection).loadService(url);
@@ -963,7 +961,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         // The CHATROOM screen must exist. Its tab index decides which room every member action
         // works on.
         ChatScreen chatScreen = (ChatScreen)this.app.getScreen("CHATROOM");
-        return chatScreen.chatTab.index;
+        return chatScreen.chatTab.selectedIndex;
     }
 
     // Returns the part of an address before "@", or the whole string if there is none.
@@ -1004,7 +1002,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
                         // Every remembered room is registered with ChatManager and an open request
                         // is sent for it, so the list fills as soon as the screen is built.
-                        ChatManager.getInstance().addRoom(roomName, 30,
+                        ChatManager.getInstance().openRoom(roomName, 30,
                                 description, true);
                         ((AppSettings)this.connection).openRoom(roomName);
                     }
@@ -1073,12 +1071,12 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    private void joinRoom(String roomId, ChatRoom room) {
+    public final void joinRoom(String roomId, ChatRoom room) {
         // At most three rooms may be joined at once. Only a join that passes this check is
         // remembered.
         if (ChatManager.getInstance().joinedRooms.size() < 3) {
             ((AppSettings)this.connection).enterRoom(roomId);
-            this.app.chatCanvas.showStatus(new StringBuffer().append(
+            this.app.chatCanvas.showWait(new StringBuffer().append(
                     "Joining ").append(roomId).toString());
 
             rememberRoom(roomId, room.announcement);
@@ -1103,7 +1101,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         // been joined, the tab is left alone, but the chat room screen is still shown.
         int index = ChatManager.getInstance().joinedRooms.indexOf(room);
         if ((scr != null) && (index != -1)) {
-            ((ChatScreen)scr).chatTab.index = index;
+            ((ChatScreen)scr).chatTab.selectedIndex = index;
         }
         this.app.showChatRoom();
     }

@@ -42,7 +42,7 @@ public final class LoginController extends AppSettings {
         }
 
         servicesEnabled = settings.getString("SERVICESETTINGS", "true");
-        volumeSetting = settings.getString("VolumeSettings", "50");
+        volume = settings.getString("VolumeSettings", "50");
         chatFontSize = settings.getString("CHATFONTSIZE", "small");
         contactFontSize = settings.getString("CONTACTFONTSIZE", "small");
         p = settings.getString("autologin", "false");
@@ -76,7 +76,7 @@ public final class LoginController extends AppSettings {
     }
 
     public final void handleStatus(final String status) {
-        mainActivity.repaintCanvas();
+        mainActivity.renderCanvas();
         if (status.equals("1")) {
             showAlert("Login Complete.");
         } else if (status.equals("2")) {
@@ -136,11 +136,11 @@ public final class LoginController extends AppSettings {
         if (mainActivity.currentScreenKey == "ROSTER") {
             ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
         }
-        mainActivity.repaintCanvas();
+        mainActivity.renderCanvas();
     }
 
     public final void onLoginFailed() {
-        mainActivity.repaintCanvas();
+        mainActivity.renderCanvas();
         loginAttempts++;
         if (loginAttempts >= 3) {
             loginAttempts = 0;
@@ -172,12 +172,12 @@ public final class LoginController extends AppSettings {
 
         String jd = jid.substring(jid.indexOf("@") + 1, jid.length());
         if (!jd.equals(((AppSettings) getInstance()).domain) && ((BaseCanvas) mainActivity.chatCanvas).selectedIndex != 1) {
-            mainActivity.repaintCanvas();
+            mainActivity.renderCanvas();
         }
         if (contact != null) {
             String conversation = contact.nickname;
             if (conversation.length() == 0) {
-                conversation = contact.jid.substring(0, contact.jid.indexOf("@"));
+                conversation = contact.address.substring(0, contact.address.indexOf("@"));
             }
             boolean notify = true;
             if (mainActivity.currentScreenKey.equals("CHAT")) {
@@ -209,7 +209,7 @@ public final class LoginController extends AppSettings {
         if (mainActivity.tickerAlertEnabled || override) {
             String[] items = {s, fColor, bColor};
 
-            ((BaseCanvas) mainActivity.chatCanvas).items.addElement(items);
+            ((BaseCanvas) mainActivity.chatCanvas).tickerQueue.addElement(items);
         }
     }
 
@@ -237,7 +237,7 @@ public final class LoginController extends AppSettings {
 
     public final void onLoggedIn() {
         if (((BaseCanvas) mainActivity.chatCanvas).selectedIndex == 4) {
-            mainActivity.repaintCanvas();
+            mainActivity.renderCanvas();
         }
         loginAttempts = 0;
         presence = settings.getString("PRESENCE", "AVAILABLE");
@@ -303,21 +303,21 @@ public final class LoginController extends AppSettings {
 
     public final void connect() {
         ((AppSettings) getInstance()).connectServer(host, port, httpEnabled);
-        mainActivity.chatCanvas.showWaitMessage("Connecting, please wait.");
+        mainActivity.chatCanvas.showWait("Connecting, please wait.");
     }
 
     public final void connectWithCredentials() {
         ((AppSettings) getInstance()).sendLogin("YB", user, password, server);
-        mainActivity.chatCanvas.showWaitMessage("Logging in, please wait.");
+        mainActivity.chatCanvas.showWait("Logging in, please wait.");
     }
 
     public final void onResumed() {
         super.onResumed();
-        mainActivity.repaintCanvas();
+        mainActivity.renderCanvas();
     }
 
     public final void onResetRequest() {
-        mainActivity.repaintCanvas();
+        mainActivity.renderCanvas();
         mainActivity.refreshRoster();
     }
 
@@ -328,7 +328,7 @@ public final class LoginController extends AppSettings {
     }
 
     public final void onConnectionLost() {
-        mainActivity.repaintCanvas();
+        mainActivity.renderCanvas();
     }
 
     public final void showPhotoShareDialog(String jid, String photoId) {
@@ -385,7 +385,7 @@ public final class LoginController extends AppSettings {
                 mainActivity.screens.put("CHATROOMLIST", z);
             }
             z.selectRoom(room);
-            mainActivity.repaintCanvas();
+            mainActivity.renderCanvas();
         }
         if (!alias.equals("You")) {
             ContactInfo contactInfo = new ContactInfo(alias, user, "", "", "", "");
@@ -415,7 +415,7 @@ public final class LoginController extends AppSettings {
             room.memberCount = room.getMemberCount() - 1;
             room.clearMembers();
             room.fullyLoaded = false;
-            mainActivity.repaintCanvas();
+            mainActivity.renderCanvas();
         }
         if (mainActivity.currentScreenKey == "CHATROOM") {
             ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);

@@ -175,7 +175,7 @@ public final class MainCanvas extends BaseCanvas{
       } break;
       
       case 2: setState(0); break;
-      case 4: resources.repaintCanvasAlt(); break;
+      case 4: resources.renderCanvasAlt(); break;
     }
   }
   
@@ -211,7 +211,7 @@ public final class MainCanvas extends BaseCanvas{
     statusIcon.setPosition(iconX, iconY);
     statusIcon.paint(g);
     
-    if (ChatManager.getInstance().hasUnreadMessages()) {
+    if (ChatManager.getInstance().hasUnread()) {
       statusIcon = resources.getSprite("msgChat");
       statusIcon.setFrame(1);
       
@@ -461,7 +461,7 @@ public final class MainCanvas extends BaseCanvas{
     }
     
     //handle the panel
-    Graphics g = BaseCanvas.beginPanel("options", boxWidth+1, boxHeight);
+    Graphics g = NavigationManager.getInstance().getGraphics("options", boxWidth+1, boxHeight);
     g.setFont(f);
     
     YBMidlet.drawGradientRect(0, 0, boxWidth, boxHeight, AppConstants.colorBlue, AppConstants.colorBlack, 15, g);
@@ -486,7 +486,7 @@ public final class MainCanvas extends BaseCanvas{
       g.drawString(items[i], contentX, itemTextY, Graphics.LEFT|Graphics.TOP);
     }
     
-    BaseCanvas.endPanel("options");
+    NavigationManager.getInstance().flushGraphics("options");
   }
     
   private void drawDialogBox(Font f) {   
@@ -505,7 +505,7 @@ public final class MainCanvas extends BaseCanvas{
       dialogScroll = 0 + headerHeight + 2;
     }
     
-    Graphics g = BaseCanvas.beginPanel("dialog", boxWidth+3, boxHeight);
+    Graphics g = NavigationManager.getInstance().getGraphics("dialog", boxWidth+3, boxHeight);
     g.setFont(this.font);
     
     //draw the dialog header
@@ -585,7 +585,7 @@ public final class MainCanvas extends BaseCanvas{
       g.drawString("NO", boxWidth - txt_width, y - 2, Graphics.LEFT|Graphics.BOTTOM);
     }
     
-    BaseCanvas.endPanel("dialog");
+    NavigationManager.getInstance().flushGraphics("dialog");
   }
   
   private void setConfirmState(String message, String primary, String secondary) {

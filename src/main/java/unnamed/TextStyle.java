@@ -58,6 +58,13 @@ public class TextStyle {
       return this.caption == null?"":this.caption;
    }
 
+   /**
+    * The value a form reads from the item.
+    */
+   public String getText() {
+      return this.getCaption();
+   }
+
    public final void addRecord(int first, int second, int third, int fourth) {
       String record;
       // For example, 1, 2, 3, 4 gives "1|2|3|4|", with a trailing separator.

@@ -114,7 +114,7 @@ public class YBMidlet extends MIDlet {
 		}
         Contact c = AccountManager.getInstance().findContact(fromAddr);
 		if (c != null) {
-			fromDisplay = c.name;
+			fromDisplay = c.getDisplayName();
 		}
 		String result;
 		// Own messages are recognised by the own JID occurring anywhere in fromAddr. A blank
@@ -212,7 +212,7 @@ public class YBMidlet extends MIDlet {
 			e.printStackTrace();
 		}
 		// Runs after both success and failure.
-		AppController.getInstance().repaintCanvas();
+		AppController.getInstance().renderCanvas();
 	}
 	
 	public static Vector wrap(String s, Font f, int allotedWidthFirstLine, int allotedWidthOtherLines)  {
@@ -349,16 +349,16 @@ public class YBMidlet extends MIDlet {
 	   String imgUrl = urlstr.trim();
 	   Runtime.getRuntime().totalMemory();   
 	   RequestParams params = new RequestParams();
-	   params.put("URL", imgUrl);
+	   params.add("URL", imgUrl);
 	   // shrink large requests by 40%
 	   if (height > 128) {
 		   height -= height * 40 / 100;
 		   width -= width * 40 / 100;
 	   }
-	   params.put("height", height-10);
-	   params.put("width", width-10);
-	   httpPostImage("http://imageserver.example:80/YSPImageManager/ImageManagerServlet", params.body);
-	   AppController.getInstance().repaintCanvas();
+	   params.add("height", height-10);
+	   params.add("width", width-10);
+	   httpPostImage("http://imageserver.example:80/YSPImageManager/ImageManagerServlet", params.query);
+	   AppController.getInstance().renderCanvas();
 	   // The result is the shared static field set by httpPostImage, so concurrent calls share it.
 	   return imgbytefrmPage;
    }
@@ -386,8 +386,8 @@ public class YBMidlet extends MIDlet {
 	   }
    public static Font getFontSizeStyle(boolean isPrimary) {
 	   Font f = BaseCanvas.smallFont;
-	   String prefSize = ((AppSettings) LoginController.getInstance()).fontSize;
-	   if (isPrimary == false) prefSize = ((AppSettings) LoginController.getInstance()).secondaryFontSize;
+	   String prefSize = ((AppSettings) LoginController.getInstance()).chatFontSize;
+	   if (isPrimary == false) prefSize = ((AppSettings) LoginController.getInstance()).contactFontSize;
 	   // An unknown size falls back to smallFont. Only the secondary small size uses smallFontAlt.
 	   if (prefSize.equals("small") ) {
 		   f = BaseCanvas.smallFont;
@@ -406,7 +406,7 @@ public class YBMidlet extends MIDlet {
 		AppController ctr = AppController.getInstance();
 		
 		if(ctr.sharedPhotoBytes != null){
-			ctr.chatCanvas.showStatus("Sending image");
+			ctr.chatCanvas.showWait("Sending image");
 			String destJid = sender;
 			String filename = createfileName(imageFormat);				
 			if (destJid != null) {					

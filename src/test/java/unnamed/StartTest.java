@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host and drives it through the canvas keys, as a
+ * user would.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static AppController app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                        "org.d3s.ybjava.midlet.YBMidlet"});
+            }
+        }.start();
+        app = AppController.getInstance();
+        waitFor("the first dialog", new Condition() {
+            public boolean holds() {
+                return app.chatCanvas != null && app.chatCanvas.mode == 3;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.holds(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("waited for " + what, c.holds());
+    }
+
+    static void press(int key) throws InterruptedException {
+        app.chatCanvas.keyPressed(key);
+        Thread.sleep(200);
+    }
+
+    static String shownText() {
+        String[] command = app.peekCommand();
+        return command == null ? null : command[2];
+    }
+
+    static void backToRoster() throws InterruptedException {
+        while (app.peekCommand() != null) {
+            app.popCommand();
+        }
+        app.showRoster();
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void test1StartShowsRosterAndFirstStep() {
+        assertEquals("ROSTER", app.currentScreenKey);
+        assertEquals(3, app.chatCanvas.mode);
+        assertEquals(AppConstants.STEP1_TEXT, shownText());
+    }
+
+    @Test
+    public void test2YesOpensSignInAndPlusAloneIsRefused() throws Exception {
+        press(LEFT_SOFT);
+        assertEquals("EXTRACTNUMBER", app.currentScreenKey);
+        BrowserPage form = (BrowserPage) app.getScreen("EXTRACTNUMBER");
+        assertEquals("Sign In", form.header);
+        assertEquals("Mobile Number", form.getTextItem(0).title);
+        press(LEFT_SOFT);
+        waitFor("the alert", new Condition() {
+            public boolean holds() {
+                return app.chatCanvas.mode == 1;
+            }
+        });
+        assertEquals("Please enter your mobile number", shownText());
+        press(fireKey());
+        assertNull(app.peekCommand());
+    }
+
+    static int fireKey() {
+        return app.chatCanvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    @Test
+    public void test3RosterOptionsBeforeLogin() throws Exception {
+        backToRoster();
+        press(LEFT_SOFT);
+        assertEquals(2, app.chatCanvas.mode);
+        String[] items = app.getScreen("ROSTER").getItems();
+        assertEquals(3, items.length);
+        assertEquals("Login", items[0]);
+        assertEquals("SETTINGS", items[1]);
+        assertEquals("Exit", items[2]);
+        press(RIGHT_SOFT);
+        assertEquals(0, app.chatCanvas.mode);
+    }
+
+    @Test
+    public void test4PortIsKeptAcrossStarts() throws Exception {
+        backToRoster();
+        press(LEFT_SOFT);
+        app.chatCanvas.onKeyDown();
+        press(fireKey());
+        assertEquals("Connection Settings", app.getScreen("ROSTER").getItems()[0]);
+        press(fireKey());
+        assertEquals("CONSETTINGS", app.currentScreenKey);
+        BrowserPage form = (BrowserPage) app.getScreen("CONSETTINGS");
+        form.setItemText(0, "5222");
+        press(LEFT_SOFT);
+        assertEquals("ROSTER", app.currentScreenKey);
+        // a new start reads the settings from the record store again
+        Field store = PreferenceStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        PreferenceStore.getInstance().init();
+        LoginController.getInstance().port = 0;
+        LoginController.getInstance().loadSettings();
+        assertEquals(5222, LoginController.getInstance().port);
+    }
+
+    @Test
+    public void test9ExitAsksAndEnds() throws Exception {
+        backToRoster();
+        press(LEFT_SOFT);
+        app.chatCanvas.onKeyUp();
+        press(fireKey());
+        assertEquals("Do you really want to exit?", shownText());
+        waitFor("the exit dialog", new Condition() {
+            public boolean holds() {
+                return app.chatCanvas.mode == 3;
+            }
+        });
+        press(LEFT_SOFT);
+        assertNull(app.chatCanvas);
+    }
+}
