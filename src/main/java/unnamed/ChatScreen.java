@@ -904,6 +904,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.chatTab.tabType = "CHATTAB";
          this.chatTab.topOffset = top;
          this.chatTab.paintRows(graphics);
+         this.chatTab.paintHeader(graphics);
          if(this.chatTab.getTabCount() == 0) {
             graphics.setColor(0);
             emptyText = "No conversations yet.";
@@ -916,6 +917,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.chatTab.tabType = "CHATROOMTAB";
          this.chatTab.topOffset = top;
          this.chatTab.paintRows(graphics);
+         this.chatTab.paintHeader(graphics);
          if(this.chatTab.getTabCount() == 0) {
             graphics.setColor(0);
             emptyText = "No chatrooms joined.";
