@@ -2442,8 +2442,14 @@ public final class AppController {
         this.showRoster();
     }
 
+    /**
+     * Ends the wait screen; an open alert, dialog or options menu stays on the screen.
+     */
     public final void renderCanvas() {
-        this.chatCanvas.setState(0);
+        if (this.chatCanvas.mode == 4) {
+            this.chatCanvas.setState(0);
+        }
+        this.chatCanvas.refreshItems();
     }
 
     public final void renderCanvasAlt() {

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -80,6 +81,10 @@ public abstract class AppSettings {
 
     public abstract void onCouldNotConnect();
 
+    public abstract void onTimeout();
+
+    public abstract void onConnectionLost();
+
     public abstract void onLogout();
 
     public abstract void onRosterUpdate();
@@ -124,14 +129,17 @@ public abstract class AppSettings {
      * Opens the connection; the server greets with "connected". Failures reach onCouldNotConnect.
      */
     public final void connectServer(final String host, final int port, final boolean httpEnabled) {
-        clearSession();
+        closeConnection();
         final int id = ++this.session;
+        if (this.pending.size() == 0) {
+            this.pending.addElement(new Object[]{"hello"});
+        }
         new Thread() {
             public final void run() {
                 try {
                     if (httpEnabled) {
                         pollUrl = "http://" + host + ":" + port + "/?session=" + System.currentTimeMillis();
-                        request("hello", new Object[0]);
+                        flushHttp();
                         while (id == session && pollUrl != null) {
                             Thread.sleep(1000);
                             flushHttp();
@@ -159,7 +167,10 @@ public abstract class AppSettings {
                         boolean wasConnected = socket != null || pollUrl != null;
                         socket = null;
                         pollUrl = null;
-                        if (wasConnected && LoginController.getInstance().connected) {
+                        if (e instanceof InterruptedIOException) {
+                            onTimeout();
+                        } else if (wasConnected && LoginController.getInstance().connected) {
+                            onConnectionLost();
                             onDisconnected();
                         } else {
                             onCouldNotConnect();
@@ -175,10 +186,14 @@ public abstract class AppSettings {
      * Closes the connection and forgets the session.
      */
     public final void clearSession() {
-        this.session++;
         this.servicesEnabled = false;
         this.accountNames.removeAllElements();
         this.pending.removeAllElements();
+        closeConnection();
+    }
+
+    private void closeConnection() {
+        this.session++;
         this.pollUrl = null;
         try {
             if (this.socket != null) {

@@ -57,7 +57,7 @@ public final class LoginController extends AppSettings {
         user = settings.getString("user", "");
         userName = user;
         password = settings.getString("password", "");
-        alias = settings.getString("alias", "You");
+        alias = settings.getString("ALIAS", "You");
         loaded = true;
         this.blogAlias = settings.getString("blogAlias", "");
         presence = "OFFLINE";
@@ -447,7 +447,7 @@ public final class LoginController extends AppSettings {
     }
 
     public final void onLogout() {
-        servicesEnabled = "false";
+        ((AppSettings) this).servicesEnabled = false;
         mainActivity.chatCanvas.resetView();
         mainActivity.sharedPhotoBytes = null;
     }

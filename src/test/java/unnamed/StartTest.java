@@ -2,69 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless host and drives it through the canvas keys, as a
- * user would.
+ * The first start, before any account exists.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartTest {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static AppController app;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                        "org.d3s.ybjava.midlet.YBMidlet"});
-            }
-        }.start();
-        app = AppController.getInstance();
-        waitFor("the first dialog", new Condition() {
-            public boolean holds() {
-                return app.chatCanvas != null && app.chatCanvas.mode == 3;
-            }
-        });
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(String what, Condition c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.holds(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("waited for " + what, c.holds());
-    }
-
-    static void press(int key) throws InterruptedException {
-        app.chatCanvas.keyPressed(key);
-        Thread.sleep(200);
-    }
-
-    static String shownText() {
-        String[] command = app.peekCommand();
-        return command == null ? null : command[2];
-    }
-
-    static void backToRoster() throws InterruptedException {
-        while (app.peekCommand() != null) {
-            app.popCommand();
-        }
-        app.showRoster();
-        Thread.sleep(200);
-    }
-
+public class StartTest extends PhoneTest {
     @Test
     public void test1StartShowsRosterAndFirstStep() {
         assertEquals("ROSTER", app.currentScreenKey);
@@ -88,10 +37,6 @@ public class StartTest {
         assertEquals("Please enter your mobile number", shownText());
         press(fireKey());
         assertNull(app.peekCommand());
-    }
-
-    static int fireKey() {
-        return app.chatCanvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
     }
 
     @Test

@@ -98,7 +98,9 @@ public class YBMidlet extends MIDlet {
 	}
 	
 	public void destroyApp(boolean conditional) {
-		// Screens are torn down before the MIDlet reports itself destroyed.
+		// The connection is closed and the screens torn down before the MIDlet reports itself
+		// destroyed.
+		LoginController.getInstance().onResumed();
 		AppController.getInstance().destroyScreens();	
 		notifyDestroyed();
 	}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import imserver.ImServer;
+
+/**
+ * Starts the IM server stand-in and the MIDlet in MicroEmulator's headless host, and drives the
+ * program through the canvas keys, as a user would.
+ */
+public abstract class PhoneTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static AppController app;
+    static ImServer server;
+    static File serverData;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        serverData = File.createTempFile("imserver", ".dat");
+        serverData.delete();
+        server = new ImServer(0, serverData).start();
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                        "org.d3s.ybjava.midlet.YBMidlet"});
+            }
+        }.start();
+        app = AppController.getInstance();
+        waitFor("the first dialog", new Condition() {
+            public boolean holds() {
+                return app.chatCanvas != null && app.chatCanvas.mode == 3;
+            }
+        });
+        usePort(server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+        serverData.delete();
+    }
+
+    /** What the Connection Settings form stores. */
+    static void usePort(int port) {
+        PreferenceStore.getInstance().putString("port", String.valueOf(port));
+        LoginController.getInstance().port = port;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.holds(); i++) {
+            Thread.sleep(50);
+        }
+        if (!c.holds()) {
+            throw new AssertionError("waited for " + what + " (shown: " + shownText() + ", alert: " + alertText() + ", mode "
+                    + app.chatCanvas.mode + ", screen " + app.currentScreenKey + ")");
+        }
+    }
+
+    static void press(int key) throws InterruptedException {
+        app.chatCanvas.keyPressed(key);
+        Thread.sleep(200);
+    }
+
+    static int fireKey() {
+        return app.chatCanvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    static String shownText() {
+        String[] command = app.peekCommand();
+        return command == null ? null : command[2];
+    }
+
+    /** The text of the alert on the screen. */
+    static String alertText() {
+        try {
+            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("messageText");
+            f.setAccessible(true);
+            return (String) f.get(app.chatCanvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the alert or dialog with this text is shown. */
+    static void waitForShown(final String text) throws InterruptedException {
+        waitFor("\"" + text + "\"", new Condition() {
+            public boolean holds() {
+                int mode = app.chatCanvas.mode;
+                return mode == 1 && text.equals(alertText()) || mode == 3 && text.equals(shownText());
+            }
+        });
+    }
+
+    /** Waits for the alert and closes it. */
+    static void closeAlert(String text) throws InterruptedException {
+        waitForShown(text);
+        press(fireKey());
+    }
+
+    static void waitForScreen(final String key) throws InterruptedException {
+        waitFor("screen " + key + " (now " + app.currentScreenKey + ")", new Condition() {
+            public boolean holds() {
+                return key.equals(app.currentScreenKey);
+            }
+        });
+    }
+
+    /** Opens the options menu of the current screen and picks the item. */
+    static void choose(String label) throws InterruptedException {
+        if (app.chatCanvas.mode != 2) {
+            press(LEFT_SOFT);
+        }
+        String[] items = app.chatCanvas.activeMenu.getItems();
+        for (int i = 0; i < items.length && !label.equals(items[app.chatCanvas.selectedIndex]); i++) {
+            app.chatCanvas.onKeyDown();
+        }
+        assertTrue(label + " in the menu", label.equals(items[app.chatCanvas.selectedIndex]));
+        press(fireKey());
+    }
+
+    /** Fills the form's text fields in order and submits it with the left soft key. */
+    static void submit(String screenKey, String... texts) throws InterruptedException {
+        waitForScreen(screenKey);
+        BrowserPage form = (BrowserPage) app.getScreen(screenKey);
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null) {
+                form.setItemText(i, texts[i]);
+            }
+        }
+        press(LEFT_SOFT);
+    }
+
+    static void backToRoster() throws InterruptedException {
+        while (app.peekCommand() != null) {
+            app.popCommand();
+        }
+        app.showRoster();
+        Thread.sleep(200);
+    }
+}

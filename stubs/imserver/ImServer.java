@@ -1,0 +1,440 @@
+/*
+ * STAND-IN for the messenger's IM server, which is outside code and cannot be had here. It is a
+ * small working server written for this project from what the phone's AppSettings sends and
+ * reads: accounts keyed by mobile number, login, presence, rosters, messages, rooms, services,
+ * pages and photo links. One port serves both transports: a raw socket carrying packets both
+ * ways, and HTTP POSTs (polling) whose body carries requests and whose answer carries the waiting
+ * events. A packet is a field count, then each field as an int length and its bytes; field 0 is
+ * its name. Accounts are kept in a file so that they survive a restart.
+ *
+ * Start: java -cp target/classes imserver.ImServer [port] (default 110; -Dimserver.data=FILE).
+ */
+package imserver;
+
+import java.io.*;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.zip.GZIPOutputStream;
+
+public class ImServer {
+    public final String domain = System.getProperty("imserver.domain", "chatapp.example");
+    private final ServerSocket listener;
+    private final File dataFile;
+    private Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Client> httpClients = new HashMap<>();
+    private final List<Client> clients = new ArrayList<>();
+    /** What the stand-in was asked to do that leaves no other trace (reminders, answers). */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+    public static class Account implements Serializable {
+        public String number, password, email, nickname, alias, presence = "AVAILABLE", statusMessage = "";
+        public Map<String, Entry> roster = new LinkedHashMap<>();
+        public Map<String, String> settings = new HashMap<>();
+    }
+
+    /** One contact on an account's roster. */
+    public static class Entry implements Serializable {
+        public String nickname = "", subscription = "none", groups = "Friends,";
+    }
+
+    /** One connection: a socket, or an HTTP polling session that queues its events. */
+    class Client {
+        DataOutputStream out;
+        Socket socket;
+        final List<Object[]> queue = new ArrayList<>();
+        String number;
+        Account account;
+        long lastPoll = System.currentTimeMillis();
+
+        synchronized void send(Object... fields) {
+            if (out == null) {
+                queue.add(fields);
+                return;
+            }
+            try {
+                writePacket(out, fields);
+                out.flush();
+            } catch (IOException e) {
+                out = null;
+            }
+        }
+    }
+
+    public ImServer(int port, File dataFile) throws IOException {
+        this.listener = new ServerSocket(port);
+        this.dataFile = dataFile;
+        if (dataFile.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(dataFile))) {
+                accounts = (Map<String, Account>) in.readObject();
+            } catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 110;
+        ImServer server = new ImServer(port, new File(System.getProperty("imserver.data", "target/imserver.dat")));
+        System.out.println("IM server stand-in listening on port " + port);
+        server.serve();
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    /** Accepts connections in a thread of its own. */
+    public ImServer start() {
+        Thread t = new Thread(this::serve);
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    public void stop() throws IOException {
+        listener.close();
+        synchronized (clients) {
+            for (Client c : clients) {
+                c.out = null;
+                if (c.socket != null) {
+                    c.socket.close();
+                }
+            }
+        }
+    }
+
+    void serve() {
+        while (!listener.isClosed()) {
+            try {
+                Socket s = listener.accept();
+                Thread t = new Thread(() -> handle(s));
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void handle(Socket s) {
+        try (Socket socket = s) {
+            BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+            in.mark(4);
+            byte[] head = new byte[4];
+            int n = in.read(head);
+            in.reset();
+            String start = n == 4 ? new String(head, StandardCharsets.ISO_8859_1) : "";
+            if (start.equals("POST") || start.equals("GET ")) {
+                handleHttp(in, socket.getOutputStream());
+            } else {
+                handleSocket(socket, new DataInputStream(in));
+            }
+        } catch (IOException e) {
+            // the phone went away
+        }
+    }
+
+    private void handleSocket(Socket socket, DataInputStream in) throws IOException {
+        Client client = new Client();
+        client.socket = socket;
+        client.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        synchronized (clients) {
+            clients.add(client);
+        }
+        try {
+            for (Object[] p; (p = readPacket(in)) != null;) {
+                handlePacket(client, p);
+            }
+        } finally {
+            client.out = null;
+            disconnect(client);
+        }
+    }
+
+    private void handleHttp(InputStream in, OutputStream out) throws IOException {
+        String requestLine = readLine(in);
+        int length = 0;
+        for (String line; !(line = readLine(in)).isEmpty();) {
+            if (line.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            }
+        }
+        byte[] body = new byte[length];
+        new DataInputStream(in).readFully(body);
+        String path = requestLine.split(" ")[1];
+        String session = path.contains("session=") ? path.substring(path.indexOf("session=") + 8) : "";
+        Client client;
+        synchronized (httpClients) {
+            expireHttpSessions();
+            client = httpClients.get(session);
+            if (client == null) {
+                client = new Client();
+                httpClients.put(session, client);
+                synchronized (clients) {
+                    clients.add(client);
+                }
+            }
+            client.lastPoll = System.currentTimeMillis();
+        }
+        DataInputStream packets = new DataInputStream(new ByteArrayInputStream(body));
+        for (Object[] p; (p = readPacket(packets)) != null;) {
+            handlePacket(client, p);
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        synchronized (client) {
+            DataOutputStream data = new DataOutputStream(answer);
+            for (Object[] p : client.queue) {
+                writePacket(data, p);
+            }
+            client.queue.clear();
+        }
+        String header = "HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + answer.size() + "\r\n\r\n";
+        out.write(header.getBytes(StandardCharsets.ISO_8859_1));
+        answer.writeTo(out);
+        out.flush();
+    }
+
+    /** A polling session that has not polled for half a minute has gone away. */
+    private void expireHttpSessions() {
+        for (Iterator<Client> i = httpClients.values().iterator(); i.hasNext();) {
+            Client c = i.next();
+            if (System.currentTimeMillis() - c.lastPoll > 30000) {
+                i.remove();
+                disconnect(c);
+            }
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int b; (b = in.read()) != -1 && b != '\n';) {
+            if (b != '\r') {
+                sb.append((char) b);
+            }
+        }
+        return sb.toString();
+    }
+
+    static void writePacket(DataOutputStream out, Object[] fields) throws IOException {
+        out.writeInt(fields.length);
+        for (Object f : fields) {
+            byte[] bytes = f instanceof byte[] ? (byte[]) f : String.valueOf(f).getBytes(StandardCharsets.UTF_8);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        }
+    }
+
+    static Object[] readPacket(DataInputStream in) throws IOException {
+        int count;
+        try {
+            count = in.readInt();
+        } catch (EOFException e) {
+            return null;
+        }
+        Object[] p = new Object[count];
+        for (int i = 0; i < count; i++) {
+            byte[] bytes = new byte[in.readInt()];
+            in.readFully(bytes);
+            p[i] = bytes;
+        }
+        return p;
+    }
+
+    private static String text(Object[] p, int i) {
+        return i < p.length ? new String((byte[]) p[i], StandardCharsets.UTF_8) : "";
+    }
+
+    private synchronized void save() {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dataFile))) {
+            out.writeObject(accounts);
+        } catch (IOException e) {
+            System.err.println("IM server stand-in: cannot save " + dataFile + ": " + e);
+        }
+    }
+
+    public synchronized Account account(String number) {
+        return accounts.get(number);
+    }
+
+    public boolean isOnline(String number) {
+        Account a = account(number);
+        return a != null && !online(a).isEmpty();
+    }
+
+    String jid(Account a) {
+        return a.number + "@" + domain;
+    }
+
+    /** The account of a jid of this domain, or null. */
+    Account accountOf(String jid) {
+        int at = jid.indexOf('@');
+        return at > 0 && jid.substring(at + 1).equals(domain) ? account(jid.substring(0, at)) : null;
+    }
+
+    List<Client> online(Account a) {
+        List<Client> result = new ArrayList<>();
+        synchronized (clients) {
+            for (Client c : clients) {
+                if (c.account == a) {
+                    result.add(c);
+                }
+            }
+        }
+        return result;
+    }
+
+    void sendTo(Account a, Object... fields) {
+        for (Client c : online(a)) {
+            c.send(fields);
+        }
+    }
+
+    private void disconnect(Client client) {
+        synchronized (clients) {
+            clients.remove(client);
+        }
+        Account a = client.account;
+        client.account = null;
+        if (a != null && online(a).isEmpty()) {
+            announcePresence(a, "OFFLINE", "");
+        }
+    }
+
+    /** Tells everyone with the account on their roster its presence. */
+    void announcePresence(Account a, String presence, String message) {
+        for (Account other : new ArrayList<>(accounts.values())) {
+            if (other.roster.containsKey(jid(a))) {
+                sendTo(other, "presence", jid(a), presence, message);
+            }
+        }
+    }
+
+    /** The server's own bot, on every new roster: it answers the TXTPortal requests. */
+    String infobot() {
+        return "infobot@infobot." + domain;
+    }
+
+    String presenceOf(String jid) {
+        if (jid.equals(infobot())) {
+            return "AVAILABLE";
+        }
+        Account a = accountOf(jid);
+        return a == null || online(a).isEmpty() ? "OFFLINE" : a.presence;
+    }
+
+    void sendContact(Client c, String jid, Entry e) {
+        Account a = accountOf(jid);
+        c.send("contact", jid, e.nickname, presenceOf(jid), e.subscription, e.groups, a == null ? "" : a.statusMessage);
+    }
+
+    private void logIn(Client client, Account a) {
+        for (Client old : online(a)) {
+            old.send("loggedout");
+            old.account = null;
+        }
+        client.account = a;
+        client.send("status", "1");
+        client.send("loggedin", domain, jid(a), a.nickname, a.alias);
+        for (Map.Entry<String, Entry> e : a.roster.entrySet()) {
+            sendContact(client, e.getKey(), e.getValue());
+        }
+    }
+
+    synchronized void handlePacket(Client c, Object[] p) throws IOException {
+        String name = text(p, 0);
+        Account me = c.account;
+        switch (name) {
+            case "hello":
+                c.send("connected");
+                return;
+            case "checknumber":
+                c.number = text(p, 1);
+                c.send(accounts.containsKey(c.number) ? "numberknown" : "numbernew");
+                return;
+            case "login": {
+                Account a = accounts.get(text(p, 2));
+                if (a != null && a.password.equals(text(p, 3))) {
+                    logIn(c, a);
+                } else {
+                    c.send("loginfailed");
+                }
+                return;
+            }
+            case "register": {
+                String number = text(p, 1);
+                if (accounts.containsKey(number)) {
+                    c.send("alert", "The number " + number + " is already registered.");
+                    return;
+                }
+                Account a = new Account();
+                a.number = number;
+                a.password = text(p, 2);
+                a.email = text(p, 7);
+                a.nickname = number;
+                a.alias = "You";
+                Entry bot = new Entry();
+                bot.nickname = "InfoBot";
+                bot.subscription = "both";
+                a.roster.put(infobot(), bot);
+                accounts.put(number, a);
+                save();
+                logIn(c, a);
+                return;
+            }
+            case "reminder":
+                log.add("reminder " + text(p, 1));
+                c.send("alert", "A password reminder has been sent to your e-mail.");
+                return;
+            default:
+                break;
+        }
+        if (me == null) {
+            c.send("alert", "Please log in first.");
+            return;
+        }
+        handleSession(c, me, name, p);
+        save();
+    }
+
+    /** Requests of a logged-in client. */
+    private void handleSession(Client c, Account me, String name, Object[] p) throws IOException {
+        switch (name) {
+            case "changepassword":
+                if (me.password.equals(text(p, 1))) {
+                    me.password = text(p, 2);
+                } else {
+                    c.send("alert", "Your old password is not correct.");
+                }
+                break;
+            case "presence":
+                me.presence = text(p, 1);
+                me.statusMessage = text(p, 2);
+                announcePresence(me, me.presence, me.statusMessage);
+                break;
+            case "property":
+            case "setting":
+            case "filter":
+                me.settings.put(text(p, 1), text(p, 2));
+                break;
+            case "alias":
+            case "savealias":
+                me.alias = text(p, 1);
+                break;
+            case "nickname":
+                me.nickname = text(p, 1);
+                break;
+            default:
+                log.add("unknown request " + name);
+        }
+    }
+
+    static byte[] gzip(String page) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(page.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+}
