@@ -32,6 +32,9 @@ public class ImServer {
         public String number, password, email, nickname, alias, presence = "AVAILABLE", statusMessage = "";
         public Map<String, Entry> roster = new LinkedHashMap<>();
         public Map<String, String> settings = new HashMap<>();
+        /** Events kept for the next login, and messages held until a chat request is answered. */
+        List<Object[]> waiting = new ArrayList<>();
+        Map<String, List<String>> held = new HashMap<>();
     }
 
     /** One contact on an account's roster. */
@@ -217,7 +220,7 @@ public class ImServer {
         return sb.toString();
     }
 
-    static void writePacket(DataOutputStream out, Object[] fields) throws IOException {
+    public static void writePacket(DataOutputStream out, Object[] fields) throws IOException {
         out.writeInt(fields.length);
         for (Object f : fields) {
             byte[] bytes = f instanceof byte[] ? (byte[]) f : String.valueOf(f).getBytes(StandardCharsets.UTF_8);
@@ -226,7 +229,7 @@ public class ImServer {
         }
     }
 
-    static Object[] readPacket(DataInputStream in) throws IOException {
+    public static Object[] readPacket(DataInputStream in) throws IOException {
         int count;
         try {
             count = in.readInt();
@@ -291,6 +294,31 @@ public class ImServer {
         }
     }
 
+    /** Sends the event, or keeps it for the account's next login. */
+    void deliver(Account a, Object... fields) {
+        if (online(a).isEmpty()) {
+            a.waiting.add(fields);
+        } else {
+            sendTo(a, fields);
+        }
+    }
+
+    void sendContact(Account owner, String jid) {
+        for (Client c : online(owner)) {
+            sendContact(c, jid, owner.roster.get(jid));
+        }
+    }
+
+    Entry addEntry(Account owner, String jid, String nickname, String subscription) {
+        Entry e = owner.roster.computeIfAbsent(jid, k -> new Entry());
+        if (e.nickname.isEmpty()) {
+            e.nickname = nickname;
+        }
+        e.subscription = subscription;
+        sendContact(owner, jid);
+        return e;
+    }
+
     private void disconnect(Client client) {
         synchronized (clients) {
             clients.remove(client);
@@ -340,6 +368,10 @@ public class ImServer {
         for (Map.Entry<String, Entry> e : a.roster.entrySet()) {
             sendContact(client, e.getKey(), e.getValue());
         }
+        for (Object[] event : a.waiting) {
+            client.send(event);
+        }
+        a.waiting.clear();
     }
 
     synchronized void handlePacket(Client c, Object[] p) throws IOException {
@@ -425,9 +457,126 @@ public class ImServer {
             case "nickname":
                 me.nickname = text(p, 1);
                 break;
+            case "addcontact": {
+                String jid = text(p, 1).indexOf('@') == -1 ? text(p, 1) + "@" + domain : text(p, 1);
+                addEntry(me, jid, text(p, 2), "none");
+                Account other = accountOf(jid);
+                if (other != null && other != me) {
+                    deliver(other, "subscribe", jid(me), me.nickname);
+                }
+                break;
+            }
+            case "allow": {
+                Account requester = accountOf(text(p, 1));
+                if (requester != null && requester.roster.containsKey(jid(me))) {
+                    addEntry(requester, jid(me), "", "both");
+                    addEntry(me, text(p, 1), requester.nickname, "both");
+                }
+                break;
+            }
+            case "deny": {
+                Account requester = accountOf(text(p, 1));
+                if (requester != null && requester.roster.remove(jid(me)) != null) {
+                    deliver(requester, "removed", jid(me));
+                }
+                break;
+            }
+            case "chatanswer": {
+                String jid = text(p, 1);
+                List<String> messages = me.held.remove(jid);
+                if (text(p, 3).equals("true")) {
+                    addEntry(me, jid, text(p, 2), "both");
+                    for (int i = 0; messages != null && i < messages.size(); i++) {
+                        c.send("message", jid, messages.get(i));
+                    }
+                }
+                break;
+            }
+            case "rename":
+            case "groups": {
+                Entry e = me.roster.get(text(p, 1));
+                if (e != null) {
+                    if (name.equals("rename")) {
+                        e.nickname = text(p, 2);
+                    } else {
+                        e.groups = text(p, 2);
+                    }
+                    sendContact(me, text(p, 1));
+                }
+                break;
+            }
+            case "removecontact":
+                if (me.roster.remove(text(p, 1)) != null) {
+                    c.send("removed", text(p, 1));
+                }
+                break;
+            case "message":
+                sendMessage(c, me, text(p, 1), text(p, 2));
+                break;
+            case "broadcast":
+                for (String jid : text(p, 1).split(",")) {
+                    if (!jid.isEmpty()) {
+                        sendMessage(c, me, jid, text(p, 2));
+                    }
+                }
+                break;
+            case "profile": {
+                Account other = accountOf(text(p, 1));
+                if (other == null) {
+                    c.send("alert", "No profile of " + text(p, 1) + " on this server.");
+                } else {
+                    c.send("page", gzip(profilePage(other)));
+                }
+                break;
+            }
             default:
                 log.add("unknown request " + name);
         }
+    }
+
+    /**
+     * A message to a user of this server. One who does not have the sender on the roster is
+     * asked first ("chatrequest") and gets the messages once the request is allowed.
+     */
+    void sendMessage(Client c, Account me, String jid, String body) {
+        Account other = accountOf(jid);
+        if (jid.equals(infobot())) {
+            c.send("message", jid, infobotAnswer(me, body));
+        } else if (other == null) {
+            c.send("alert", jid + " is not a user of this server.");
+        } else if (other.roster.containsKey(jid(me))) {
+            deliver(other, "message", jid(me), body);
+        } else {
+            List<String> held = other.held.computeIfAbsent(jid(me), k -> new ArrayList<>());
+            if (held.isEmpty()) {
+                deliver(other, "chatrequest", jid(me), me.nickname);
+            }
+            held.add(body);
+        }
+    }
+
+    /** InfoBot's answers: "SMS +number text" is passed on as a text message. */
+    String infobotAnswer(Account me, String body) {
+        String[] parts = body.split(" ", 3);
+        if (parts.length == 3 && parts[0].equals("SMS") && parts[1].startsWith("+")) {
+            log.add("sms " + parts[1] + " " + parts[2]);
+            return "Your SMS to " + parts[1] + " has been sent.";
+        }
+        return "Send \"SMS +number text\" to text a phone.";
+    }
+
+    /** An attribute value of a page element, escaped. */
+    static String attr(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    static String text(String value, String color) {
+        return "<element type=\"text\" value=\"" + attr(value) + "\" color=\"" + color + "\"/><element type=\"br\"/>";
+    }
+
+    String profilePage(Account a) {
+        return text("Profile of " + a.number, "0x000000") + text("Nickname: " + a.nickname, "0x000000")
+                + text("Alias: " + a.alias, "0x000000") + text("Status: " + a.presence + " " + a.statusMessage, "0x3366FF");
     }
 
     static byte[] gzip(String page) throws IOException {

@@ -31,6 +31,11 @@ public final class AccountManager {
             contact.nickname = nickname;
             contact.presence = presence;
             contact.subscription = subscription;
+            for (int i = 0; i < this.groups.size(); i++) {
+                if (!contains(groupNames, getGroup(i).name)) {
+                    assignGroup(i, jid);
+                }
+            }
         }
         for (int i = 0; i < groupNames.length; i++) {
             int index = indexOfGroup(groupNames[i]);
@@ -40,6 +45,15 @@ public final class AccountManager {
             }
             addToGroup(index, jid);
         }
+    }
+
+    private static boolean contains(String[] names, String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void removeContact(String jid) {

@@ -12,6 +12,9 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -367,6 +370,7 @@ public abstract class AppSettings {
             onRosterUpdate();
         } else if (name.equals("removed")) {
             AccountManager.getInstance().removeContact(text(p, 1));
+            ChatManager.getInstance().closeTab(text(p, 1));
             onRosterUpdate();
         } else if (name.equals("presence")) {
             Contact contact = AccountManager.getInstance().findContact(text(p, 1));
@@ -726,6 +730,29 @@ public abstract class AppSettings {
 
     public final void updatePhotoUrl(String url) {
         send("photourl", url);
+    }
+
+    /**
+     * Plays the alert tone (a picked file, or the bundled Default.mid) at the set volume. A phone
+     * that cannot play it stays silent.
+     */
+    public final void playAlertTone() {
+        try {
+            Player player;
+            if (this.alertTone.startsWith("file:")) {
+                player = Manager.createPlayer(this.alertTone);
+            } else {
+                player = Manager.createPlayer(getClass().getResourceAsStream("/" + this.alertTone), "audio/midi");
+            }
+            player.realize();
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(Integer.parseInt(this.volume));
+            }
+            player.start();
+        } catch (Exception e) {
+            this.lastError.message = "Cannot play the alert tone: " + e;
+        }
     }
 
     public final void initSmsSettings() {

@@ -189,8 +189,8 @@ public final class ChatScreen implements Screen, CommandListener {
                this.controller.blankText = this.inputBox.getString();
                this.refreshInput();
             } else if(command.getLabel().equals("Paste")) {
-               // TextBox.insert treats a position past the end of the text as the end.
-               this.inputBox.insert(this.controller.blankText, this.inputBox.getWidth() + 1);
+               // Pasted at the end of the text.
+               this.inputBox.insert(this.controller.blankText, this.inputBox.size());
                this.refreshInput();
             }
          } else if(command.getCommandType() == 2) {
@@ -436,9 +436,9 @@ public final class ChatScreen implements Screen, CommandListener {
 
          String alias = AccountManager.getInstance().findContact(address).nickname;
          Contact contact = AccountManager.getInstance().findContact(address);
-         String group = contact.getGroup();
-         String status = contact.getStatus();
-         this.controller.showContactInfoForm(address, alias, group, status);
+         String presence = contact.getStatus();
+         String status = contact.statusMessage;
+         this.controller.showContactInfoForm(address, alias, presence, status);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.closeChatLabel)) {
          ChatEntry tab = ChatManager.getInstance().getChatTab(this.chatTab.selectedIndex);
@@ -465,7 +465,7 @@ public final class ChatScreen implements Screen, CommandListener {
          }
 
          // Profiles exist only for addresses in the service's own domain.
-         if(address.indexOf("@yb.yehba.com") == -1) {
+         if(address.indexOf("@" + ((AppSettings)LoginController.getInstance()).domain) == -1) {
             this.updateDisplay(0);
             this.controller.pushCommand("ALERT", "", "No Profile for non-YehBA* Contact", "");
             return;

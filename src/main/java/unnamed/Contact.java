@@ -47,10 +47,6 @@ public final class Contact {
         return this.presence;
     }
 
-    public final String getGroup() {
-        return this.presence;
-    }
-
     public final void setPresence(String presence, String statusMessage) {
         this.presence = presence;
         this.statusMessage = statusMessage == null ? "" : statusMessage;

@@ -43,6 +43,7 @@ public final class LoginController extends AppSettings {
 
         servicesEnabled = settings.getString("SERVICESETTINGS", "true");
         volume = settings.getString("VolumeSettings", "50");
+        alertTone = settings.getString("alertmsgtone", "Default.mid");
         chatFontSize = settings.getString("CHATFONTSIZE", "small");
         contactFontSize = settings.getString("CONTACTFONTSIZE", "small");
         p = settings.getString("autologin", "false");
@@ -158,6 +159,7 @@ public final class LoginController extends AppSettings {
             mainActivity.getDisplay().vibrate(duration);
         } catch (Exception e) {
         }
+        playAlertTone();
         Contact contact = AccountManager.getInstance().findContact(jid);
         if (contact == null) {
             String[] groups = {"Others"};

@@ -159,11 +159,14 @@ public final class RosterTab extends Widget {
         }
         ContactGroup group = AccountManager.getInstance().getGroup(this.selectedIndex);
         this.itemCount = group.contacts.size();
+        if (this.selectedRow >= this.itemCount) {
+            this.selectedRow = Math.max(this.itemCount - 1, 0);
+        }
         if (this.selectedRow < this.topRow) {
             this.topRow = this.selectedRow;
         }
         int shown = 0;
-        for (int i = this.topRow; i <= this.selectedRow; i++) {
+        for (int i = this.topRow; i <= this.selectedRow && i < this.itemCount; i++) {
             if (isShown((Contact) group.contacts.elementAt(i))) {
                 shown++;
             }

@@ -120,9 +120,7 @@ public class NetworkTest extends PhoneTest {
         restart();
         press(LEFT_SOFT);
         waitForLogin();
-        choose("Settings");
-        choose("Preferences");
-        choose("Change Password");
+        choose("Settings", "Preferences", "Change Password");
         submit("CHANGEPASSWORD", "secret", "newpass", "other");
         closeAlert("Password does not match");
         submit("CHANGEPASSWORD", "secret", "newpass", "newpass");

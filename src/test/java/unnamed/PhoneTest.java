@@ -106,6 +106,32 @@ public abstract class PhoneTest {
         press(fireKey());
     }
 
+    static void waitForDialog(final String start) throws InterruptedException {
+        waitFor("a dialog " + start, new Condition() {
+            public boolean holds() {
+                return app.chatCanvas.mode == 3 && shownText() != null && shownText().startsWith(start);
+            }
+        });
+    }
+
+    /** Makes the account on the server and logs the program in to it from the roster's menu. */
+    static void logIn(String number, String password) throws Exception {
+        new Peer(server.getPort(), number, password).close();
+        press(RIGHT_SOFT);
+        LoginController.getInstance().user = number;
+        LoginController.getInstance().password = password;
+        LoginController.getInstance().autoLogin = true;
+        choose("Login");
+        waitForShown("Login in now as " + number + "?");
+        press(LEFT_SOFT);
+        closeAlert("Login Complete.");
+        waitFor("the login", new Condition() {
+            public boolean holds() {
+                return LoginController.getInstance().connected;
+            }
+        });
+    }
+
     static void waitForScreen(final String key) throws InterruptedException {
         waitFor("screen " + key + " (now " + app.currentScreenKey + ")", new Condition() {
             public boolean holds() {
@@ -114,23 +140,33 @@ public abstract class PhoneTest {
         });
     }
 
-    /** Opens the options menu of the current screen and picks the item. */
-    static void choose(String label) throws InterruptedException {
-        if (app.chatCanvas.mode != 2) {
-            press(LEFT_SOFT);
+    /** Opens the options menu of the current screen afresh and picks the items in turn. */
+    static void choose(String... labels) throws InterruptedException {
+        if (app.chatCanvas.mode == 2) {
+            press(RIGHT_SOFT);
         }
-        String[] items = app.chatCanvas.activeMenu.getItems();
-        for (int i = 0; i < items.length && !label.equals(items[app.chatCanvas.selectedIndex]); i++) {
-            app.chatCanvas.onKeyDown();
+        press(LEFT_SOFT);
+        for (String label : labels) {
+            pick(label);
         }
-        assertTrue(label + " in the menu", label.equals(items[app.chatCanvas.selectedIndex]));
-        press(fireKey());
+    }
+
+    /** Picks the item of the open options menu. */
+    static void pick(String label) throws InterruptedException {
+        {
+            String[] items = app.chatCanvas.activeMenu.getItems();
+            for (int i = 0; i < items.length && !label.equals(items[app.chatCanvas.selectedIndex]); i++) {
+                app.chatCanvas.onKeyDown();
+            }
+            assertTrue(label + " in the menu " + java.util.Arrays.toString(items), label.equals(items[app.chatCanvas.selectedIndex]));
+            press(fireKey());
+        }
     }
 
     /** Fills the form's text fields in order and submits it with the left soft key. */
     static void submit(String screenKey, String... texts) throws InterruptedException {
         waitForScreen(screenKey);
-        BrowserPage form = (BrowserPage) app.getScreen(screenKey);
+        BrowserPage form = (BrowserPage) app.chatCanvas.activeMenu;
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] != null) {
                 form.setItemText(i, texts[i]);
