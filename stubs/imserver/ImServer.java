@@ -23,6 +23,7 @@ public class ImServer {
     private final ServerSocket listener;
     private final File dataFile;
     private Map<String, Account> accounts = new LinkedHashMap<>();
+    private Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<String, Client> httpClients = new HashMap<>();
     private final List<Client> clients = new ArrayList<>();
     /** What the stand-in was asked to do that leaves no other trace (reminders, answers). */
@@ -35,6 +36,39 @@ public class ImServer {
         /** Events kept for the next login, and messages held until a chat request is answered. */
         List<Object[]> waiting = new ArrayList<>();
         Map<String, List<String>> held = new HashMap<>();
+    }
+
+    /** A chat room; its members are the users in it now, kept by alias. */
+    public static class Room implements Serializable {
+        public String name, type = "public", password = "", subject = "", owner;
+        public int id;
+        public Map<String, String> roles = new HashMap<>();
+        public Set<String> banned = new HashSet<>();
+        public final transient Map<String, Member> members = new LinkedHashMap<>();
+
+        Object readResolve() {
+            return copy(this);
+        }
+
+        static Room copy(Room r) {
+            Room room = new Room();
+            room.name = r.name;
+            room.type = r.type;
+            room.password = r.password;
+            room.subject = r.subject;
+            room.owner = r.owner;
+            room.id = r.id;
+            room.roles = r.roles;
+            room.banned = r.banned;
+            return room;
+        }
+    }
+
+    /** A user in a room. */
+    public static class Member {
+        public String alias, jid, role = "PARTICIPANT";
+        public boolean muted;
+        Account account;
     }
 
     /** One contact on an account's roster. */
@@ -71,9 +105,22 @@ public class ImServer {
         if (dataFile.exists()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(dataFile))) {
                 accounts = (Map<String, Account>) in.readObject();
-            } catch (ClassNotFoundException e) {
-                throw new IOException(e);
+                rooms = (Map<String, Room>) in.readObject();
+            } catch (ClassNotFoundException | ClassCastException | ObjectStreamException e) {
+                System.err.println("IM server stand-in: " + dataFile + " is of an older kind, starting empty");
             }
+        }
+        openLobby();
+    }
+
+    /** A new server has one public room, so that a new user finds a room list. */
+    private void openLobby() {
+        if (rooms.isEmpty()) {
+            Room lobby = new Room();
+            lobby.name = "Lobby";
+            lobby.id = 1;
+            lobby.owner = "";
+            rooms.put(lobby.name, lobby);
         }
     }
 
@@ -252,6 +299,7 @@ public class ImServer {
     private synchronized void save() {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dataFile))) {
             out.writeObject(accounts);
+            out.writeObject(rooms);
         } catch (IOException e) {
             System.err.println("IM server stand-in: cannot save " + dataFile + ": " + e);
         }
@@ -259,6 +307,10 @@ public class ImServer {
 
     public synchronized Account account(String number) {
         return accounts.get(number);
+    }
+
+    public synchronized Room room(String name) {
+        return rooms.get(name);
     }
 
     public boolean isOnline(String number) {
@@ -319,7 +371,7 @@ public class ImServer {
         return e;
     }
 
-    private void disconnect(Client client) {
+    private synchronized void disconnect(Client client) {
         synchronized (clients) {
             clients.remove(client);
         }
@@ -327,6 +379,9 @@ public class ImServer {
         client.account = null;
         if (a != null && online(a).isEmpty()) {
             announcePresence(a, "OFFLINE", "");
+            for (Room room : rooms.values()) {
+                leaveRoom(room, a, null);
+            }
         }
     }
 
@@ -367,6 +422,11 @@ public class ImServer {
         client.send("loggedin", domain, jid(a), a.nickname, a.alias);
         for (Map.Entry<String, Entry> e : a.roster.entrySet()) {
             sendContact(client, e.getKey(), e.getValue());
+        }
+        for (Room room : rooms.values()) {
+            if (room.type.equals("public")) {
+                sendRoomOpened(client, room);
+            }
         }
         for (Object[] event : a.waiting) {
             client.send(event);
@@ -413,6 +473,13 @@ public class ImServer {
                 accounts.put(number, a);
                 save();
                 logIn(c, a);
+                return;
+            }
+            case "openroom": {
+                Room room = rooms.get(text(p, 1));
+                if (room != null) {
+                    sendRoomOpened(c, room);
+                }
                 return;
             }
             case "reminder":
@@ -529,8 +596,223 @@ public class ImServer {
                 }
                 break;
             }
+            case "join":
+                joinRoom(c, me, text(p, 1), null);
+                break;
+            case "joinpassword":
+                joinRoom(c, me, text(p, 1), text(p, 2));
+                break;
+            case "searchrooms": {
+                int found = 0;
+                for (Room room : rooms.values()) {
+                    if (room.name.toLowerCase().contains(text(p, 1).toLowerCase())) {
+                        sendRoomOpened(c, room);
+                        found++;
+                    }
+                }
+                if (found == 0) {
+                    c.send("alert", "No room matches " + text(p, 1) + ".");
+                }
+                break;
+            }
+            case "listrooms": {
+                StringBuilder page = new StringBuilder(text("Chat rooms", "0x3366FF"));
+                for (Room room : rooms.values()) {
+                    page.append(text(room.name + " (" + room.type + ", " + room.members.size() + " in) " + room.subject, "0x000000"));
+                }
+                c.send("page", gzip(page.toString()));
+                break;
+            }
+            case "roompage": {
+                Room room = rooms.get(text(p, 1));
+                if (room != null) {
+                    StringBuilder page = new StringBuilder(text("Room " + room.name, "0x3366FF"));
+                    page.append(text("Owner: " + room.owner, "0x000000")).append(text("Subject: " + room.subject, "0x000000"));
+                    for (Member m : room.members.values()) {
+                        page.append(text(m.alias + " (" + m.role + ")", "0x000000"));
+                    }
+                    c.send("page", gzip(page.toString()));
+                }
+                break;
+            }
+            case "roommessage": {
+                Room room = rooms.get(text(p, 1));
+                Member m = room == null ? null : memberOf(room, me);
+                if (m == null) {
+                    c.send("alert", "You are not in the room " + text(p, 1) + ".");
+                } else if (m.muted) {
+                    c.send("alert", "You have been muted in " + room.name + ".");
+                } else {
+                    toRoom(room, "roommessage", room.name, m.alias, text(p, 2), "0x000000");
+                }
+                break;
+            }
+            case "leave": {
+                Room room = rooms.get(text(p, 1));
+                if (room != null) {
+                    leaveRoom(room, me, me.settings.get("chatexitmsg"));
+                }
+                break;
+            }
+            case "invite":
+                for (String jid : text(p, 2).split(",")) {
+                    Account other = jid.isEmpty() ? null : accountOf(jid);
+                    if (other != null) {
+                        deliver(other, "invite", text(p, 1), jid(me));
+                    }
+                }
+                break;
+            case "subject": {
+                Room room = rooms.get(text(p, 1));
+                if (room != null && memberOf(room, me) != null) {
+                    room.subject = text(p, 2);
+                    toRoom(room, "subject", room.name, room.subject);
+                }
+                break;
+            }
+            case "kick":
+            case "ban":
+            case "mute":
+            case "grant":
+            case "revoke":
+                moderate(c, me, name, rooms.get(text(p, 1)), text(p, 2), text(p, 3));
+                break;
+            case "addmember":
+            case "memberprofile": {
+                Room room = rooms.get(text(p, 1));
+                Member m = room == null ? null : room.members.get(text(p, 2));
+                if (m == null) {
+                    c.send("alert", text(p, 2) + " is not in the room.");
+                } else if (name.equals("memberprofile")) {
+                    c.send("page", gzip(profilePage(m.account)));
+                } else {
+                    handleSession(c, me, "addcontact", new Object[]{"addcontact".getBytes(), m.jid.getBytes(StandardCharsets.UTF_8),
+                            m.alias.getBytes(StandardCharsets.UTF_8)});
+                }
+                break;
+            }
             default:
                 log.add("unknown request " + name);
+        }
+    }
+
+    void sendRoomOpened(Client c, Room room) {
+        c.send("roomopened", room.name, String.valueOf(room.members.size()), String.valueOf(room.id), room.type);
+    }
+
+    Member memberOf(Room room, Account a) {
+        for (Member m : room.members.values()) {
+            if (m.account == a) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    void toRoom(Room room, Object... event) {
+        for (Member m : room.members.values()) {
+            sendTo(m.account, event);
+        }
+    }
+
+    /**
+     * Joins the room, making it (owned by the user) when it is new; a password makes a new room
+     * password-protected and opens one that is.
+     */
+    void joinRoom(Client c, Account me, String name, String password) {
+        Room room = rooms.get(name);
+        if (room == null) {
+            room = new Room();
+            room.name = name;
+            room.id = rooms.size() + 1;
+            room.owner = me.number;
+            if (password != null) {
+                room.type = "password";
+                room.password = password;
+            }
+            room.roles.put(jid(me), "OWNER");
+            rooms.put(name, room);
+        } else if (room.banned.contains(jid(me))) {
+            c.send("alert", "You are banned from the room " + name + ".");
+            return;
+        } else if (room.type.equals("password") && !room.password.equals(password)) {
+            if (password == null) {
+                c.send("roompassword", name);
+            } else {
+                c.send("alert", "Wrong password for the room " + name + ".");
+            }
+            return;
+        }
+        if (memberOf(room, me) != null) {
+            return;
+        }
+        Member m = new Member();
+        m.alias = me.alias;
+        m.jid = jid(me);
+        m.account = me;
+        m.role = room.roles.getOrDefault(m.jid, "PARTICIPANT");
+        for (Member other : room.members.values()) {
+            sendTo(other.account, "roomjoined", name, m.alias, m.jid, "");
+            sendTo(other.account, "roommember", name, m.alias, m.jid, m.role, "false");
+        }
+        room.members.put(m.alias, m);
+        sendRoomOpened(c, room);
+        c.send("roomjoined", name, m.alias, m.jid, room.type);
+        for (Member other : room.members.values()) {
+            c.send("roommember", name, other.alias, other.jid, other.role, String.valueOf(other.muted));
+        }
+        if (!room.subject.isEmpty()) {
+            c.send("subject", name, room.subject);
+        }
+        String entrance = me.settings.get("chatentrancemsg");
+        if (entrance != null && !entrance.isEmpty()) {
+            toRoom(room, "roommessage", name, m.alias, entrance, "0x3366FF");
+        }
+    }
+
+    void leaveRoom(Room room, Account a, String exitMessage) {
+        Member m = memberOf(room, a);
+        if (m == null) {
+            return;
+        }
+        if (exitMessage != null && !exitMessage.isEmpty()) {
+            toRoom(room, "roommessage", room.name, m.alias, exitMessage, "0x3366FF");
+        }
+        toRoom(room, "roomleft", room.name, m.alias);
+        room.members.remove(m.alias);
+    }
+
+    /** The owner's and moderators' acts on a member; a participant may do none of them. */
+    void moderate(Client c, Account me, String act, Room room, String alias, String flag) {
+        Member mine = room == null ? null : memberOf(room, me);
+        Member target = room == null ? null : room.members.get(alias);
+        if (mine == null || target == null) {
+            c.send("alert", alias + " is not in the room.");
+            return;
+        }
+        boolean owner = mine.role.equals("OWNER") || mine.role.equals("ADMIN");
+        if (!owner && !(mine.role.equals("MODERATOR") && (act.equals("kick") || act.equals("mute")))) {
+            c.send("alert", "Only the room's owner or a moderator can do that.");
+            return;
+        }
+        switch (act) {
+            case "kick":
+            case "ban":
+                if (act.equals("ban")) {
+                    room.banned.add(target.jid);
+                }
+                sendTo(target.account, "kicked", act, target.alias,
+                        "You have been " + (act.equals("ban") ? "banned" : "kicked") + " from the room " + room.name + " by " + mine.alias + ".");
+                leaveRoom(room, target.account, null);
+                break;
+            case "mute":
+                target.muted = flag.equals("true");
+                sendTo(target.account, "alert", "You have been " + (target.muted ? "muted" : "unmuted") + " in " + room.name + ".");
+                break;
+            default:
+                target.role = act.equals("grant") ? "MODERATOR" : "PARTICIPANT";
+                room.roles.put(target.jid, target.role);
+                toRoom(room, "roommember", room.name, target.alias, target.jid, target.role, String.valueOf(target.muted));
         }
     }
 
@@ -540,7 +822,11 @@ public class ImServer {
      */
     void sendMessage(Client c, Account me, String jid, String body) {
         Account other = accountOf(jid);
-        if (jid.equals(infobot())) {
+        Member whispered = whisperTarget(jid);
+        if (whispered != null) {
+            String room = jid.substring(jid.lastIndexOf('.', jid.indexOf('@')) + 1, jid.indexOf('@'));
+            deliver(whispered.account, "message", (me.alias + "." + room + "@chat." + domain).toLowerCase(), body);
+        } else if (jid.equals(infobot())) {
             c.send("message", jid, infobotAnswer(me, body));
         } else if (other == null) {
             c.send("alert", jid + " is not a user of this server.");
@@ -553,6 +839,25 @@ public class ImServer {
             }
             held.add(body);
         }
+    }
+
+    /** The room member of a whisper address, alias.room@chat.domain, or null. */
+    Member whisperTarget(String jid) {
+        if (!jid.endsWith("@chat." + domain)) {
+            return null;
+        }
+        String local = jid.substring(0, jid.indexOf('@'));
+        for (Room room : rooms.values()) {
+            if (local.endsWith("." + room.name.toLowerCase())) {
+                String alias = local.substring(0, local.length() - room.name.length() - 1);
+                for (Member m : room.members.values()) {
+                    if (m.alias.equalsIgnoreCase(alias)) {
+                        return m;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** InfoBot's answers: "SMS +number text" is passed on as a text message. */

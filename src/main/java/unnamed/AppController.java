@@ -2217,7 +2217,7 @@ public final class AppController {
             } else {
                 // A room that still needs joining is refused once three rooms are open. The
                 // CHATROOMLIST page is created on demand and cached without eviction.
-                if ((ChatManager.getInstance().rooms.size()) >= 3) {
+                if ((ChatManager.getInstance().joinedRooms.size()) >= 3) {
                     this.pushCommand("ALERT", "", "You cannot join more than 3 rooms at a time.", "");
                 } else {
                     listPage = (ListScreen) this.getScreen("CHATROOMLIST");
@@ -2348,7 +2348,7 @@ public final class AppController {
         PreferenceStore.getInstance().putString("autologin", "false");
         PreferenceStore.getInstance().putString("imindex", "0!");
 
-        PreferenceStore.getInstance().putString("recentrooms2", "0!");
+        PreferenceStore.getInstance().putString("RECENTROOMS2", "0!");
         PreferenceStore.getInstance().putString("recentroomstype", "0!");
         PreferenceStore.getInstance().putString("blogAlias", "");
         PreferenceStore.getInstance().putString("MSGSETTINGS", "true");

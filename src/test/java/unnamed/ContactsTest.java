@@ -65,7 +65,7 @@ public class ContactsTest extends PhoneTest {
 
     @Test
     public void test1AddContactAndAnswerRequests() throws Exception {
-        logIn(A, "pw");
+        logIn(A, "pw", "You");
         b = new Peer(server.getPort(), "15550102", "pw");
         choose("Add Contact");
         String[] items = roster().getItems();

@@ -86,6 +86,15 @@ class Peer {
         return null;
     }
 
+    /** Waits for the next event of that name whose field has the value. */
+    String[] next(String name, int field, String value) throws InterruptedException {
+        for (String[] event = next(name);; event = next(name)) {
+            if (event[field].equals(value)) {
+                return event;
+            }
+        }
+    }
+
     void close() throws IOException {
         socket.close();
     }

@@ -115,8 +115,10 @@ public abstract class PhoneTest {
     }
 
     /** Makes the account on the server and logs the program in to it from the roster's menu. */
-    static void logIn(String number, String password) throws Exception {
-        new Peer(server.getPort(), number, password).close();
+    static void logIn(String number, String password, String alias) throws Exception {
+        Peer account = new Peer(server.getPort(), number, password);
+        account.send("alias", alias);
+        account.close();
         press(RIGHT_SOFT);
         LoginController.getInstance().user = number;
         LoginController.getInstance().password = password;
