@@ -7,7 +7,8 @@
  * events. A packet is a field count, then each field as an int length and its bytes; field 0 is
  * its name. Accounts are kept in a file so that they survive a restart.
  *
- * Start: java -cp target/classes imserver.ImServer [port] (default 110; -Dimserver.data=FILE).
+ * Start: java -Djdk.net.hosts.file=stubs/hosts -cp target/classes imserver.ImServer [port [imageport]]
+ * (defaults 110 and 80; -Dimserver.data=FILE keeps the accounts elsewhere than target/imserver.dat).
  */
 package imserver;
 
@@ -21,6 +22,7 @@ import java.util.zip.GZIPOutputStream;
 public class ImServer {
     public final String domain = System.getProperty("imserver.domain", "chatapp.example");
     private final ServerSocket listener;
+    private final List<ServerSocket> extraListeners = new ArrayList<>();
     private final File dataFile;
     private Map<String, Account> accounts = new LinkedHashMap<>();
     private Map<String, Room> rooms = new LinkedHashMap<>();
@@ -36,6 +38,9 @@ public class ImServer {
         /** Events kept for the next login, and messages held until a chat request is answered. */
         List<Object[]> waiting = new ArrayList<>();
         Map<String, List<String>> held = new HashMap<>();
+        /** Ids of the subscribed services, as last saved. */
+        public List<String> services = new ArrayList<>(Arrays.asList("news", "form"));
+        List<String> unsaved;
     }
 
     /** A chat room; its members are the users in it now, kept by alias. */
@@ -126,9 +131,21 @@ public class ImServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 110;
+        int imagePort = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         ImServer server = new ImServer(port, new File(System.getProperty("imserver.data", "target/imserver.dat")));
-        System.out.println("IM server stand-in listening on port " + port);
-        server.serve();
+        server.listenAlso(imagePort);
+        System.out.println("IM server stand-in listening on port " + port + ", image server on port " + imagePort);
+        server.serve(server.listener);
+    }
+
+    /** Serves the same requests on one more port (the image server's, 80). */
+    public ImServer listenAlso(int port) throws IOException {
+        ServerSocket extra = new ServerSocket(port);
+        extraListeners.add(extra);
+        Thread t = new Thread(() -> serve(extra));
+        t.setDaemon(true);
+        t.start();
+        return this;
     }
 
     public int getPort() {
@@ -137,7 +154,7 @@ public class ImServer {
 
     /** Accepts connections in a thread of its own. */
     public ImServer start() {
-        Thread t = new Thread(this::serve);
+        Thread t = new Thread(() -> serve(listener));
         t.setDaemon(true);
         t.start();
         return this;
@@ -145,6 +162,9 @@ public class ImServer {
 
     public void stop() throws IOException {
         listener.close();
+        for (ServerSocket extra : extraListeners) {
+            extra.close();
+        }
         synchronized (clients) {
             for (Client c : clients) {
                 c.out = null;
@@ -155,7 +175,7 @@ public class ImServer {
         }
     }
 
-    void serve() {
+    void serve(ServerSocket listener) {
         while (!listener.isClosed()) {
             try {
                 Socket s = listener.accept();
@@ -214,6 +234,16 @@ public class ImServer {
         byte[] body = new byte[length];
         new DataInputStream(in).readFully(body);
         String path = requestLine.split(" ")[1];
+        if (path.startsWith("/images/") || path.endsWith("ImageManagerServlet")) {
+            byte[] image = path.startsWith("/images/") ? drawImage(path) : scaleImage(new String(body, StandardCharsets.ISO_8859_1));
+            String status = image == null && path.startsWith("/images/") ? "404 Not Found" : "200 OK";
+            image = image == null ? new byte[0] : image;
+            out.write(("HTTP/1.0 " + status + "\r\nContent-Type: image/png\r\nContent-Length: " + image.length + "\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            out.write(image);
+            out.flush();
+            return;
+        }
         String session = path.contains("session=") ? path.substring(path.indexOf("session=") + 8) : "";
         Client client;
         synchronized (httpClients) {
@@ -244,6 +274,55 @@ public class ImServer {
         out.write(header.getBytes(StandardCharsets.ISO_8859_1));
         answer.writeTo(out);
         out.flush();
+    }
+
+    /** The pictures the pages show: /images/sun.png is drawn here, any other is missing. */
+    static byte[] drawImage(String path) throws IOException {
+        if (!path.equals("/images/sun.png")) {
+            return null;
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.CYAN);
+        g.fillRect(0, 0, 64, 64);
+        g.setColor(java.awt.Color.ORANGE);
+        g.fillOval(12, 12, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * The image server: fetches the picture at the posted URL and scales it to the posted width
+     * and height, as PNG; null when it cannot be fetched.
+     */
+    static byte[] scaleImage(String form) {
+        Map<String, String> fields = new HashMap<>();
+        for (String field : form.split("&")) {
+            int eq = field.indexOf('=');
+            if (eq > 0) {
+                try {
+                    fields.put(field.substring(0, eq), java.net.URLDecoder.decode(field.substring(eq + 1), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        try (InputStream in = new java.net.URL(fields.get("URL")).openStream()) {
+            java.awt.image.BufferedImage source = javax.imageio.ImageIO.read(in);
+            int width = Math.max(Integer.parseInt(fields.get("width")), 1);
+            int height = Math.max(Integer.parseInt(fields.get("height")), 1);
+            java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = scaled.createGraphics();
+            g.drawImage(source, 0, 0, width, height, null);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(scaled, "png", png);
+            return png.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** A polling session that has not polled for half a minute has gone away. */
@@ -516,6 +595,7 @@ public class ImServer {
             case "setting":
             case "filter":
                 me.settings.put(text(p, 1), text(p, 2));
+                log.add(name + " " + text(p, 1) + " " + text(p, 2));
                 break;
             case "alias":
             case "savealias":
@@ -596,6 +676,47 @@ public class ImServer {
                 }
                 break;
             }
+            case "services":
+                sendServices(c, me);
+                break;
+            case "service": {
+                List<String> services = me.unsaved != null ? me.unsaved : new ArrayList<>(me.services);
+                String id = text(p, 1);
+                if (!SERVICES.containsKey(id)) {
+                    c.send("alert", "There is no service " + id + ".");
+                } else if (text(p, 2).equals("1") && !services.contains(id)) {
+                    services.add(id);
+                } else if (text(p, 2).equals("2")) {
+                    services.remove(id);
+                    me.services.remove(id);
+                }
+                me.unsaved = services;
+                break;
+            }
+            case "saveservices":
+                if (me.unsaved != null) {
+                    me.services = me.unsaved;
+                    me.unsaved = null;
+                }
+                sendServices(c, me);
+                break;
+            case "page":
+                log.add("page " + text(p, 1));
+                String shown = page(c, me, text(p, 1), null);
+                if (shown != null) {
+                    c.send("page", gzip(shown));
+                }
+                break;
+            case "form": {
+                byte[] data = (byte[]) p[3];
+                String query = text(p, 4);
+                log.add("form " + text(p, 1) + " " + query + (data.length > 0 ? " with " + data.length + " bytes" : ""));
+                c.send("page", gzip(page(c, me, text(p, 1), query + (data.length > 0 ? "&picture=" + data.length + "+bytes" : ""))));
+                break;
+            }
+            case "answer":
+                log.add("answer " + text(p, 2) + " " + text(p, 3));
+                break;
             case "join":
                 joinRoom(c, me, text(p, 1), null);
                 break;
@@ -868,6 +989,102 @@ public class ImServer {
             return "Your SMS to " + parts[1] + " has been sent.";
         }
         return "Send \"SMS +number text\" to text a phone.";
+    }
+
+    /** The services of this server: id, then name... description and page. */
+    static final Map<String, String[]> SERVICES = new LinkedHashMap<>();
+
+    static {
+        SERVICES.put("news", new String[]{"Today's headlines, with pictures", "http://www.imserver.example/news"});
+        SERVICES.put("form", new String[]{"Tell us about yourself", "http://www.imserver.example/form"});
+        SERVICES.put("photo", new String[]{"Post a picture to the gallery", "http://www.imserver.example/photo"});
+    }
+
+    void sendServices(Client c, Account me) {
+        List<Object> event = new ArrayList<>();
+        event.add("services");
+        for (String id : me.services) {
+            event.add(id);
+            event.add(SERVICES.get(id)[0]);
+            event.add(SERVICES.get(id)[1]);
+        }
+        c.send(event.toArray());
+    }
+
+    /** This server's own address, as the pages name it. */
+    String base() {
+        return "http://www.imserver.example:" + getPort();
+    }
+
+    /** Text elements need a colour, text fields "editable": the phone's parser reads them. */
+    static String element(String type, String... attributes) {
+        StringBuilder sb = new StringBuilder("<element type=\"" + type + "\"");
+        for (int i = 0; i + 1 < attributes.length; i += 2) {
+            sb.append(' ').append(attributes[i]).append("=\"").append(attr(attributes[i + 1])).append('"');
+        }
+        return sb.append("/>").toString();
+    }
+
+    /**
+     * The page at the url; a form's answer (its query) is shown back. Some addresses ask the
+     * user a question through the chat connection instead, and have no page (null).
+     */
+    String page(Client c, Account me, String url, String query) {
+        String path = url.replaceFirst("^http://[^/]*", "");
+        int q = path.indexOf('?');
+        if (q != -1) {
+            query = path.substring(q + 1);
+            path = path.substring(0, q);
+        }
+        StringBuilder page = new StringBuilder(element("bgcolor", "value", "0xFFFFEE"));
+        if (query != null) {
+            page.append(text("Thank you, we got:", "0x336699"));
+            for (String field : query.split("&")) {
+                page.append(text(field.replace('+', ' ').replace("%40", "@"), "0x000000"));
+            }
+            page.append(element("text", "value", "Back to the services", "link", "http://www.imserver.example/news", "color", "0x000000"));
+        } else if (path.equals("/news")) {
+            page.append(element("text", "value", "Headlines", "size", "large", "style", "bold", "color", "0xCC0000"))
+                    .append(element("br"))
+                    .append(element("text", "value", "Sunny all week", "link", "http://www.imserver.example/news/weather", "color", "0x0000FF"))
+                    .append(element("hr"))
+                    .append(element("img", "url", base() + "/images/sun.png", "alt", "sun"))
+                    .append(element("img", "url", base() + "/images/missing.png", "alt", "missing"))
+                    .append(element("br"))
+                    .append(element("text", "value", "Answer a question", "link", "http://www.imserver.example/ask/yesno", "color", "0x000000"))
+                    .append(element("br"))
+                    .append(element("text", "value", "Pick a colour", "link", "http://www.imserver.example/ask/drop", "color", "0x000000"))
+                    .append(element("br"))
+                    .append(element("text", "value", "Give us a nickname", "link", "http://www.imserver.example/ask/prompt", "color", "0x000000"));
+        } else if (path.equals("/news/weather")) {
+            page.append(text("Weather: sunny all week, 25 degrees.", "0x000000"));
+        } else if (path.equals("/form")) {
+            page.append(element("text", "value", "Name", "color", "0x000000")).append(element("textfield", "id", "name", "value", "", "editable", "true"))
+                    .append(element("text", "value", "Secret", "color", "0x000000")).append(element("textfield", "id", "secret", "password", "true", "editable", "true"))
+                    .append(element("text", "value", "City", "color", "0x000000"))
+                    .append(element("combo", "id", "city", "combo_list", "2|mnl|Manila|ceb|Cebu|"))
+                    .append(element("checkbox", "id", "news", "value", "Send me news", "checked", "false"))
+                    .append(element("hidden", "id", "source", "value", "phone"))
+                    .append(element("button", "value", "Send", "link", "http://www.imserver.example/form/get"))
+                    .append(element("button", "value", "Post", "link", "http://www.imserver.example/form/post", "method", "post"));
+        } else if (path.equals("/photo")) {
+            page.append(text("Your picture", "0x000000"))
+                    .append(element("imageupload", "id", "picture"))
+                    .append(element("button", "value", "Upload", "link", "http://www.imserver.example/photo/post", "method", "post"));
+        } else if (path.startsWith("/ask/")) {
+            String bot = infobot();
+            if (path.equals("/ask/yesno")) {
+                c.send("question", bot, "likes", "Do you like the news service?", "YESNO", "");
+            } else if (path.equals("/ask/drop")) {
+                c.send("question", bot, "colour", "Your favourite colour?", "DROP", "red,green,blue,");
+            } else {
+                c.send("prompt", bot, "What should we call you?");
+            }
+            return null;
+        } else {
+            page.append(text("No page at " + url, "0xCC0000"));
+        }
+        return page.toString();
     }
 
     /** An attribute value of a page element, escaped. */

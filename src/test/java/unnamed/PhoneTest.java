@@ -17,17 +17,31 @@ public abstract class PhoneTest {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static AppController app;
     static ImServer server;
-    static File serverData;
+    static File serverData, home;
+    static boolean imageServer;
 
     @BeforeClass
     public static void start() throws Exception {
         serverData = File.createTempFile("imserver", ".dat");
         serverData.delete();
         server = new ImServer(0, serverData).start();
+        try {
+            server.listenAlso(80);
+            imageServer = true;
+        } catch (java.io.IOException e) {
+            System.err.println("The image server needs port 80: " + e);
+        }
+        // The phone's file system: MicroEmulator keeps it under user.home/.microemulator/filesystem
+        home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        File photos = new File(home, ".microemulator/filesystem/photos");
+        photos.mkdirs();
+        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(photo, "png", new File(photos, "beach.png"));
+        System.setProperty("user.home", home.getPath());
         new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                        "org.d3s.ybjava.midlet.YBMidlet"});
+                        "--impl", "org.microemu.cldc.file.FileSystem", "org.d3s.ybjava.midlet.YBMidlet"});
             }
         }.start();
         app = AppController.getInstance();
@@ -137,7 +151,7 @@ public abstract class PhoneTest {
     static void waitForScreen(final String key) throws InterruptedException {
         waitFor("screen " + key + " (now " + app.currentScreenKey + ")", new Condition() {
             public boolean holds() {
-                return key.equals(app.currentScreenKey);
+                return key.equals(app.currentScreenKey) && (app.getScreen(key) == null || app.chatCanvas.activeMenu == app.getScreen(key));
             }
         });
     }
