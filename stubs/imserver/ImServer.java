@@ -27,6 +27,8 @@ public class ImServer {
     private Map<String, Account> accounts = new LinkedHashMap<>();
     private Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<String, Client> httpClients = new HashMap<>();
+    /** Shared photos by the path they are served at. */
+    private final Map<String, byte[]> photos = new HashMap<>();
     private final List<Client> clients = new ArrayList<>();
     /** What the stand-in was asked to do that leaves no other trace (reminders, answers). */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -88,6 +90,8 @@ public class ImServer {
         final List<Object[]> queue = new ArrayList<>();
         String number;
         Account account;
+        /** The other IM networks this connection is logged in to. */
+        final List<String> others = new ArrayList<>();
         long lastPoll = System.currentTimeMillis();
 
         synchronized void send(Object... fields) {
@@ -234,9 +238,17 @@ public class ImServer {
         byte[] body = new byte[length];
         new DataInputStream(in).readFully(body);
         String path = requestLine.split(" ")[1];
-        if (path.startsWith("/images/") || path.endsWith("ImageManagerServlet")) {
-            byte[] image = path.startsWith("/images/") ? drawImage(path) : scaleImage(new String(body, StandardCharsets.ISO_8859_1));
-            String status = image == null && path.startsWith("/images/") ? "404 Not Found" : "200 OK";
+        if (path.startsWith("/images/") || path.startsWith("/photos/") || path.endsWith("ImageManagerServlet")) {
+            byte[] image;
+            synchronized (this) {
+                image = path.startsWith("/photos/") ? photos.get(path) : null;
+            }
+            if (path.startsWith("/images/")) {
+                image = drawImage(path);
+            } else if (path.endsWith("ImageManagerServlet")) {
+                image = scaleImage(new String(body, StandardCharsets.ISO_8859_1));
+            }
+            String status = image == null && !path.endsWith("ImageManagerServlet") ? "404 Not Found" : "200 OK";
             image = image == null ? new byte[0] : image;
             out.write(("HTTP/1.0 " + status + "\r\nContent-Type: image/png\r\nContent-Length: " + image.length + "\r\n\r\n")
                     .getBytes(StandardCharsets.ISO_8859_1));
@@ -716,6 +728,35 @@ public class ImServer {
             }
             case "answer":
                 log.add("answer " + text(p, 2) + " " + text(p, 3));
+                break;
+            case "upload": {
+                Account other = accountOf(text(p, 1));
+                String path = "/photos/" + (photos.size() + 1) + "/" + text(p, 2);
+                photos.put(path, (byte[]) p[3]);
+                String url = base() + path;
+                c.send("photourl", url);
+                if (other == null) {
+                    c.send("alert", text(p, 1) + " is not a user of this server.");
+                } else {
+                    deliver(other, "photo", text(p, 1), jid(me), String.valueOf(photos.size()), url);
+                }
+                break;
+            }
+            case "photourl":
+                me.settings.put("photourl", text(p, 1));
+                break;
+            case "imlogin":
+                if (text(p, 2).isEmpty() || text(p, 3).isEmpty()) {
+                    c.send("alert", "Could not log in to " + text(p, 1) + ".");
+                } else {
+                    c.others.add(text(p, 1));
+                    c.send("account", text(p, 1), "on");
+                }
+                break;
+            case "imlogout":
+                if (c.others.remove(text(p, 1))) {
+                    c.send("account", text(p, 1), "off");
+                }
                 break;
             case "join":
                 joinRoom(c, me, text(p, 1), null);

@@ -2096,7 +2096,7 @@ public final class AppController {
             CheckItem imgNumKeys = (CheckItem) currentForm.getItem(0);
             this.chatCanvas.numericKeys = imgNumKeys.checked;
 
-            PreferenceStore.getInstance().getOrSet("numerickey", String.valueOf(imgNumKeys.checked));
+            PreferenceStore.getInstance().putString("numerickey", String.valueOf(imgNumKeys.checked));
 
             // Must test the same width and colour condition as showDisplaySettings, because items
             // 1 and 2 exist only when it held there.

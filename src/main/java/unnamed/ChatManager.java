@@ -26,8 +26,11 @@ public final class ChatManager {
         return this.chats.size();
     }
 
+    /**
+     * An index past the tabs gives an empty entry, which the chat panel closes.
+     */
     public final ChatEntry getChatTab(int index) {
-        return (ChatEntry) this.chats.elementAt(index);
+        return index >= 0 && index < this.chats.size() ? (ChatEntry) this.chats.elementAt(index) : new ChatEntry("");
     }
 
     public final int indexOfChat(ChatEntry entry) {
@@ -144,8 +147,11 @@ public final class ChatManager {
     /**
      * A joined room by its tab index.
      */
+    /**
+     * The joined room at index; past the joined rooms, an empty room.
+     */
     public final ChatRoom getRoom(int index) {
-        return (ChatRoom) this.joinedRooms.elementAt(index);
+        return index >= 0 && index < this.joinedRooms.size() ? (ChatRoom) this.joinedRooms.elementAt(index) : new ChatRoom();
     }
 
     /**

@@ -298,7 +298,7 @@ public final class ChatScreen implements Screen, CommandListener {
 
    public final void onLeft() {
       if(this.baseType.equals("ROSTER")) {
-         if(this.rosterTab.getRowCount() == 0) {
+         if(this.rosterTab.getTabCount() == 0) {
             return;
          }
 
@@ -316,7 +316,7 @@ public final class ChatScreen implements Screen, CommandListener {
 
    public final void onRight() {
       if(this.baseType.equals("ROSTER")) {
-         if(this.rosterTab.getRowCount() == 0) {
+         if(this.rosterTab.getTabCount() == 0) {
             return;
          }
 

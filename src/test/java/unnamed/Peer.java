@@ -59,7 +59,7 @@ class Peer {
         return number + "@chatapp.example";
     }
 
-    void send(String... fields) throws IOException {
+    void send(Object... fields) throws IOException {
         synchronized (out) {
             ImServer.writePacket(out, fields);
             out.flush();

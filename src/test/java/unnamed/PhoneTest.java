@@ -17,7 +17,7 @@ public abstract class PhoneTest {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static AppController app;
     static ImServer server;
-    static File serverData, home;
+    static File serverData, home, smsLog;
     static boolean imageServer;
 
     @BeforeClass
@@ -37,11 +37,20 @@ public abstract class PhoneTest {
         photos.mkdirs();
         java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(photo, "png", new File(photos, "beach.png"));
+        new File(home, ".microemulator/filesystem/tones").mkdirs();
+        java.nio.file.Files.copy(new File("src/main/resources/Default.mid").toPath(),
+                new File(home, ".microemulator/filesystem/tones/ring.mid").toPath());
         System.setProperty("user.home", home.getPath());
+        // the device properties the README's start command sets
+        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg");
+        System.setProperty("audio.encodings", "audio/x-wav");
+        smsLog = new File(home, "sms.txt");
+        System.setProperty("sms.log", smsLog.getPath());
         new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                        "--impl", "org.microemu.cldc.file.FileSystem", "org.d3s.ybjava.midlet.YBMidlet"});
+                        "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "devices.SmsCenter", "org.d3s.ybjava.midlet.YBMidlet"});
             }
         }.start();
         app = AppController.getInstance();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-135 VideoControl, which MicroEmulator does not have: the camera is a
- * device. It declares the members the program calls; CameraPlayer in stubs/ implements it.
+ * device. It declares the members the program calls; devices.CameraPlayer in stubs/ implements it.
  */
 package javax.microedition.media.control;
 
