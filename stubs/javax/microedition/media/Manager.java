@@ -2,7 +2,8 @@
  * STAND-IN for MMAPI's Manager, put before MicroEmulator's on the class path. MicroEmulator's
  * Manager answers null for every locator, so a phone's camera ("capture://") cannot be had; this
  * one gives "capture://" the stand-in camera (devices.CameraPlayer), opens other locators through
- * the Generic Connection Framework, and hands sound on to MicroEmulator's own players.
+ * the Generic Connection Framework, and hands sound on to MicroEmulator's own players and tone
+ * generator.
  */
 package javax.microedition.media;
 
@@ -13,6 +14,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 
 import org.microemu.MIDletBridge;
+import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
     public static final String TONE_DEVICE_LOCATOR = "device://tone";
@@ -52,7 +54,10 @@ public final class Manager {
         throw new MediaException("No player for " + type);
     }
 
-    public static void playTone(int note, int duration, int volume) throws MediaException {
-        throw new MediaException("No tone device");
+    private static final PCTone TONE = new PCTone();
+
+    /** Tones go to MicroEmulator's tone generator, as with its own Manager. */
+    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        TONE.play(note, duration, volume);
     }
 }
