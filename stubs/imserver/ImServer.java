@@ -51,23 +51,12 @@ public class ImServer {
         public int id;
         public Map<String, String> roles = new HashMap<>();
         public Set<String> banned = new HashSet<>();
-        public final transient Map<String, Member> members = new LinkedHashMap<>();
+        public transient Map<String, Member> members = new LinkedHashMap<>();
 
+        /** A room read back from the data file has nobody in it. */
         Object readResolve() {
-            return copy(this);
-        }
-
-        static Room copy(Room r) {
-            Room room = new Room();
-            room.name = r.name;
-            room.type = r.type;
-            room.password = r.password;
-            room.subject = r.subject;
-            room.owner = r.owner;
-            room.id = r.id;
-            room.roles = r.roles;
-            room.banned = r.banned;
-            return room;
+            members = new LinkedHashMap<>();
+            return this;
         }
     }
 
@@ -88,7 +77,6 @@ public class ImServer {
         DataOutputStream out;
         Socket socket;
         final List<Object[]> queue = new ArrayList<>();
-        String number;
         Account account;
         /** The other IM networks this connection is logged in to. */
         final List<String> others = new ArrayList<>();
@@ -452,6 +440,15 @@ public class ImServer {
         }
     }
 
+    /** Puts the jid on the roster and asks its user, when this server has one, to allow it. */
+    void addContact(Account me, String jid, String nickname) {
+        addEntry(me, jid, nickname, "none");
+        Account other = accountOf(jid);
+        if (other != null && other != me) {
+            deliver(other, "subscribe", jid(me), me.nickname);
+        }
+    }
+
     Entry addEntry(Account owner, String jid, String nickname, String subscription) {
         Entry e = owner.roster.computeIfAbsent(jid, k -> new Entry());
         if (e.nickname.isEmpty()) {
@@ -533,8 +530,7 @@ public class ImServer {
                 c.send("connected");
                 return;
             case "checknumber":
-                c.number = text(p, 1);
-                c.send(accounts.containsKey(c.number) ? "numberknown" : "numbernew");
+                c.send(accounts.containsKey(text(p, 1)) ? "numberknown" : "numbernew");
                 return;
             case "login": {
                 Account a = accounts.get(text(p, 2));
@@ -616,15 +612,9 @@ public class ImServer {
             case "nickname":
                 me.nickname = text(p, 1);
                 break;
-            case "addcontact": {
-                String jid = text(p, 1).indexOf('@') == -1 ? text(p, 1) + "@" + domain : text(p, 1);
-                addEntry(me, jid, text(p, 2), "none");
-                Account other = accountOf(jid);
-                if (other != null && other != me) {
-                    deliver(other, "subscribe", jid(me), me.nickname);
-                }
+            case "addcontact":
+                addContact(me, text(p, 1).indexOf('@') == -1 ? text(p, 1) + "@" + domain : text(p, 1), text(p, 2));
                 break;
-            }
             case "allow": {
                 Account requester = accountOf(text(p, 1));
                 if (requester != null && requester.roster.containsKey(jid(me))) {
@@ -848,8 +838,7 @@ public class ImServer {
                 } else if (name.equals("memberprofile")) {
                     c.send("page", gzip(profilePage(m.account)));
                 } else {
-                    handleSession(c, me, "addcontact", new Object[]{"addcontact".getBytes(), m.jid.getBytes(StandardCharsets.UTF_8),
-                            m.alias.getBytes(StandardCharsets.UTF_8)});
+                    addContact(me, m.jid, m.alias);
                 }
                 break;
             }

@@ -49,7 +49,6 @@ public abstract class AppSettings {
     public long bytesSent = 0;
     public long bytesReceived = 0;
     public Vector accountNames = new Vector();
-    private static String smsCenter;
     private StreamConnection socket;
     private DataOutputStream out;
     private String pollUrl;
@@ -129,7 +128,8 @@ public abstract class AppSettings {
     }
 
     /**
-     * Opens the connection; the server greets with "connected". Failures reach onCouldNotConnect.
+     * Opens the connection and sends the queued requests, or "hello", which the server answers
+     * with "connected". Failures reach onCouldNotConnect.
      */
     public final void connectServer(final String host, final int port, final boolean httpEnabled) {
         closeConnection();
@@ -332,15 +332,12 @@ public abstract class AppSettings {
      */
     private void dispatch(Object[] p) throws IOException {
         String name = text(p, 0);
-        if (name.equals("connected")) {
+        if (name.equals("connected") || name.equals("numberknown")) {
             AppController.getInstance().renderCanvas();
             login();
         } else if (name.equals("numbernew")) {
             AppController.getInstance().renderCanvas();
             showConnectAlert();
-        } else if (name.equals("numberknown")) {
-            AppController.getInstance().renderCanvas();
-            login();
         } else if (name.equals("status")) {
             handleStatus(text(p, 1));
         } else if (name.equals("loggedin")) {
@@ -627,8 +624,11 @@ public abstract class AppSettings {
         send("joinpassword", room, password);
     }
 
+    /**
+     * Joining a room that does not exist creates it.
+     */
     public final void createRoom(String room) {
-        send("join", room);
+        enterRoom(room);
     }
 
     public final void searchRooms(String name) {
@@ -694,7 +694,7 @@ public abstract class AppSettings {
     }
 
     public final void loadService(String url) {
-        send("page", url);
+        openPage(url);
     }
 
     public final void openPage(String url) {
@@ -755,8 +755,11 @@ public abstract class AppSettings {
         }
     }
 
+    /**
+     * Nothing to set: the phone sends through its own SMS centre, and the screens ask the
+     * property themselves whether there is one.
+     */
     public final void initSmsSettings() {
-        smsCenter = System.getProperty("wireless.messaging.sms.smsc");
     }
 
     /**

@@ -9,8 +9,6 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Assume;
 import org.junit.FixMethodOrder;
@@ -43,10 +41,7 @@ public class DevicesTest extends PhoneTest {
 
     /** Sends the command of the displayable on the screen, as its soft key does. */
     static void command(String label, int type) throws Exception {
-        Displayable shown = app.getDisplay().getCurrent();
-        java.lang.reflect.Field listener = Displayable.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.get(shown)).commandAction(new Command(label, type, 1), shown);
+        commandAction(app.getDisplay().getCurrent(), new Command(label, type, 1));
         Thread.sleep(300);
     }
 

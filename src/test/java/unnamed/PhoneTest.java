@@ -200,6 +200,13 @@ public abstract class PhoneTest {
         press(LEFT_SOFT);
     }
 
+    /** Gives the command to the listener of the displayable, as its soft key does. */
+    static void commandAction(javax.microedition.lcdui.Displayable shown, javax.microedition.lcdui.Command command) throws Exception {
+        java.lang.reflect.Field listener = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) listener.get(shown)).commandAction(command, shown);
+    }
+
     static void backToRoster() throws InterruptedException {
         while (app.peekCommand() != null) {
             app.popCommand();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,8 +59,7 @@ public class RoomsTest extends PhoneTest {
         ChatScreen screen = (ChatScreen) app.getScreen("CHATROOM");
         screen.chatTab.selectedIndex = ChatManager.getInstance().joinedRooms.indexOf(room(name));
         press(fireKey());
-        screen.inputBox.setString(text);
-        screen.commandAction(new Command("Send", Command.OK, 0), screen.inputBox);
+        ContactsTest.input(screen, text, "Send");
     }
 
     static String lastMessage(String name) {
@@ -211,8 +209,7 @@ public class RoomsTest extends PhoneTest {
         waitForScreen("CHAT");
         ChatScreen chat = (ChatScreen) app.getScreen("CHAT");
         press(fireKey());
-        chat.inputBox.setString("psst");
-        chat.commandAction(new Command("Send", Command.OK, 0), chat.inputBox);
+        ContactsTest.input(chat, "psst", "Send");
         String[] whisper = b.next("message");
         assertEquals("ann.mine@chat.chatapp.example", whisper[1]);
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -231,9 +230,7 @@ public class ServicesTest extends PhoneTest {
                 list.setSelectedIndex(i, true);
             }
         }
-        java.lang.reflect.Field listener = Displayable.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((javax.microedition.lcdui.CommandListener) listener.get(list)).commandAction(List.SELECT_COMMAND, list);
+        commandAction(list, List.SELECT_COMMAND);
     }
 
     @Test
