@@ -128,14 +128,15 @@ public abstract class AppSettings {
     }
 
     /**
-     * Opens the connection and sends the queued requests, or "hello", which the server answers
-     * with "connected". Failures reach onCouldNotConnect.
+     * Opens the connection and sends "hello", which the server answers with "connected", then the
+     * queued requests; a number check queued last is answered instead of "hello". Failures reach
+     * onCouldNotConnect.
      */
     public final void connectServer(final String host, final int port, final boolean httpEnabled) {
         closeConnection();
         final int id = ++this.session;
-        if (this.pending.size() == 0) {
-            this.pending.addElement(new Object[]{"hello"});
+        if (this.pending.size() == 0 || !"checknumber".equals(((Object[]) this.pending.lastElement())[0])) {
+            this.pending.insertElementAt(new Object[]{"hello"}, 0);
         }
         new Thread() {
             public final void run() {
@@ -399,7 +400,7 @@ public abstract class AppSettings {
         } else if (name.equals("roomleft")) {
             onChatRoomLeave(text(p, 1), text(p, 2));
         } else if (name.equals("roommessage")) {
-            ChatManager.getInstance().addRoomMessage(text(p, 1), this.canvas.createMessageBox(text(p, 1), text(p, 2), text(p, 3), "", true, text(p, 4)));
+            ChatManager.getInstance().addRoomMessage(text(p, 1), this.canvas.createMessageBox(text(p, 1), text(p, 2), text(p, 3), text(p, 2), true, text(p, 4)));
             onChatRoomJoined();
         } else if (name.equals("roommember")) {
             ContactInfo member = new ContactInfo(text(p, 2), text(p, 3), text(p, 4), "", "", "");

@@ -108,9 +108,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         while (app.chatCanvas == this) {
             try {
                 if (isShown()) {
-                    synchronized (this) {
-                        render(getGraphics());
-                    }
+                    render(getGraphics());
                 }
                 Thread.sleep(60);
             } catch (Exception e) {

@@ -1007,7 +1007,7 @@ public final class BrowserPage implements Screen, CommandListener {
         } else {
             g.setColor(0x00333333);
         }
-        String caption = cItem.getCaption();
+        String caption = cItem.getLabel();
         g.setFont(BaseCanvas.bodyFont);
         caption = AppController.fitToWidth(g.getFont(), caption, textWidth, "");
         g.drawString(caption, padding + 5, heightRect + lineGap, Graphics.LEFT | Graphics.TOP);

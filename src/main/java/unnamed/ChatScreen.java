@@ -885,7 +885,7 @@ public final class ChatScreen implements Screen, CommandListener {
             graphics.drawImage(image, (this.width - image.getWidth()) / 2, (this.height - image.getHeight()) / 2, 20);
          }
       } else {
-         this.paintTabs(graphics, this.height);
+         this.paintTabs(graphics, 0);
       }
 
       NavigationManager.getInstance().flushGraphics("normal");

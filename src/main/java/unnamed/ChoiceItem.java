@@ -43,16 +43,24 @@ public final class ChoiceItem extends TextStyle {
    }
 
    /**
-    * The value of the label picked, or of the starting option while none is picked.
+    * The label picked, or the starting option while none is picked.
+    */
+   public final String getLabel() {
+      String label = this.caption == null ? this.selected : this.caption;
+      return label == null ? "" : label;
+   }
+
+   /**
+    * The value of the label shown.
     */
    public final String getSelectedValue() {
-      String label = this.caption == null ? this.selected : this.caption;
+      String label = getLabel();
       for (int i = 0; i < this.choiceList.size(); i++) {
          if (getChoice(i).equals(label)) {
             return (String) this.values.elementAt(i);
          }
       }
-      return label == null ? "" : label;
+      return label;
    }
 
    public final String getText() {

@@ -211,6 +211,30 @@ public class ContactsTest extends PhoneTest {
         assertFalse(ChatManager.getInstance().hasUnread(b.jid()));
     }
 
+    /** Whether the screen's panel shows anything but white under the widget's tab bar. */
+    static boolean rowsDrawn(Widget widget) {
+        synchronized (app.chatCanvas) {
+            javax.microedition.lcdui.Image panel = NavigationManager.getInstance().getPanel("normal");
+            int[] rgb = new int[panel.getWidth()];
+            for (int y = widget.headerHeight + 2; y < panel.getHeight() / 2; y++) {
+                panel.getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+                for (int pixel : rgb) {
+                    if ((pixel & 0xFFFFFF) != 0xFFFFFF) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void test5RosterAndChatRowsAreDrawn() throws Exception {
+        waitFor("the chat's lines drawn", () -> rowsDrawn(((ChatScreen) app.getScreen("CHAT")).chatTab));
+        backToRoster();
+        waitFor("the roster's rows drawn", () -> rowsDrawn(roster().rosterTab));
+    }
+
     @Test
     public void test6MyStatusReachesContactsAndIsKept() throws Exception {
         backToRoster();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -145,6 +146,19 @@ public class DevicesTest extends PhoneTest {
         press(RIGHT_SOFT);
     }
 
+    /** The drop-down as it is drawn. */
+    static int[] drawn(ChoiceItem choice) {
+        javax.microedition.lcdui.game.Sprite icon = choice.icon;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(icon.getWidth(), icon.getHeight());
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.translate(-icon.getX(), -icon.getY());
+        icon.setFrame(0);
+        icon.paint(g);
+        int[] rgb = new int[icon.getWidth() * icon.getHeight()];
+        image.getRGB(rgb, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
+        return rgb;
+    }
+
     @Test
     public void test4OtherImAccounts() throws Exception {
         app.showDisplayable(app.chatCanvas);
@@ -152,6 +166,11 @@ public class DevicesTest extends PhoneTest {
         choose("Select IM List");
         waitForScreen("OTHERIMLIST");
         choose("Add IM");
+        waitForScreen("ADDOTHERIM");
+        BrowserPage addIm = (BrowserPage) app.chatCanvas.activeMenu;
+        int[] startingHost = drawn((ChoiceItem) addIm.getItem(1));
+        addIm.setItemText(1, "yahoo");
+        assertArrayEquals(drawn((ChoiceItem) addIm.getItem(1)), startingHost);
         submit("ADDOTHERIM", "home", null, "ann.y", "secret");
         assertEquals("home", ImList.getInstance().getOtherIm(0).profileName);
         assertTrue(PreferenceStore.getInstance().getString("imindex", "").indexOf("ann.y") != -1);

@@ -18,12 +18,8 @@ import imserver.ImServer;
 public class NetworkTest extends PhoneTest {
     static final String NUMBER = "15550001";
 
-    /** Ends the MIDlet and starts it again, as the phone's next start would. */
     static void restart() throws InterruptedException {
-        backToRoster();
-        app.midlet.destroyApp(true);
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitForShown("Login in now as " + NUMBER + "?");
+        restart(NUMBER);
     }
 
     static void waitForLogin() throws InterruptedException {

@@ -207,6 +207,14 @@ public abstract class PhoneTest {
         ((javax.microedition.lcdui.CommandListener) listener.get(shown)).commandAction(command, shown);
     }
 
+    /** Ends the MIDlet and starts it again, as the phone's next start would. */
+    static void restart(String number) throws InterruptedException {
+        backToRoster();
+        app.midlet.destroyApp(true);
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForShown("Login in now as " + number + "?");
+    }
+
     static void backToRoster() throws InterruptedException {
         while (app.peekCommand() != null) {
             app.popCommand();

@@ -156,7 +156,7 @@ public class RoomsTest extends PhoneTest {
         b.send("roommessage", "Lobby", "hi Ann");
         waitFor("Bob's message", new Condition() {
             public boolean holds() {
-                return lastMessage("Lobby").indexOf("hi Ann") != -1;
+                return lastMessage("Lobby").indexOf("<Bob> hi Ann") != -1;
             }
         });
         choose("Toggle Fast Chat");
@@ -282,5 +282,17 @@ public class RoomsTest extends PhoneTest {
         say("Lobby", "x");
         choose("Leave Room");
         b.next("roommessage", 3, "see you");
+    }
+
+    @Test
+    public void test7NextStartAfterJoiningLogsIn() throws Exception {
+        assertTrue(PreferenceStore.getInstance().getString("RECENTROOMS2", "").indexOf("Lobby") != -1);
+        restart(A);
+        // key 9 shows the room list, which opens the remembered rooms again
+        press(Canvas.KEY_NUM9);
+        waitForShown("Login in now as " + A + "?");
+        press(LEFT_SOFT);
+        waitFor("the login form or the login",
+                () -> "LOGINFORM".equals(app.currentScreenKey) || LoginController.getInstance().connected);
     }
 }

@@ -77,6 +77,25 @@ public class StartTest extends PhoneTest {
     }
 
     @Test
+    public void test5HundredKeysThroughTheEmulatorAreAnswered() throws Exception {
+        backToRoster();
+        org.microemu.DisplayAccess keys = org.microemu.MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess();
+        int down = app.chatCanvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+        keys.keyPressed(LEFT_SOFT);
+        keys.keyReleased(LEFT_SOFT);
+        for (int i = 0; i < 100; i++) {
+            keys.keyPressed(down);
+            keys.keyReleased(down);
+            Thread.sleep(10);
+        }
+        final boolean[] answered = {false};
+        app.chatCanvas.display.callSerially(() -> answered[0] = true);
+        waitFor("MicroEmulator's event thread", () -> answered[0]);
+        assertEquals(100 % 3, app.chatCanvas.selectedIndex);
+        press(RIGHT_SOFT);
+    }
+
+    @Test
     public void test9ExitAsksAndEnds() throws Exception {
         backToRoster();
         press(LEFT_SOFT);
