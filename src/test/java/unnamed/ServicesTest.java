@@ -233,6 +233,11 @@ public class ServicesTest extends PhoneTest {
         commandAction(list, List.SELECT_COMMAND);
     }
 
+    /** Waits until the form that the server's question builds is on the screen. */
+    static void waitForForm(String key) throws InterruptedException {
+        waitFor("the form " + key, () -> app.getScreen(key) != null && app.chatCanvas.activeMenu == app.getScreen(key));
+    }
+
     @Test
     public void test5QuestionsFromTheServer() throws Exception {
         backToRoster();
@@ -241,11 +246,12 @@ public class ServicesTest extends PhoneTest {
         press(LEFT_SOFT);
         waitForLog("answer likes YES");
         ((AppSettings) LoginController.getInstance()).openPage("http://www.imserver.example/ask/drop");
-        waitForScreen("GENERICFORM1");
+        waitForForm("GENERICFORM1");
         ChoiceItem colours = (ChoiceItem) ((BrowserPage) app.chatCanvas.activeMenu).items.elementAt(0);
         submit("GENERICFORM1");
         waitForLog("answer colour " + colours.getText());
         ((AppSettings) LoginController.getInstance()).openPage("http://www.imserver.example/ask/prompt");
+        waitForForm("GENERICFORM");
         submit("GENERICFORM", "Sammy");
         waitForLog("setting infobot@infobot.chatapp.example Sammy");
     }
