@@ -79,7 +79,7 @@ public class ImServer {
         final List<Object[]> queue = new ArrayList<>();
         Account account;
         /** The other IM networks this connection is logged in to. */
-        final List<String> others = new ArrayList<>();
+        final Set<String> others = new LinkedHashSet<>();
         long lastPoll = System.currentTimeMillis();
 
         synchronized void send(Object... fields) {

@@ -356,10 +356,9 @@ public abstract class AppSettings {
         } else if (name.equals("loggedout")) {
             onLogout();
         } else if (name.equals("account")) {
+            this.accountNames.removeElement(text(p, 1));
             if (text(p, 2).equals("on")) {
                 this.accountNames.addElement(text(p, 1));
-            } else {
-                this.accountNames.removeElement(text(p, 1));
             }
             AppController.getInstance().renderCanvas();
         } else if (name.equals("contact")) {

@@ -945,10 +945,10 @@ public final class ChatScreen implements Screen, CommandListener {
    }
 
    /**
-    * Only resets the canvas menu selection; every caller passes 0.
+    * Sets the canvas state; every caller passes 0, which closes the options menu.
     */
    private void updateDisplay(int index) {
-      ((BaseCanvas)this.controller.chatCanvas).selectIndex(index);
+      ((BaseCanvas)this.controller.chatCanvas).setState(index);
    }
 
    public final void refreshInput() {

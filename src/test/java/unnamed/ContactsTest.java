@@ -239,6 +239,7 @@ public class ContactsTest extends PhoneTest {
     public void test6MyStatusReachesContactsAndIsKept() throws Exception {
         backToRoster();
         choose("My Status", "Coffee");
+        assertEquals(0, app.chatCanvas.mode);
         String[] presence = b.next("presence");
         assertEquals("AWAY", presence[2]);
         assertEquals("Coffee", presence[3]);

@@ -185,8 +185,12 @@ public class DevicesTest extends PhoneTest {
                 return LoginController.getInstance().getAccountNames().contains("yahoo");
             }
         });
+        choose("Select IM List");
+        waitForScreen("OTHERIMLIST");
+        choose("Login");
+        waitFor("the second yahoo login", () -> app.chatCanvas.mode != 4);
         choose("Logout");
-        assertEquals("Logout yahoo", ((ChatScreen) app.getScreen("ROSTER")).getItems()[0]);
+        assertArrayEquals(new String[]{"Logout yahoo", "Logout YehBA*"}, ((ChatScreen) app.getScreen("ROSTER")).getItems());
         pick("Logout yahoo");
         waitForDialog("Do you really want to logout from yahoo?");
         press(LEFT_SOFT);
