@@ -78,7 +78,7 @@ public class ImServer {
         Socket socket;
         final List<Object[]> queue = new ArrayList<>();
         Account account;
-        /** The other IM networks this connection is logged in to. */
+        /** The other IM networks this connection is logged in to, named in upper case ("YAHOO", "MSN"), as the program's menus look them up. */
         final Set<String> others = new LinkedHashSet<>();
         long lastPoll = System.currentTimeMillis();
 
@@ -739,13 +739,13 @@ public class ImServer {
                 if (text(p, 2).isEmpty() || text(p, 3).isEmpty()) {
                     c.send("alert", "Could not log in to " + text(p, 1) + ".");
                 } else {
-                    c.others.add(text(p, 1));
-                    c.send("account", text(p, 1), "on");
+                    c.others.add(text(p, 1).toUpperCase());
+                    c.send("account", text(p, 1).toUpperCase(), "on");
                 }
                 break;
             case "imlogout":
-                if (c.others.remove(text(p, 1))) {
-                    c.send("account", text(p, 1), "off");
+                if (c.others.remove(text(p, 1).toUpperCase())) {
+                    c.send("account", text(p, 1).toUpperCase(), "off");
                 }
                 break;
             case "join":

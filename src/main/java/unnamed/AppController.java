@@ -1276,9 +1276,13 @@ public final class AppController {
         this.chatCanvas.showAt(0);
     }
 
+    // the profile name of the IM entry that the EDITOTHERIM form edits
+    private String editedProfile;
+
     public final void showEditOtherImForm(String profile, String host, String user, String password) {
         BrowserPage form;
         this.currentScreenKey = "EDITOTHERIM";
+        this.editedProfile = profile;
 
         form = (BrowserPage) this.screens.get(this.currentScreenKey);
         if (form == null) {
@@ -1732,7 +1736,7 @@ public final class AppController {
                 fullId = fullId + "@yahoo." + ((AppSettings) LoginController.getInstance()).domain;
             } else if (provider.equals("msn")) {
                 if (domainIndex != -1) {
-                    fullId = fullId.substring(0, domainIndex) + "msn." + fullId.substring(domainIndex + 1);
+                    fullId = fullId.substring(0, domainIndex + 1) + "msn." + fullId.substring(domainIndex + 1);
                 }
             } else if (provider.equals("google")) {
                 if (domainIndex == -1) {
@@ -1778,7 +1782,7 @@ public final class AppController {
             String userImId = currentForm.getTextItem(2).getText();
             String password = currentForm.getTextItem(3).getText();
 
-            OtherIm otherImNode = ImList.getInstance().findByProfile(profileName);
+            OtherIm otherImNode = ImList.getInstance().findByProfile(this.editedProfile);
             otherImNode.profileName = profileName;
             otherImNode.host = host;
             otherImNode.user = userImId;

@@ -60,7 +60,7 @@ public final class ChatPanel extends Widget {
             graphics.setColor(AppConstants.colorBlue);
             graphics.fillRect(2, top, this.width, graphics.getFont().getHeight());
             graphics.setColor(AppConstants.colorWhite);
-            AppController.fitToWidth(graphics.getFont(), title, this.width - this.padding * 2, "");
+            title = AppController.fitToWidth(graphics.getFont(), title, this.width - this.padding * 2, "");
             graphics.drawString(title, this.padding, top, 20);
             this.contentTop = top + graphics.getFont().getHeight();
             // Opening a tab marks that address as read.
@@ -172,12 +172,12 @@ public final class ChatPanel extends Widget {
                   graphics.setColor(16711680);
                }
 
-               Font lineFont = BaseCanvas.defaultFont;
+               Font lineFont = this.textFont;
 
                for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
                   boolean truncated = false;
                   String line = lines[lineIndex];
-                  if(row != this.selectedRow && lineCount > 2 && lineIndex == 1) {
+                  if(row != this.selectedRow && lines.length > 2 && lineIndex == 1) {
                      line = line + " ... ";
                      truncated = true;
                   }
@@ -295,7 +295,7 @@ public final class ChatPanel extends Widget {
                for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
                   boolean truncated = false;
                   String line = lines[lineIndex];
-                  if(row != this.selectedRow && lineCount > 2 && lineIndex == 1) {
+                  if(row != this.selectedRow && lines.length > 2 && lineIndex == 1) {
                      line = line + " ... ";
                      truncated = true;
                   }

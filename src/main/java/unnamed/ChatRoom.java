@@ -110,7 +110,7 @@ public final class ChatRoom {
     * Removes only the first match and also decrements memberCount.
     */
    public final void removeMemberByName(String userName) {
-      int count = this.getMemberCount();
+      int count = this.members.size();
 
       try {
          for(int i = 0; i < count; ++i) {

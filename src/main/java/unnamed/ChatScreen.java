@@ -1107,8 +1107,10 @@ public final class ChatScreen implements Screen, CommandListener {
             this.videoControl = null;
          }
 
-         // Fall back to the video capture locator
-         this.startVideoCapture("capture://video");
+         // Fall back to the video capture locator, once
+         if(!locator.equals("capture://video")) {
+            this.startVideoCapture("capture://video");
+         }
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }
@@ -1127,7 +1129,7 @@ public final class ChatScreen implements Screen, CommandListener {
    /**
     * Falls back in steps: JPEG at the requested size, then JPEG at the camera's source size if
     * that returns null, then the device's default encoding ("png" path) after a MediaException or
-    * OutOfMemoryError. imageFormat records the encoding of the kept bytes, so "Send" can build the
+    * OutOfMemoryError; a failure on that last step ends the capture. imageFormat records the encoding of the kept bytes, so "Send" can build the
     * file extension from it.
     */
    public final void captureSnapshot(int snapshotHeight, int snapshotWidth, String encoding) {
@@ -1168,12 +1170,16 @@ public final class ChatScreen implements Screen, CommandListener {
          }
       } catch (MediaException e) {
          e.printStackTrace();
-         this.captureSnapshot(this.videoControl.getSourceHeight(), this.videoControl.getSourceWidth(), "png");
+         if(!encoding.equals("png")) {
+            this.captureSnapshot(this.videoControl.getSourceHeight(), this.videoControl.getSourceWidth(), "png");
+         }
       } catch (OutOfMemoryError e) {
          e.printStackTrace();
          System.gc();
          BackgroundWorker.getInstance().releaseMemory();
-         this.captureSnapshot(this.videoControl.getSourceHeight(), this.videoControl.getSourceWidth(), "png");
+         if(!encoding.equals("png")) {
+            this.captureSnapshot(this.videoControl.getSourceHeight(), this.videoControl.getSourceWidth(), "png");
+         }
       }
 
    }

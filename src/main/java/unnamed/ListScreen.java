@@ -1052,10 +1052,12 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
     public final void release() {
         super.release();
-        // listItems is the same Vector as ImList, Notifier, rosterStore.groups or
-        // ChatManager.rooms, depending on the list type, so removeAllElements empties that shared
-        // list as well, not just this screen's view of it.
-        this.listItems.removeAllElements();
+        // Only this screen's own items are emptied. Otherwise listItems is the same Vector as
+        // ImList, Notifier, rosterStore.groups, the room's members or ChatManager.rooms, which
+        // stay as they are.
+        if (this.listItems == this.items) {
+            this.listItems.removeAllElements();
+        }
         this.listItems = null;
     }
 

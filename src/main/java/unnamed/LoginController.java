@@ -179,7 +179,8 @@ public final class LoginController extends AppSettings {
         if (contact != null) {
             String conversation = contact.nickname;
             if (conversation.length() == 0) {
-                conversation = contact.address.substring(0, contact.address.indexOf("@"));
+                int at = contact.address.indexOf("@");
+                conversation = at == -1 ? contact.address : contact.address.substring(0, at);
             }
             boolean notify = true;
             if (mainActivity.currentScreenKey.equals("CHAT")) {

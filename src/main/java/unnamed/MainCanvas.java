@@ -284,7 +284,7 @@ public final class MainCanvas extends BaseCanvas{
   }
   
   public final void drawFooter(Graphics g) {
-    g.setClip(0, height - g.getFont().getHeight() - 8, width, height - g.getFont().getHeight() + 8);  
+    g.setClip(0, height - font.getHeight() - 8, width, height - font.getHeight() + 8);  
     g.setFont(font);
     
     //draw footer box

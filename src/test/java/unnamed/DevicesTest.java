@@ -176,27 +176,38 @@ public class DevicesTest extends PhoneTest {
         assertTrue(PreferenceStore.getInstance().getString("imindex", "").indexOf("ann.y") != -1);
         waitForScreen("OTHERIMLIST");
         choose("Edit IM");
-        submit("EDITOTHERIM", "home", null, "ann.y2", "secret");
+        submit("EDITOTHERIM", "home2", null, "ann.y2", "secret");
+        assertEquals("home2", ImList.getInstance().getOtherIm(0).profileName);
         assertEquals("ann.y2", ImList.getInstance().getOtherIm(0).user);
         waitForScreen("OTHERIMLIST");
+        restart(A);
+        press(LEFT_SOFT);
+        NetworkTest.waitForLogin();
+        choose("Select IM List");
+        waitForScreen("OTHERIMLIST");
+        assertEquals(1, ImList.getInstance().items.size());
         choose("Login");
         waitFor("yahoo logged in", new Condition() {
             public boolean holds() {
-                return LoginController.getInstance().getAccountNames().contains("yahoo");
+                return LoginController.getInstance().getAccountNames().contains("YAHOO");
             }
         });
+        choose("Add Contact", "Add YAHOO contact");
+        submit("ADDCONTACT", "ann.b", "Bee");
+        ContactsTest.waitForContact("ann.b@yahoo.chatapp.example", "nickname", "Bee");
+        ((AppSettings) LoginController.getInstance()).removeContact("ann.b@yahoo.chatapp.example");
         choose("Select IM List");
         waitForScreen("OTHERIMLIST");
         choose("Login");
         waitFor("the second yahoo login", () -> app.chatCanvas.mode != 4);
         choose("Logout");
-        assertArrayEquals(new String[]{"Logout yahoo", "Logout YehBA*"}, ((ChatScreen) app.getScreen("ROSTER")).getItems());
-        pick("Logout yahoo");
-        waitForDialog("Do you really want to logout from yahoo?");
+        assertArrayEquals(new String[]{"Logout YAHOO", "Logout YehBA*"}, ((ChatScreen) app.getScreen("ROSTER")).getItems());
+        pick("Logout YAHOO");
+        waitForDialog("Do you really want to logout from YAHOO?");
         press(LEFT_SOFT);
         waitFor("yahoo logged off", new Condition() {
             public boolean holds() {
-                return !LoginController.getInstance().getAccountNames().contains("yahoo");
+                return !LoginController.getInstance().getAccountNames().contains("YAHOO");
             }
         });
         choose("Select IM List");
