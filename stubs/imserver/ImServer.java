@@ -1074,32 +1074,36 @@ public class ImServer {
             }
             page.append(element("text", "value", "Back to the services", "link", "http://www.imserver.example/news", "color", "0x000000"));
         } else if (path.equals("/news")) {
-            page.append(element("text", "value", "Headlines", "size", "large", "style", "bold", "color", "0xCC0000"))
+            page.append(element("text", "value", "Headlines", "size", "large", "style", "100", "color", "0xCC0000"))
                     .append(element("br"))
                     .append(element("text", "value", "Sunny all week", "link", "http://www.imserver.example/news/weather", "color", "0x0000FF"))
                     .append(element("hr"))
-                    .append(element("img", "url", base() + "/images/sun.png", "alt", "sun"))
+                    .append(element("img", "url", base() + "/images/sun.png", "alt", "sun", "align", "right"))
                     .append(element("img", "url", base() + "/images/missing.png", "alt", "missing"))
                     .append(element("br"))
                     .append(element("text", "value", "Answer a question", "link", "http://www.imserver.example/ask/yesno", "color", "0x000000"))
                     .append(element("br"))
-                    .append(element("text", "value", "Pick a colour", "link", "http://www.imserver.example/ask/drop", "color", "0x000000"))
+                    .append(element("text", "value", "Colours:", "color", "0x000000"))
+                    .append(element("text", "value", "", "color", "0x000000"))
+                    .append(element("text", "value", " pick one", "link", "http://www.imserver.example/ask/drop", "color", "0x000000"))
                     .append(element("br"))
                     .append(element("text", "value", "Give us a nickname", "link", "http://www.imserver.example/ask/prompt", "color", "0x000000"));
         } else if (path.equals("/news/weather")) {
             page.append(text("Weather: sunny all week, 25 degrees.", "0x000000"));
         } else if (path.equals("/form")) {
             page.append(element("text", "value", "Name", "color", "0x000000")).append(element("textfield", "id", "name", "value", "", "editable", "true"))
-                    .append(element("text", "value", "Secret", "color", "0x000000")).append(element("textfield", "id", "secret", "password", "true", "editable", "true"))
+                    .append(element("text", "value", "Secret", "color", "0x000000")).append(element("textfield", "id", "secret", "password", "true"))
                     .append(element("text", "value", "City", "color", "0x000000"))
                     .append(element("combo", "id", "city", "combo_list", "2|mnl|Manila|ceb|Cebu|"))
                     .append(element("checkbox", "id", "news", "value", "Send me news", "checked", "false"))
+                    .append(text("Once a week.", "0x000000"))
                     .append(element("hidden", "id", "source", "value", "phone"))
                     .append(element("button", "value", "Send", "link", "http://www.imserver.example/form/get"))
                     .append(element("button", "value", "Post", "link", "http://www.imserver.example/form/post", "method", "post"));
         } else if (path.equals("/photo")) {
             page.append(text("Your picture", "0x000000"))
                     .append(element("imageupload", "id", "picture"))
+                    .append(text("A PNG or JPEG.", "0x000000"))
                     .append(element("button", "value", "Upload", "link", "http://www.imserver.example/photo/post", "method", "post"));
         } else if (path.startsWith("/ask/")) {
             String bot = infobot();

@@ -296,6 +296,7 @@ public final class BrowserPage implements Screen, CommandListener {
         if (offlineMode) {
             scrollCursorUp(false);
             updateCursor();
+            return;
         }
         // In form mode each key press moves one item step and selects the item under the cursor.
         // scrollIndex does not go below 0.
@@ -468,7 +469,7 @@ public final class BrowserPage implements Screen, CommandListener {
             else if (text.scale==2){
             	// A button with a target submits every control together with the hidden fields,
             	// using the button's own method.
-            	if (!text.current.equals("")){
+            	if (text.current != null && !text.current.equals("")){
             		host.chatCanvas.showWait("Page loading");
             		navigate(text.current,true,formFields,text.method);
             	}
@@ -1527,7 +1528,7 @@ public final class BrowserPage implements Screen, CommandListener {
                     activeSprite.setPosition(lineX, contentHeight);
                 }
             } else if (item.align.equals("right")) {
-                lineX = viewWidth - padding * 2 - scrollBarWidth;
+                lineX = viewWidth - padding * 2 - scrollBarWidth - activeSprite.getWidth();
                 activeSprite.setPosition(lineX, contentHeight);
                 lineX = padding;
             } else {
@@ -1681,6 +1682,7 @@ public final class BrowserPage implements Screen, CommandListener {
          activeSprite.setPosition(padding, contentHeight);
         checkBox.icon = activeSprite;
         contentHeight += activeSprite.getHeight();
+        addSpacer(activeSprite.getHeight());
         //cleanup
         activeSprite = null;
         items.addElement(checkBox);
@@ -1697,6 +1699,7 @@ public final class BrowserPage implements Screen, CommandListener {
 		textField.icon.setPosition(padding, contentHeight);
 		this.lineX = padding;
 		contentHeight += textField.icon.getHeight();
+		addSpacer(textField.icon.getHeight());
 		items.addElement(textField);
     }
     
@@ -1826,7 +1829,8 @@ public final class BrowserPage implements Screen, CommandListener {
                 }
                 start = i + 1;
                 runWidth = 0;
-                i = start;
+                // The loop's i++ moves on to the next segment's first character.
+                i = start - 1;
             } else if (runWidth >= maxWidth && i > 0) {
                 String part = text;
                 if (text.indexOf("|") != -1) {
@@ -2198,7 +2202,7 @@ public final class BrowserPage implements Screen, CommandListener {
              else if (type.indexOf("bgcolor") != -1) {
           String color =(String) hashtable.get("value");
           if (color!=null){
-        	  color.toLowerCase();
+        	  color = color.toLowerCase();
         	  // Same hex rule as the color attributes: digits after the first 'x'.
         	  background = Integer.parseInt(
                  		color.substring(
@@ -2811,7 +2815,7 @@ public final class BrowserPage implements Screen, CommandListener {
         String editable = (String) hashtable.get("editable");
         boolean editableFlag = true;
         // The field stays editable unless the attribute is "false", in any case.
-        if (editable.toLowerCase().equals("false")) {
+        if (editable != null && editable.toLowerCase().equals("false")) {
             editableFlag = false;
         }
          // Parsed text fields are never marked required.

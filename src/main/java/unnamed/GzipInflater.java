@@ -144,8 +144,13 @@ public final class GzipInflater {
       codeLengths[codeLengthOrder[i]] = (byte) readBits(3);
     }
     int[] codeLenTable = buildHuffmanTable(codeLengths, 18);
-    byte[] litLengths = readCodeLengths(codeLenTable, numLit);
-    byte[] distLengths = readCodeLengths(codeLenTable, numDist);
+    // The literal and distance code lengths are one sequence, so a repeat run may cross from one
+    // to the other.
+    byte[] lengths = readCodeLengths(codeLenTable, numLit + numDist);
+    byte[] litLengths = new byte[numLit];
+    byte[] distLengths = new byte[numDist];
+    System.arraycopy(lengths, 0, litLengths, 0, numLit);
+    System.arraycopy(lengths, numLit, distLengths, 0, numDist);
     decodeBlock(buildHuffmanTable(litLengths, numLit - 1), buildHuffmanTable(distLengths, numDist - 1));
   }
 

@@ -98,8 +98,8 @@ public class TextStyle {
    // three flag characters: bold, italic, underlined
    private static int parseStyleFlags(String flags) {
       int style = 0;
-      // Any character other than '0' sets a flag. The second character sets 4 (STYLE_UNDERLINED)
-      // and the third sets 2 (STYLE_ITALIC). For example, "101" gives 3. A non-empty string
+      // Any character other than '0' sets a flag. The second character sets 2 (STYLE_ITALIC)
+      // and the third sets 4 (STYLE_UNDERLINED). For example, "101" gives 5. A non-empty string
       // shorter than three characters throws.
       if(flags != null && !flags.equals("")) {
          char[] chars = flags.toCharArray();
@@ -108,11 +108,11 @@ public class TextStyle {
          }
 
          if(chars[1] != '0') {
-            style += 4;
+            style += 2;
          }
 
          if(chars[2] != '0') {
-            style += 2;
+            style += 4;
          }
 
          return style;

@@ -141,6 +141,7 @@ public class ServicesTest extends PhoneTest {
     @Test
     public void test2PageFieldsLinksAndButtons() throws Exception {
         BrowserPage form = launch("form");
+        assertTrue("the text after the checkbox is below it", form.contentTop + form.pageImage.getHeight() >= form.contentHeight);
         form.setItemText(indexOf(form, TextItem.class, 0), "Ann");
         form.setItemText(indexOf(form, TextItem.class, 1), "hush");
         ((CheckItem) form.items.elementAt(indexOf(form, CheckItem.class, 0))).checked = true;
@@ -158,6 +159,10 @@ public class ServicesTest extends PhoneTest {
         waitForLog("form http://www.imserver.example/form/post name=Bo");
 
         BrowserPage news = launch("news");
+        assertTrue(news.linkTargets.contains("http://www.imserver.example/ask/drop"));
+        TextStyle italic = new TextStyle(true);
+        italic.addFont("010", "small");
+        assertEquals(javax.microedition.lcdui.Font.STYLE_ITALIC, italic.getFontAt(0).getStyle());
         String area = (String) news.linkAreas.elementAt(0);
         String[] bounds = area.split("\\|");
         news.cursor.icon.setPosition(Integer.parseInt(bounds[1]) + 2 + news.scrollX, Integer.parseInt(bounds[0]) + 2 + news.scrollY);
@@ -179,12 +184,14 @@ public class ServicesTest extends PhoneTest {
         ImageItem missing = (ImageItem) news.items.elementAt(indexOf(news, ImageItem.class, 1));
         assertNotNull(sun.image);
         assertEquals(sun.getAltHeight() * 3, sun.image.getWidth());
+        assertTrue("the right-aligned image is on the page", sun.icon.getX() + sun.icon.getWidth() <= news.viewWidth);
         assertNull(missing.image);
     }
 
     @Test
     public void test4ImageUpload() throws Exception {
         BrowserPage photo = launch("photo");
+        assertTrue("the text after the upload box is below it", photo.contentTop + photo.pageImage.getHeight() >= photo.contentHeight);
         photo.setSelectedIndex(photo.items.size() - 1);
         press(fireKey());
         closeAlert("You must upload a picture before you submit");

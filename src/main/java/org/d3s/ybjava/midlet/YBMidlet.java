@@ -168,6 +168,8 @@ public class YBMidlet extends MIDlet {
 		HttpConnection c = null;
 		DataInputStream is = null;
 		OutputStream os = null;
+		// A failed post leaves no result, not the previous image.
+		imgbytefrmPage = null;
 		try {
 			c = (HttpConnection)Connector.open(url);
 			c.setRequestMethod(HttpConnection.POST);
@@ -180,19 +182,19 @@ public class YBMidlet extends MIDlet {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        int len = (int) c.getLength();
 	        ((AppSettings)LoginController.getInstance()).bytesReceived += c.getLength();	
-	        // A zero length clears the shared result. A read whose total differs from the
-	        // Content-Length leaves the previous value in place.
+	        // A zero length clears the shared result. An unknown length (-1) is read to the end of
+	        // the stream; a read whose total differs from a given Content-Length leaves no result.
 	        if (len != 0) {	        
-		        byte[] buf = new byte[len];
+		        byte[] buf = new byte[len > 0 ? len : 1024];
 		        int got = 0;
 	
-		        while ((got = is.read(buf, 0, len)) != -1) {
+		        while ((got = is.read(buf, 0, buf.length)) != -1) {
 		        	baos.write(buf, 0, got);
 		        }
 		        
 		        baos.flush();
 		        byte[] imgbuf = baos.toByteArray();
-		        if (imgbuf.length == len)  {
+		        if (imgbuf.length == len || len < 0)  {
 		        	imgbytefrmPage = imgbuf;
 		        }
 
@@ -244,7 +246,7 @@ public class YBMidlet extends MIDlet {
 				prevChar = chars[i];
 				if (prevChar == '\n' || i == (chars.length)-1) {
 					String subString = null;
-					if (i == (chars.length)-1) subString = new String(chars,lastSeperatorIndex,(i+1) - lastSeperatorIndex);
+					if (i == (chars.length)-1 && prevChar != '\n') subString = new String(chars,lastSeperatorIndex,(i+1) - lastSeperatorIndex);
 					else subString = new String(chars,lastSeperatorIndex,i - lastSeperatorIndex);
 					int subStringWidth = f.stringWidth(subString);
 					if (subStringWidth <= allotedWidthFirstLine) {
@@ -471,7 +473,7 @@ public class YBMidlet extends MIDlet {
 		int higherGradientB = higherGradient & 0xFF;
 
 // Used to store the changes in color component values for each row
-		int deltaA = (((higherGradient - lowerGradientA) << 8)) / (rowCount - 1);
+		int deltaA = ((((higherGradient >>> 24) - lowerGradientA) << 8)) / (rowCount - 1);
 		int deltaR = (((higherGradientR - lowerGradientR) << 8)) / (rowCount - 1);
 		int deltaG = (((higherGradientG - lowerGradientG) << 8)) / (rowCount - 1);
 		int deltaB = (((higherGradientB - lowerGradientB) << 8)) / (rowCount - 1);
