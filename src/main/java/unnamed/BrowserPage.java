@@ -1065,7 +1065,7 @@ public final class BrowserPage implements Screen, CommandListener {
             int clr = 0;
 	           // Every line starts again with the first segment's font, link and colour. A block
 	           // without segments uses its own font, link and colour.
-	           if (info.records.size()!=0){
+	           if (info.entries.size()!=0){
 	        	   g.setFont(info.getFontAt(0));
 	        	   cur = info.getEntry(0);
 	        	   clr = info.parseHexAt(0);
@@ -1822,7 +1822,7 @@ public final class BrowserPage implements Screen, CommandListener {
                     linkTargets.addElement(info.getEntry(segment));
                 }
                 segment++;
-                if (segment < info.records.size()) {
+                if (segment < info.entries.size()) {
                     String link = info.getEntry(segment);
                     applyTextColor(g, info.parseHexAt(segment), link);
                     g.setFont(info.getFontAt(segment));
