@@ -78,7 +78,10 @@ public class ImServer {
         Socket socket;
         final List<Object[]> queue = new ArrayList<>();
         Account account;
-        /** The other IM networks this connection is logged in to, named in upper case ("YAHOO", "MSN"), as the program's menus look them up. */
+        /**
+         * The other IM networks this connection is logged in to, named in upper case ("YAHOO",
+         * "MSN"), as the program's menus look them up.
+         */
         final Set<String> others = new LinkedHashSet<>();
         long lastPoll = System.currentTimeMillis();
 

@@ -1129,8 +1129,8 @@ public final class ChatScreen implements Screen, CommandListener {
    /**
     * Falls back in steps: JPEG at the requested size, then JPEG at the camera's source size if
     * that returns null, then the device's default encoding ("png" path) after a MediaException or
-    * OutOfMemoryError; a failure on that last step ends the capture. imageFormat records the encoding of the kept bytes, so "Send" can build the
-    * file extension from it.
+    * OutOfMemoryError; a failure on that last step ends the capture. imageFormat records the
+    * encoding of the kept bytes, so "Send" can build the file extension from it.
     */
    public final void captureSnapshot(int snapshotHeight, int snapshotWidth, String encoding) {
       try {
