@@ -332,6 +332,10 @@ public abstract class AppSettings {
      * Calls the LoginController method that handles the event.
      */
     private void dispatch(Object[] p) throws IOException {
+        // A key press holds the canvas until it ends, so the reply to a request that it sent comes
+        // after the wait screen that it shows, and closes it.
+        synchronized (this.canvas) {
+        }
         String name = text(p, 0);
         if (name.equals("connected") || name.equals("numberknown")) {
             AppController.getInstance().renderCanvas();
