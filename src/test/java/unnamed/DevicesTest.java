@@ -189,7 +189,7 @@ public class DevicesTest extends PhoneTest {
         choose("Login");
         waitFor("yahoo logged in", new Condition() {
             public boolean holds() {
-                return LoginController.getInstance().getAccountNames().contains("YAHOO");
+                return LoginController.getInstance().getAccountNames().contains("YAHOO") && app.chatCanvas.mode != 4;
             }
         });
         choose("Add Contact", "Add YAHOO contact");
