@@ -228,7 +228,7 @@ public final class AppController {
         }
 
         this.initSmileys();
-        ((AppSettings) LoginController.getInstance()).canvas = this.chatCanvas;
+        LoginController.getInstance().canvas = this.chatCanvas;
         this.chatCanvas.setFullScreenMode(true);
     }
 
@@ -444,12 +444,12 @@ public final class AppController {
      * Vector.elementAt throws ArrayIndexOutOfBoundsException outside that range.
      */
     public final String getSmileyCode(int idx) {
-        String[] element = (String[]) (String[]) this.smileyTable.elementAt(idx);
+        String[] element = (String[]) this.smileyTable.elementAt(idx);
         return element[0];
     }
 
     public final String[] getSmileyEntry(int idx) {
-        return (String[]) (String[]) this.smileyTable.elementAt(idx);
+        return (String[]) this.smileyTable.elementAt(idx);
     }
 
     // retrieve cached image for given key
@@ -784,14 +784,14 @@ public final class AppController {
                 contactFontChoice.addOption("small");
                 contactFontChoice.addOption("medium");
                 contactFontChoice.addOption("large");
-                contactFontChoice.selected = ((AppSettings) LoginController.getInstance()).contactFontSize;
+                contactFontChoice.selected = LoginController.getInstance().contactFontSize;
                 form.addItem(contactFontChoice);
 
                 ChoiceItem chatFontChoice = new ChoiceItem("Chat font Size", true);
                 chatFontChoice.addOption("small");
                 chatFontChoice.addOption("medium");
                 chatFontChoice.addOption("large");
-                chatFontChoice.selected = ((AppSettings) LoginController.getInstance()).chatFontSize;
+                chatFontChoice.selected = LoginController.getInstance().chatFontSize;
 
                 form.addItem(chatFontChoice);
             }
@@ -816,7 +816,7 @@ public final class AppController {
         this.currentScreenKey = "SOUNDSETTINGS";
 
         form = (BrowserPage) this.screens.get(this.currentScreenKey);
-        alertMsg = ((AppSettings) LoginController.getInstance()).alertToneName;
+        alertMsg = LoginController.getInstance().alertToneName;
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
@@ -833,7 +833,7 @@ public final class AppController {
             form.url = "Set";
             form.backLabel = "Cancel";
 
-            form.addHeading("Volume", Integer.parseInt(((AppSettings) LoginController.getInstance()).volume) / 10);
+            form.addHeading("Volume", Integer.parseInt(LoginController.getInstance().volume) / 10);
             form.addHeading("Vibrating Level", LoginController.getInstance().vibrateLevel);
             // The ticker alert checkbox must stay item 2. The block below and onFormSubmit both
             // reach it through getItem(2) and getImageItem(2).
@@ -1733,7 +1733,7 @@ public final class AppController {
             // google appends "@gmail.com" only when no '@' is present. Providers not listed keep
             // the id as typed.
             if (provider.equals("yahoo")) {
-                fullId = fullId + "@yahoo." + ((AppSettings) LoginController.getInstance()).domain;
+                fullId = fullId + "@yahoo." + LoginController.getInstance().domain;
             } else if (provider.equals("msn")) {
                 if (domainIndex != -1) {
                     fullId = fullId.substring(0, domainIndex + 1) + "msn." + fullId.substring(domainIndex + 1);
@@ -1743,16 +1743,16 @@ public final class AppController {
                     fullId = fullId + "@gmail.com";
                 }
             } else if (provider.equals("txtportal")) {
-                fullId = fullId + "@txtportal." + ((AppSettings) LoginController.getInstance()).domain;
+                fullId = fullId + "@txtportal." + LoginController.getInstance().domain;
             }
 
-            ((AppSettings) LoginController.getInstance()).addBuddy(fullId, nickName);
+            LoginController.getInstance().addBuddy(fullId, nickName);
             this.showRoster();
 
         } else if (currentForm.title.equals("EDITCONTACT")) {
             String nickName = currentForm.getTextItem(1).getText();
 
-            ((AppSettings) LoginController.getInstance()).renameContact(this.pendingContact, nickName);
+            LoginController.getInstance().renameContact(this.pendingContact, nickName);
 
             this.showRoster();
         } else if (currentForm.title.equals("ADDOTHERIM")) {
@@ -1769,7 +1769,7 @@ public final class AppController {
             // On first run the new IM is logged in at once and the wizard moves on: the step-four
             // alert is queued and the alias form opened.
             if (LoginController.getInstance().firstRun) {
-                ((AppSettings) LoginController.getInstance()).loginOtherIm(host, userImId,
+                LoginController.getInstance().loginOtherIm(host, userImId,
                         password, "");
                 this.chatCanvas.showWait("Logging in to " + host);
                 this.pushCommand("ALERT", "", AppConstants.STEP4_TEXT, "");
@@ -1805,7 +1805,7 @@ public final class AppController {
             String alias = currentForm.getTextItem(0).getText();
             // Checks run in order: unchanged alias, then '@', then a space. The first failure only
             // queues an alert.
-            if (alias.equals(((AppSettings) LoginController.getInstance()).alias)) {
+            if (alias.equals(LoginController.getInstance().alias)) {
                 this.pushCommand("ALERT", "", "You haven't change your alias", "");
             } else if (alias.indexOf("@") != -1) {
                 this.pushCommand("ALERT", "", "No '@' please", "");
@@ -1814,10 +1814,10 @@ public final class AppController {
                 this.pushCommand("ALERT", "", "Please create a single word alias", "");
 
             } else {
-                ((AppSettings) LoginController.getInstance()).setAlias(alias);
+                LoginController.getInstance().setAlias(alias);
                 PreferenceStore.getInstance().putString("ALIAS", alias);
 
-                ((AppSettings) LoginController.getInstance()).setNickname(alias);
+                LoginController.getInstance().setNickname(alias);
 
                 // On first run, choosing an alias completes the wizard, so firstRun is cleared and
                 // the roster shown.
@@ -1850,8 +1850,8 @@ public final class AppController {
                     // Text Portal requests go as a chat message to the infobot address. Number
                     // "15551234" with text "hi" gives "SMS +15551234 hi".
                     message = "SMS +" + to + " " + message;
-                    ((AppSettings) LoginController.getInstance()).sendMessage(
-                            "infobot@infobot." + ((AppSettings) LoginController.getInstance()).domain, message);
+                    LoginController.getInstance().sendMessage(
+                            "infobot@infobot." + LoginController.getInstance().domain, message);
 
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
@@ -1882,8 +1882,8 @@ public final class AppController {
 
             this.chatCanvas.showWait("Subcribing service");
 
-            ((AppSettings) LoginController.getInstance()).subscribeService(serviceId, 1);
-            ((AppSettings) LoginController.getInstance()).saveServices();
+            LoginController.getInstance().subscribeService(serviceId, 1);
+            LoginController.getInstance().saveServices();
 
             this.refreshRoster();
         } else if (currentForm.title.equals("CHANGEPASSWORD")) {
@@ -1909,7 +1909,7 @@ public final class AppController {
                         this.showRoster();
                         PreferenceStore.getInstance().putString("password", password2);
                         LoginController.getInstance().password = password2;
-                        ((AppSettings) LoginController.getInstance()).changePassword(password, password2);
+                        LoginController.getInstance().changePassword(password, password2);
                     } else {
                         this.chatCanvas.showAlert("Password does not match");
                     }
@@ -1932,7 +1932,7 @@ public final class AppController {
             String volume = currentForm.getItem(0).getText() + "0";
             LoginController.getInstance().vibrateLevel = Integer.parseInt(currentForm.getItem(1).getText());
 
-            ((AppSettings) LoginController.getInstance()).volume = volume;
+            LoginController.getInstance().volume = volume;
 
             tickerAlertEnabled = currentForm.getImageItem(2).checked;
             tickerSpeed = Integer.parseInt(currentForm.getItem(3).getText());
@@ -1942,11 +1942,11 @@ public final class AppController {
 
             PreferenceStore.getInstance().putString("VolumeSettings", volume);
             PreferenceStore.getInstance().putString("VIBRATELEVEL", String.valueOf(LoginController.getInstance().vibrateLevel));
-            String currMsgTone = ((AppSettings) LoginController.getInstance()).alertTone;
+            String currMsgTone = LoginController.getInstance().alertTone;
 
             // Default.mid is never written here; resetSettings writes it.
             if (!currMsgTone.equals("Default.mid")) {
-                PreferenceStore.getInstance().putString("alertmsgtone", ((AppSettings) LoginController.getInstance()).alertTone);
+                PreferenceStore.getInstance().putString("alertmsgtone", LoginController.getInstance().alertTone);
             }
             this.showRoster();
 
@@ -1962,10 +1962,10 @@ public final class AppController {
             } else {
                 // The password at item 2 is used only when the checkbox at item 1 is checked.
                 if (passwordNeeded.checked) {
-                    ((AppSettings) LoginController.getInstance()).openRoomWithPassword(roomName, password);
+                    LoginController.getInstance().openRoomWithPassword(roomName, password);
 
                 } else {
-                    ((AppSettings) LoginController.getInstance()).createRoom(roomName);
+                    LoginController.getInstance().createRoom(roomName);
                 }
 
                 this.showChatRoomList();
@@ -1974,7 +1974,7 @@ public final class AppController {
 
         } else if (currentForm.title.equals("SEARCHCHATROOM")) {
             String roomName = currentForm.getTextItem(0).getText();
-            ((AppSettings) LoginController.getInstance()).searchRooms(roomName);
+            LoginController.getInstance().searchRooms(roomName);
 
             this.showChatRoomList();
 
@@ -1989,7 +1989,7 @@ public final class AppController {
                 reply = currentForm.getItem(0).getText();
             }
 
-            ((AppSettings) LoginController.getInstance()).answerQuery(this.genericFormTarget, this.genericFormKey, reply);
+            LoginController.getInstance().answerQuery(this.genericFormTarget, this.genericFormKey, reply);
             this.showRoster();
 
         } else if (currentForm.title.equals("GENERICFORM")) {
@@ -1998,15 +1998,15 @@ public final class AppController {
             // returns to the chat room list; lowercase saves the setting and the alias and returns
             // to the roster.
             if (this.genericFormKey.startsWith("ALIAS")) {
-                ((AppSettings) LoginController.getInstance()).setAlias(reply);
+                LoginController.getInstance().setAlias(reply);
                 PreferenceStore.getInstance().putString("ALIAS", reply);
                 this.showChatRoomList();
             } else if (this.genericFormKey.startsWith("alias")) {
-                ((AppSettings) LoginController.getInstance()).saveGenericSetting(this.genericFormKey, reply);
-                ((AppSettings) LoginController.getInstance()).saveAlias(reply);
+                LoginController.getInstance().saveGenericSetting(this.genericFormKey, reply);
+                LoginController.getInstance().saveAlias(reply);
                 this.showRoster();
             } else {
-                ((AppSettings) LoginController.getInstance()).saveGenericSetting(this.genericFormKey, reply);
+                LoginController.getInstance().saveGenericSetting(this.genericFormKey, reply);
                 this.showRoster();
             }
 
@@ -2024,10 +2024,10 @@ public final class AppController {
                 }
                 this.chatCanvas.showWait("Checking ID");
                 if (this.loggedIn) {
-                    ((AppSettings) LoginController.getInstance()).clearAccountData();
+                    LoginController.getInstance().clearAccountData();
                     LoginController.getInstance().setUser(userId.substring(1));
                 } else {
-                    ((AppSettings) LoginController.getInstance()).checkNumber(userId);
+                    LoginController.getInstance().checkNumber(userId);
                 }
             }
 
@@ -2037,7 +2037,7 @@ public final class AppController {
             String email = currentForm.getTextItem(2).getText();
 
             if (password.equals(password_confirm)) {
-                ((AppSettings) LoginController.getInstance()).registerAccount(LoginController.getInstance().user,
+                LoginController.getInstance().registerAccount(LoginController.getInstance().user,
                         password, "", "", "", "", email, AppConstants.VERSION);
                 LoginController.getInstance().password = password;
                 // firstRun makes the later ADDOTHERIM and CHANGEALIAS submits run their wizard
@@ -2051,19 +2051,19 @@ public final class AppController {
         } else if (currentForm.title.equals("CREATEBROADMSG")) {
             String message = currentForm.getTextItem(0).getText();
 
-            ((AppSettings) LoginController.getInstance()).sendBroadcast(this.broadcastRecipients, message);
+            LoginController.getInstance().sendBroadcast(this.broadcastRecipients, message);
             this.showRoster();
 
         } else if (currentForm.title.equals("CHANGESUB")) {
             String subject = currentForm.getTextItem(0).getText();
 
-            ((AppSettings) LoginController.getInstance()).setSubject(this.pendingSubject, subject);
+            LoginController.getInstance().setSubject(this.pendingSubject, subject);
             this.showChatRoom();
 
         } else if (currentForm.title.equals("CUSTOMSTATUS")) {
             String status = currentForm.getItem(0).getText();
             String statusMessage = currentForm.getTextItem(1).getText();
-            ((AppSettings) LoginController.getInstance()).setPresence(status, statusMessage);
+            LoginController.getInstance().setPresence(status, statusMessage);
             // The status goes to the server first, is then saved locally through setPresence, and
             // after that the status display is refreshed.
             setPresence(status, statusMessage);
@@ -2074,7 +2074,7 @@ public final class AppController {
             // stay the bare room name.
             String mucName = currentForm.header;
             String password = currentForm.getTextItem(0).getText();
-            ((AppSettings) LoginController.getInstance()).openRoomWithPassword(mucName, password);
+            LoginController.getInstance().openRoomWithPassword(mucName, password);
 
             this.showRoster();
             this.chatCanvas.showWait("Joining " + mucName);
@@ -2093,7 +2093,7 @@ public final class AppController {
             }
         } else if (currentForm.title.equals("SERVICESETTINGS")) {
             CheckItem itemImg = currentForm.getImageItem(0);
-            (LoginController.getInstance()).servicesEnabled = String.valueOf(itemImg.checked);
+            LoginController.getInstance().servicesEnabled = String.valueOf(itemImg.checked);
             PreferenceStore.getInstance().putString("SERVICESETTINGS", String.valueOf(itemImg.checked));
             this.showRoster();
         } else if (currentForm.title.equals("DISPLAYSETTINGS")) {
@@ -2105,10 +2105,10 @@ public final class AppController {
             // Must test the same width and colour condition as showDisplaySettings, because items
             // 1 and 2 exist only when it held there.
             if (this.chatCanvas.getWidth() > 128 && (this.getDisplay().numColors()) >= 65536) {
-                ((AppSettings) LoginController.getInstance()).contactFontSize = String.valueOf(currentForm.getItem(1).getText());
+                LoginController.getInstance().contactFontSize = String.valueOf(currentForm.getItem(1).getText());
                 PreferenceStore.getInstance().putString("CONTACTFONTSIZE", currentForm.getItem(1).getText());
 
-                ((AppSettings) LoginController.getInstance()).chatFontSize = currentForm.getItem(2).getText();
+                LoginController.getInstance().chatFontSize = currentForm.getItem(2).getText();
                 PreferenceStore.getInstance().putString("CHATFONTSIZE", currentForm.getItem(2).getText());
             }
             this.showRoster();
@@ -2186,7 +2186,7 @@ public final class AppController {
             } else {
 
                 this.chatCanvas.showWait("Logging off " + key);
-                ((AppSettings) LoginController.getInstance()).logoffAccount(key);
+                LoginController.getInstance().logoffAccount(key);
             }
         } else if (type.equals("EXIT")) {
             getInstance().exitApp();
@@ -2199,7 +2199,7 @@ public final class AppController {
             String from = DelimitedReader.nextField(r, request);
             String contactName = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).requestSubscription(from, contactName);
+            LoginController.getInstance().requestSubscription(from, contactName);
             this.chatCanvas.showAt(0);
 
         } else if (type.equals("SUBREQCHAT")) {
@@ -2208,7 +2208,7 @@ public final class AppController {
             String from = DelimitedReader.nextField(r, request);
             String contactName = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).requestChat(from, contactName, true);
+            LoginController.getInstance().requestChat(from, contactName, true);
 
         } else if (type.equals("MUCINVITE")) {
             ListScreen listPage;
@@ -2233,7 +2233,7 @@ public final class AppController {
                     }
 
                     listPage.joinRoom(chatRoom.name, chatRoom);
-                    ((AppSettings) LoginController.getInstance()).createRoom(chatRoom.name);
+                    LoginController.getInstance().createRoom(chatRoom.name);
                 }
 
             }
@@ -2314,7 +2314,7 @@ public final class AppController {
             String senderId = DelimitedReader.nextField(r, request);
             String prompt = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).answerQuery(senderId, prompt, "YES");
+            LoginController.getInstance().answerQuery(senderId, prompt, "YES");
         } else if (type.equals("IMAGEUPLOADER")) {
             boolean fileSupport;
             fileSupport = System.getProperty("microedition.io.file.FileConnection.version") != null ? true : false;
@@ -2331,7 +2331,7 @@ public final class AppController {
             String nickName = DelimitedReader.nextField(r, request);
             String jid = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).kickMember(nickName, jid);
+            LoginController.getInstance().kickMember(nickName, jid);
         }
     }
 
@@ -2345,7 +2345,7 @@ public final class AppController {
 
         LoginController.getInstance().user = "";
         LoginController.getInstance().password = "";
-        ((AppSettings) LoginController.getInstance()).setNickname("You");
+        LoginController.getInstance().setNickname("You");
 
         PreferenceStore.getInstance().putString("user", "");
         PreferenceStore.getInstance().putString("password", "");
@@ -2389,7 +2389,7 @@ public final class AppController {
             String request = content;
             String from = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).declineSubscription(from);
+            LoginController.getInstance().declineSubscription(from);
 
         } else if (type.equals("SUBREQCHAT")) {
             DelimitedReader r = new DelimitedReader();
@@ -2397,7 +2397,7 @@ public final class AppController {
             String from = DelimitedReader.nextField(r, request);
             String message = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).requestChat(from, message, false);
+            LoginController.getInstance().requestChat(from, message, false);
 
         } else if (type.equals("GENERALQUERY")) {
             DelimitedReader r = new DelimitedReader();
@@ -2405,7 +2405,7 @@ public final class AppController {
             String senderId = DelimitedReader.nextField(r, request);
             String prompt = DelimitedReader.nextField(r, request);
 
-            ((AppSettings) LoginController.getInstance()).answerQuery(senderId, prompt, "NO");
+            LoginController.getInstance().answerQuery(senderId, prompt, "NO");
         } else if (type.equals("IMAGEUPLOADER")) {
             ChatScreen menu;
             menu = ((ChatScreen) this.getScreen("ROSTER"));
@@ -2466,7 +2466,7 @@ public final class AppController {
     public final String[] peekCommand() {
         String[] command = null;
         if (this.commandStack.size() > 0) {
-            command = (String[]) (String[]) this.commandStack.elementAt(0);
+            command = (String[]) this.commandStack.elementAt(0);
         }
         return command;
     }

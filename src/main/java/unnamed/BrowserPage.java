@@ -454,7 +454,7 @@ public final class BrowserPage implements Screen, CommandListener {
             	String link = ((ImageItem) text).current;
             	//handle links within images
             	if (link!=null){
-            		AppSettings settings = (AppSettings) LoginController.getInstance();
+            		AppSettings settings = LoginController.getInstance();
                 	settings.openPage(link);
             	}
             	else{
@@ -478,7 +478,7 @@ public final class BrowserPage implements Screen, CommandListener {
             		// labels are stored with one space on each side, so the padded text is
             		// compared.
             		if (text.subtitle.equals(" Forgot Password ")){
-            			AppSettings settings = (AppSettings) LoginController.getInstance();
+            			AppSettings settings = LoginController.getInstance();
 	                	settings.sendPasswordReminder(LoginController.getInstance().user);
 	                	host.showRoster();
             		}
@@ -2272,7 +2272,7 @@ public final class BrowserPage implements Screen, CommandListener {
         // Each area string holds top, left, right and segment index. The vertical test uses the
         // whole item sprite, and the last matching area wins.
         String matchedEntry = null;
-        Vector tk = (Vector) current.records;
+        Vector tk = current.records;
         if (tk != null) {
             DelimitedReader rdr = new DelimitedReader();
             for (int counter=0; counter<tk.size();counter++){
@@ -2429,7 +2429,7 @@ public final class BrowserPage implements Screen, CommandListener {
 		host.screens.remove("BROWSERPAGE");
 		host.clearTransientScreens();
 		if (method.equals("get")) {
-			AppSettings settings = (AppSettings) LoginController.getInstance();
+			AppSettings settings = LoginController.getInstance();
 			settings.openPage(url1);
 		} else {
 			try {
@@ -2443,7 +2443,7 @@ public final class BrowserPage implements Screen, CommandListener {
 						bs1.write(imgStr.getBytes());
 						bs1.write(host.sharedPhotoBytes);
 						bs1.flush();
-						AppSettings settings = (AppSettings) LoginController.getInstance();
+						AppSettings settings = LoginController.getInstance();
 						settings.postForm(url, COUNT, bs1.toByteArray(),
 								queryString);
 						bs1.close();
@@ -2461,7 +2461,7 @@ public final class BrowserPage implements Screen, CommandListener {
 					
 				}
 				else{
-					AppSettings settings = (AppSettings) LoginController.getInstance();
+					AppSettings settings = LoginController.getInstance();
 					settings.postForm(url, COUNT, null, queryString);
 				}
 

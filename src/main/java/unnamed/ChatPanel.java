@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.d3s.ybjava.midlet.YBMidlet;
@@ -48,11 +46,11 @@ public final class ChatPanel extends Widget {
             graphics.setFont(this.textFont);
             int top = this.y + this.headerHeight + this.padding + this.padding / 2;
             // The address line and status sprite are shown only on canvases taller than 128 px.
-            if(((Displayable)this.screen.chatCanvas).getHeight() > 128) {
-               Sprite statusSprite;
-               ((Layer)(statusSprite = this.screen.setStatusFrame(contact.getAddress(), ""))).setPosition(this.width - ((Layer)statusSprite).getWidth() - 3, top);
+            if(this.screen.chatCanvas.getHeight() > 128) {
+               Sprite statusSprite = this.screen.setStatusFrame(contact.getAddress(), "");
+               statusSprite.setPosition(this.width - statusSprite.getWidth() - 3, top);
                graphics.setColor(AppConstants.colorBlack);
-               graphics.drawString(AppController.fitToWidth(graphics.getFont(), contact.getAddress(), this.width - ((Layer)statusSprite).getWidth() - this.padding, ""), 3, top, 20);
+               graphics.drawString(AppController.fitToWidth(graphics.getFont(), contact.getAddress(), this.width - statusSprite.getWidth() - this.padding, ""), 3, top, 20);
                statusSprite.paint(graphics);
                top += graphics.getFont().getHeight();
             }
@@ -82,7 +80,7 @@ public final class ChatPanel extends Widget {
                this.screen.showRoster();
             }
 
-            ((BaseCanvas)this.screen.chatCanvas).setTopRow(0);
+            this.screen.chatCanvas.setTopRow(0);
          }
       } else if(this.tabType.equals("CHATROOMTAB")) {
          this.roomTab = this.chatManager.getRoom(this.selectedIndex);
@@ -120,7 +118,7 @@ public final class ChatPanel extends Widget {
                boolean plain;
                // A message containing the user's own nickname is drawn in red (0xFF0000); others
                // are drawn in blue (0x0000FF).
-               if((message = this.chatTab.getMessage(row)).body.indexOf(((AppSettings)LoginController.getInstance()).nickname) != -1) {
+               if((message = this.chatTab.getMessage(row)).body.indexOf(LoginController.getInstance().nickname) != -1) {
                   plain = false;
                } else {
                   plain = true;
@@ -205,11 +203,10 @@ public final class ChatPanel extends Widget {
                            ;
                         }
 
-                        Sprite smiley;
-                        ((Layer)(smiley = this.screen.setSmileyFrame(smileyIndex))).getWidth();
-                        ((Layer)smiley).setPosition(textX, textY);
+                        Sprite smiley = this.screen.setSmileyFrame(smileyIndex);
+                        smiley.setPosition(textX, textY);
                         smiley.paint(graphics);
-                        textX += ((Layer)smiley).getWidth() + 1;
+                        textX += smiley.getWidth() + 1;
                         // Scanning continues in the text after the closing '}'. Positions are now
                         // relative to this shorter string.
                         line = line.substring(smileyPos + 5);
@@ -247,7 +244,7 @@ public final class ChatPanel extends Widget {
             for(int row = this.roomTab.scrollPos; row < this.itemCount; ++row) {
                MessageItem message;
                boolean plain;
-               if((message = this.roomTab.getMessage(row)).body.indexOf(((AppSettings)LoginController.getInstance()).alias) != -1) {
+               if((message = this.roomTab.getMessage(row)).body.indexOf(LoginController.getInstance().alias) != -1) {
                   plain = false;
                } else {
                   plain = true;
@@ -321,11 +318,10 @@ public final class ChatPanel extends Widget {
                            ;
                         }
 
-                        Sprite smiley;
-                        ((Layer)(smiley = this.screen.setSmileyFrame(smileyIndex))).getWidth();
-                        ((Layer)smiley).setPosition(textX, textY);
+                        Sprite smiley = this.screen.setSmileyFrame(smileyIndex);
+                        smiley.setPosition(textX, textY);
                         smiley.paint(graphics);
-                        textX += ((Layer)smiley).getWidth() + 1;
+                        textX += smiley.getWidth() + 1;
                         line = line.substring(smileyPos + 5);
                         smileyPos = line.indexOf("<S");
                      }
@@ -378,13 +374,13 @@ public final class ChatPanel extends Widget {
          String address = this.chatManager.getChatTab(index).address;
          String displayName = AccountManager.getInstance().getDisplayName(address);
          if(this.selectedIndex == index) {
-            info.font = ((BaseCanvas)this.screen.chatCanvas).selectedFont;
+            info.font = this.screen.chatCanvas.selectedFont;
             info.color = AppConstants.colorBlack;
          } else if(!ChatManager.getInstance().isOpen(address)) {
             info.color = AppConstants.colorDarkBlue;
-            info.font = ((BaseCanvas)this.screen.chatCanvas).inactiveFont;
+            info.font = this.screen.chatCanvas.inactiveFont;
          } else {
-            info.font = ((BaseCanvas)this.screen.chatCanvas).activeFont;
+            info.font = this.screen.chatCanvas.activeFont;
             info.color = AppConstants.colorBlack;
          }
 
@@ -392,9 +388,9 @@ public final class ChatPanel extends Widget {
       } else if(this.tabType.equals("CHATROOMTAB")) {
          info.color = AppConstants.colorBlack;
          if(this.selectedIndex == index) {
-            info.font = ((BaseCanvas)this.screen.chatCanvas).selectedFont;
+            info.font = this.screen.chatCanvas.selectedFont;
          } else {
-            info.font = ((BaseCanvas)this.screen.chatCanvas).activeFont;
+            info.font = this.screen.chatCanvas.activeFont;
          }
 
          info.text = this.chatManager.getRoom(index).name;

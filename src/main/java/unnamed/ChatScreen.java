@@ -15,12 +15,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
-import javax.microedition.midlet.MIDlet;
 
 import org.d3s.ybjava.midlet.YBMidlet;
 
@@ -90,8 +88,8 @@ public final class ChatScreen implements Screen, CommandListener {
          // These labels are matched literally in handleMenuSelect.
          this.commands = new String[]{"Send", "Retake SnapShot"};
          this.clearSmileys();
-         if(((AppSettings)LoginController.getInstance()).userName.equals("")) {
-            ((AppSettings)LoginController.getInstance()).updatePhotoUrl(((AppSettings)LoginController.getInstance()).photoUrl);
+         if(LoginController.getInstance().userName.equals("")) {
+            LoginController.getInstance().updatePhotoUrl(LoginController.getInstance().photoUrl);
          }
       }
 
@@ -149,10 +147,10 @@ public final class ChatScreen implements Screen, CommandListener {
                   // Room text is sent only when something other than whitespace is left; the chat
                   // branch below sends any non-empty text.
                   if((body = this.inputBox.getString()).trim().length() > 0) {
-                     ((AppSettings)LoginController.getInstance()).sendRoomMessage(roomName, body);
+                     LoginController.getInstance().sendRoomMessage(roomName, body);
                      // In fast chat mode the message is shown locally at once; '!' messages are commands
-                     if(((AppSettings)LoginController.getInstance()).fastChatMode && body.charAt(0) != '!') {
-                        MessageItem message = this.controller.chatCanvas.createMessageBox("", ((AppSettings)LoginController.getInstance()).alias, body, "", false, "");
+                     if(LoginController.getInstance().fastChatMode && body.charAt(0) != '!') {
+                        MessageItem message = this.controller.chatCanvas.createMessageBox("", LoginController.getInstance().alias, body, "", false, "");
                         ChatManager.getInstance().addRoomMessage(roomName, message);
                      }
                   }
@@ -162,7 +160,7 @@ public final class ChatScreen implements Screen, CommandListener {
                } else if(this.baseType.equals("CHAT")) {
                   String address = this.getCurrentAddress();
                   if((body = this.inputBox.getString()).length() > 0) {
-                     ((AppSettings)LoginController.getInstance()).sendMessage(address, body);
+                     LoginController.getInstance().sendMessage(address, body);
                      // Calendar month is zero-based, hence the +1. Fields are joined without
                      // padding, so 9:05:02 becomes "952" after the colon.
                      String year = String.valueOf(Calendar.getInstance().get(1));
@@ -172,7 +170,7 @@ public final class ChatScreen implements Screen, CommandListener {
                      String minute = String.valueOf(Calendar.getInstance().get(12));
                      String second = String.valueOf(Calendar.getInstance().get(13));
                      String timestamp = new StringBuffer().append(year).append(month).append(day).append(":").append(hour).append(minute).append(second).toString();
-                     ChatManager.getInstance().addMessage(this.controller.chatCanvas.createMessageBox(address, ((AppSettings)LoginController.getInstance()).nickname, body, timestamp, true, ""));
+                     ChatManager.getInstance().addMessage(this.controller.chatCanvas.createMessageBox(address, LoginController.getInstance().nickname, body, timestamp, true, ""));
                   }
 
                   this.inputBox.setString("");
@@ -454,7 +452,7 @@ public final class ChatScreen implements Screen, CommandListener {
          }
 
          this.updateDisplay(0);
-         ((BaseCanvas)this.controller.chatCanvas).setTopRow(0);
+         this.controller.chatCanvas.setTopRow(0);
       } else if(item.equals(this.controller.viewProfileLabel)) {
          String address;
          if(this.baseType.equals("ROSTER")) {
@@ -465,13 +463,13 @@ public final class ChatScreen implements Screen, CommandListener {
          }
 
          // Profiles exist only for addresses in the service's own domain.
-         if(address.indexOf("@" + ((AppSettings)LoginController.getInstance()).domain) == -1) {
+         if(address.indexOf("@" + LoginController.getInstance().domain) == -1) {
             this.updateDisplay(0);
             this.controller.pushCommand("ALERT", "", "No Profile for non-YehBA* Contact", "");
             return;
          }
 
-         ((AppSettings)LoginController.getInstance()).showProfile((String)null, address);
+         LoginController.getInstance().showProfile((String)null, address);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.chatLabel)) {
          if(this.baseType.equals("ROSTER")) {
@@ -521,7 +519,7 @@ public final class ChatScreen implements Screen, CommandListener {
             Long.parseLong(this.phoneNumber);
 
             try {
-               ((MIDlet)this.controller.midlet).platformRequest(new StringBuffer().append("tel:+").append(this.phoneNumber).toString());
+               this.controller.midlet.platformRequest(new StringBuffer().append("tel:+").append(this.phoneNumber).toString());
             } catch (ConnectionNotFoundException e) {
                e.printStackTrace();
                this.controller.pushCommand("ALERT", "", "Can\'t place a call to this user", "");
@@ -535,18 +533,18 @@ public final class ChatScreen implements Screen, CommandListener {
          this.controller.showMemberList();
          this.updateDisplay(0);
       } else if(item.equals(this.controller.viewRoomPageLabel)) {
-         ((AppSettings)LoginController.getInstance()).viewRoomPage(this.currentAddress);
+         LoginController.getInstance().viewRoomPage(this.currentAddress);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.leaveRoomLabel)) {
          this.controller.chatCanvas.showWait(new StringBuffer().append("Leaving  ").append(this.currentAddress).toString());
-         ((AppSettings)LoginController.getInstance()).leaveRoom(this.currentAddress);
+         LoginController.getInstance().leaveRoom(this.currentAddress);
       } else if(item.equals(this.controller.inviteLabel)) {
          this.controller.showInviteMucForm(this.chatRoom);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.toggleFastChatLabel)) {
-         ((AppSettings)LoginController.getInstance()).fastChatMode = !((AppSettings)LoginController.getInstance()).fastChatMode;
+         LoginController.getInstance().fastChatMode = !LoginController.getInstance().fastChatMode;
          String message = "Fast Chat Mode Disabled";
-         if(((AppSettings)LoginController.getInstance()).fastChatMode) {
+         if(LoginController.getInstance().fastChatMode) {
             message = "Fast Chat Mode Enabled";
          }
 
@@ -608,7 +606,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.commands = this.controller.aliasMenuItems;
          this.controller.chatCanvas.refreshDisplay();
       } else if(item.equals(this.controller.addContactLabel)) {
-         Vector accounts = ((AppSettings)LoginController.getInstance()).getAccountNames();
+         Vector accounts = LoginController.getInstance().getAccountNames();
          int size = accounts.size();
          // One "Add ... contact" entry per account, followed by three fixed entries; with two
          // accounts there are five items and the fixed ones sit at indexes 2, 3 and 4.
@@ -627,7 +625,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.controller.chatCanvas.refreshDisplay();
       } else if(item.equals(this.controller.servicesLabel)) {
          this.controller.chatCanvas.showWait("Loading service list");
-         ((AppSettings)LoginController.getInstance()).loadServices();
+         LoginController.getInstance().loadServices();
          this.controller.refreshRoster();
       } else if(item.equals(this.controller.manageContactLabel)) {
          this.commands = this.controller.contactInfoMenuItems;
@@ -651,7 +649,7 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.deleteContactLabel)) {
          String address;
          if((address = selectedContact).indexOf("@msn.") == -1 && address.indexOf("@yahoo.") == -1) {
-            ((AppSettings)LoginController.getInstance()).removeContact(address);
+            LoginController.getInstance().removeContact(address);
             // Deleting the last row moves the selection up one so it stays on a row; with
             // itemCount 5 and row 4 selected, it becomes 3.
             if(this.rosterTab.selectedRow > 0 && this.rosterTab.selectedRow == this.rosterTab.itemCount - 1) {
@@ -674,7 +672,7 @@ public final class ChatScreen implements Screen, CommandListener {
       } else if(item.equals(this.controller.aboutLabel)) {
          this.controller.pushCommand("ALERT", "", new StringBuffer().append(AppConstants.APP_NAME).append(" \n ").append(AppConstants.WEBSITE_URL).append(" \n ").append(AppConstants.VERSION).toString(), "");
       } else if(item.equals(this.controller.logoutLabel)) {
-         Vector accounts = ((AppSettings)LoginController.getInstance()).getAccountNames();
+         Vector accounts = LoginController.getInstance().getAccountNames();
          int size = accounts.size();
          String[] items = new String[size + 1];
          if(size > 0) {
@@ -727,7 +725,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.controller.showInviteForm();
          this.updateDisplay(0);
       } else if(item.equals(this.controller.changeAliasLabel)) {
-         this.controller.showChangeAliasForm(((AppSettings)LoginController.getInstance()).alias);
+         this.controller.showChangeAliasForm(LoginController.getInstance().alias);
          this.updateDisplay(0);
       } else if(item.equals(this.controller.displayInputLabel)) {
          this.controller.chatCanvas.clearCanvas();
@@ -816,7 +814,7 @@ public final class ChatScreen implements Screen, CommandListener {
             this.videoControl = null;
          }
       } else if(item.equals(AppController.consumedBytesLabel)) {
-         ((AppSettings)LoginController.getInstance()).clearConsumedBytes();
+         LoginController.getInstance().clearConsumedBytes();
       } else {
          // Generated sub-menus: unread chats, logout accounts, add-contact services
          if(this.menuMode == 1) {
@@ -838,7 +836,7 @@ public final class ChatScreen implements Screen, CommandListener {
     */
    private void setPresence(String status, String message) {
       this.controller.setStatusFrame(status, "");
-      ((AppSettings)LoginController.getInstance()).setPresence(status, message);
+      LoginController.getInstance().setPresence(status, message);
       AppController.setPresence(status, message);
       this.updateDisplay(0);
    }
@@ -877,7 +875,7 @@ public final class ChatScreen implements Screen, CommandListener {
             Image image;
             // Draw a scaled-down copy when memory use is at 75% or more
             if(((totalMemory = Runtime.getRuntime().totalMemory()) - Runtime.getRuntime().freeMemory()) * 100L / totalMemory >= 75L) {
-               image = YBMidlet.resize(this.controller.sharedPhotoBytes, ((Displayable)this.controller.chatCanvas).getWidth() / 2, ((Displayable)this.controller.chatCanvas).getHeight() / 2);
+               image = YBMidlet.resize(this.controller.sharedPhotoBytes, this.controller.chatCanvas.getWidth() / 2, this.controller.chatCanvas.getHeight() / 2);
             } else {
                image = Image.createImage(this.controller.sharedPhotoBytes, 0, this.controller.sharedPhotoBytes.length);
             }
@@ -948,7 +946,7 @@ public final class ChatScreen implements Screen, CommandListener {
     * Sets the canvas state; every caller passes 0, which closes the options menu.
     */
    private void updateDisplay(int index) {
-      ((BaseCanvas)this.controller.chatCanvas).setState(index);
+      this.controller.chatCanvas.setState(index);
    }
 
    public final void refreshInput() {
@@ -985,7 +983,7 @@ public final class ChatScreen implements Screen, CommandListener {
    private void showLogoutMenu(int index) {
       Vector accounts;
       // The entry after the account list logs out of the main service
-      if(index == (accounts = ((AppSettings)LoginController.getInstance()).getAccountNames()).size()) {
+      if(index == (accounts = LoginController.getInstance().getAccountNames()).size()) {
          this.controller.pushCommand("DIALOG", "LOGOUT", "Do you really want to logout from YehBA*?", "");
       } else {
          String account = (String)accounts.elementAt(index);
@@ -995,7 +993,7 @@ public final class ChatScreen implements Screen, CommandListener {
    }
 
    private void addContact(String label) {
-      Vector accounts = ((AppSettings)LoginController.getInstance()).getAccountNames();
+      Vector accounts = LoginController.getInstance().getAccountNames();
       accounts.size();
       String service = "Yehba";
       // An account label selects the account whose name is exactly "YAHOO" or "MSN"; indexOf
@@ -1071,7 +1069,7 @@ public final class ChatScreen implements Screen, CommandListener {
       try {
          this.player = Manager.createPlayer(locator);
          this.player.realize();
-         this.videoControl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+         this.videoControl = (VideoControl)this.player.getControl("VideoControl");
          Canvas viewfinder;
          (viewfinder = new Canvas() {
             public final void paint(Graphics graphics) {
@@ -1086,7 +1084,7 @@ public final class ChatScreen implements Screen, CommandListener {
 
          try {
             this.videoControl.setDisplayLocation(0, 0);
-            this.videoControl.setDisplaySize(((Displayable)this.controller.chatCanvas).getWidth(), ((Displayable)this.controller.chatCanvas).getHeight());
+            this.videoControl.setDisplaySize(this.controller.chatCanvas.getWidth(), this.controller.chatCanvas.getHeight());
          } catch (MediaException e) {
             ;
          }

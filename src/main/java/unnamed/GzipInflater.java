@@ -235,7 +235,7 @@ public final class GzipInflater {
             }
           }
         }
-        codesTable[tempPosition] = (int) (codeIndex | (1 << 31));
+        codesTable[tempPosition] = codeIndex | (1 << 31);
       }
     }
     return codesTable;

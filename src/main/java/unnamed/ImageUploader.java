@@ -91,7 +91,7 @@ public final class ImageUploader extends Thread implements CommandListener {
     private void picked(String url, String name) {
         this.controller.refreshCanvas();
         if (!this.images) {
-            AppSettings settings = (AppSettings) LoginController.getInstance();
+            AppSettings settings = LoginController.getInstance();
             settings.alertTone = url;
             settings.alertToneName = name;
             BrowserPage form = (BrowserPage) this.controller.getScreen("SOUNDSETTINGS");

@@ -109,7 +109,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             if (this.listType.equals("INVITEMUC")) {
                 c.getDisplayName();
                 String find = new StringBuffer().append("@").append(
-                        ((AppSettings)this.connection).domain).toString();
+                        this.connection.domain).toString();
                 if ((address.indexOf(find) != -1) &&
                         ((c.getStatus().equals("AVAILABLE")) || (c.getStatus().equals("CHAT")))) {
                     String display = c.getDisplayName();
@@ -151,7 +151,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 this.menuItems = this.app.otherImMenuItems;
                 this.app.chatCanvas.openOptions();
             } else if (this.listType.equals("INVITEMUC")) {
-                ((AppSettings)LoginController.getInstance()).sendInvite(this.invitedRoom.name,
+                LoginController.getInstance().sendInvite(this.invitedRoom.name,
                                                                         selectedItemIds());
 
                 this.app.showChatRoom();
@@ -372,7 +372,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             if (this.listItems.size() > 0) {
                 OtherIm im = ImList.getInstance().getOtherIm(this.selectedIndex);
 
-                ((AppSettings)this.connection).connectAccount(im.host,
+                this.connection.connectAccount(im.host,
                         im.user,
                         im.password,
                         this.connection.server);
@@ -404,9 +404,9 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 dismiss(0);
                 String userid = Notifier.getInstance().getServiceName(this.selectedIndex);
                 this.app.chatCanvas.showWait("Unsubcribing service");
-                ((AppSettings)this.connection).setServiceStatus(userid, 2);
+                this.connection.setServiceStatus(userid, 2);
                 Notifier.getInstance().removeSelectedService();
-                ((AppSettings)this.connection).refreshServiceList();
+                this.connection.refreshServiceList();
             } else {
                 this.app.pushCommand("ALERT", "", "No item to delete", "");
             }
@@ -417,7 +417,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             dismiss(0);
         } else if (selectedItem.equals(this.app.refreshServiceLabel)) {
             this.app.chatCanvas.showWait("Refreshing Service list");
-            ((AppSettings)this.connection).refreshServiceList();
+            this.connection.refreshServiceList();
             dismiss(0);
         } else if (selectedItem.equals(this.app.descriptionLabel)) {
             if (Notifier.getInstance().entries.size() == 0) {
@@ -464,7 +464,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             String[] groupNames = this.rosterStore.
                                   getGroupNames(userid);
 
-            ((AppSettings)this.connection).saveGroup(userid,
+            this.connection.saveGroup(userid,
                                                      groupNames);
             this.app.showRoster();
         } else if (selectedItem.equals(this.app.addGroupLabel)) {
@@ -475,7 +475,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 currentRoom().getMember(this.selectedIndex);
 
             String name = matched.getName();
-            ((AppSettings)this.connection).viewProfile(currentRoom().name,
+            this.connection.viewProfile(currentRoom().name,
                     name);
             this.app.chatCanvas.setState(0);
         } else if (selectedItem.equals(this.app.whisperLabel)) {
@@ -560,7 +560,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             // sent as the contact to add.
             String recipient = stripDomain(selectedItem1);
             if (!recipient.equals(myAddress)) {
-                ((AppSettings)this.connection).addRoomContact(roomId,
+                this.connection.addRoomContact(roomId,
                         recipient);
 
                 dismiss(0);
@@ -580,7 +580,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                     if (!member.role.equals("OWNER")) {
                         member.muted = true;
                         String recipient = member.getName();
-                        ((AppSettings)this.connection).setMuted(roomId,
+                        this.connection.setMuted(roomId,
                                 recipient,
                                 true);
 
@@ -612,7 +612,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                     if (!member.role.equals("OWNER")) {
                         member.muted = false;
                         String recipient = member.getName();
-                        ((AppSettings)this.connection).setMuted(roomId,
+                        this.connection.setMuted(roomId,
                                 recipient,
                                 false);
 
@@ -650,7 +650,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                              "Action cannot be done... member is a admin",
                                              "");
                     } else {
-                        ((AppSettings)this.connection).banMember(roomId,
+                        this.connection.banMember(roomId,
                                 recipient);
 
                         // The member is removed locally by list position straight after the ban
@@ -665,7 +665,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                              "Action cannot be done...You don't have the power",
                                              "");
                     } else {
-                        ((AppSettings)this.connection).banMember(roomId,
+                        this.connection.banMember(roomId,
                                 recipient);
 
                         currentRoom().removeMember(this.selectedIndex);
@@ -747,7 +747,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                          "Action cannot be done... you can't ungrant them",
                                          "");
                 } else {
-                    ((AppSettings)this.connection).revokeModerator(roomId,
+                    this.connection.revokeModerator(roomId,
                             recipient);
 
                     member.role = "PARTICIPANT";
@@ -773,7 +773,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                     this.app.pushCommand("ALERT", "",
                                          "member is already a moderator", "");
                 } else if (member.role.equals("PARTICIPANT")) {
-                    ((AppSettings)this.connection).grantModerator(roomId,
+                    this.connection.grantModerator(roomId,
                             recipient);
 
                     member.role = "MODERATOR";
@@ -811,7 +811,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                      "Create Exit Msg", "chatexitmsg");
             dismiss(0);
         } else if (selectedItem.equals(this.app.listRoomsLabel)) {
-            ((AppSettings)this.connection).listRooms();
+            this.connection.listRooms();
             this.app.chatCanvas.showWait("Page loading");
         } else if (selectedItem.equals(this.app.refreshListLabel)) {
             // Every known room is asked to open again, in list order. The size is read once,
@@ -820,13 +820,13 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             for (int i = 0; i < count; i++) {
                 String roomName = ChatManager.getInstance().getRoomAt(i).
                                   name;
-                ((AppSettings)this.connection).openRoom(roomName);
+                this.connection.openRoom(roomName);
             }
             dismiss(0);
         } else if (selectedItem.equals(this.app.toggleFastChatLabel)) {
-            ((AppSettings)this.connection).fastChatMode = !((AppSettings)this.connection).fastChatMode;
+            this.connection.fastChatMode = !this.connection.fastChatMode;
             String message = null;
-            if (((AppSettings)this.connection).fastChatMode) {
+            if (this.connection.fastChatMode) {
                 message = "Fast Chat Mode Enabled";
             } else {
                 message = "Fast Chat Mode Disabled";
@@ -897,7 +897,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         this.app.refreshCanvas();
 
         String url = Notifier.getInstance().getServiceUrl(this.selectedIndex);
-        ((AppSettings)this.connection).loadService(url);
+        this.connection.loadService(url);
     }
 
     public final void onShow() {
@@ -1004,7 +1004,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                         // is sent for it, so the list fills as soon as the screen is built.
                         ChatManager.getInstance().openRoom(roomName, 30,
                                 description, true);
-                        ((AppSettings)this.connection).openRoom(roomName);
+                        this.connection.openRoom(roomName);
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -1077,7 +1077,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         // At most three rooms may be joined at once. Only a join that passes this check is
         // remembered.
         if (ChatManager.getInstance().joinedRooms.size() < 3) {
-            ((AppSettings)this.connection).enterRoom(roomId);
+            this.connection.enterRoom(roomId);
             this.app.chatCanvas.showWait(new StringBuffer().append(
                     "Joining ").append(roomId).toString());
 

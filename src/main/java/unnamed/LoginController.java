@@ -82,7 +82,7 @@ public final class LoginController extends AppSettings {
             showAlert("Login Complete.");
         } else if (status.equals("2")) {
             if (mainActivity.currentScreenKey == "ROSTER") {
-                ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+                mainActivity.chatCanvas.selectIndex(0);
             }
 
 
@@ -135,7 +135,7 @@ public final class LoginController extends AppSettings {
 
     public final void onRosterUpdate() {
         if (mainActivity.currentScreenKey == "ROSTER") {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+            mainActivity.chatCanvas.selectIndex(0);
         }
         mainActivity.renderCanvas();
     }
@@ -165,15 +165,15 @@ public final class LoginController extends AppSettings {
             String[] groups = {"Others"};
             AccountManager.getInstance().addContact(jid, "", "AVAILABLE", "none", groups);
         }
-        ((BaseCanvas) mainActivity.chatCanvas).refreshItems();
+        mainActivity.chatCanvas.refreshItems();
         if ((mainActivity.currentScreenKey == "ROSTER" || mainActivity.currentScreenKey == "CHAT" || mainActivity.currentScreenKey == "SERVICE")
-                && ((BaseCanvas) mainActivity.chatCanvas).selectedIndex == 0) {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+                && mainActivity.chatCanvas.selectedIndex == 0) {
+            mainActivity.chatCanvas.selectIndex(0);
         }
 
 
         String jd = jid.substring(jid.indexOf("@") + 1, jid.length());
-        if (!jd.equals(((AppSettings) getInstance()).domain) && ((BaseCanvas) mainActivity.chatCanvas).selectedIndex != 1) {
+        if (!jd.equals(getInstance().domain) && mainActivity.chatCanvas.selectedIndex != 1) {
             mainActivity.renderCanvas();
         }
         if (contact != null) {
@@ -204,7 +204,7 @@ public final class LoginController extends AppSettings {
 
     public final void refreshRoster() {
         if (mainActivity.currentScreenKey == "ROSTER") {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+            mainActivity.chatCanvas.selectIndex(0);
         }
     }
 
@@ -212,7 +212,7 @@ public final class LoginController extends AppSettings {
         if (mainActivity.tickerAlertEnabled || override) {
             String[] items = {s, fColor, bColor};
 
-            ((BaseCanvas) mainActivity.chatCanvas).tickerQueue.addElement(items);
+            mainActivity.chatCanvas.tickerQueue.addElement(items);
         }
     }
 
@@ -227,8 +227,8 @@ public final class LoginController extends AppSettings {
     }
 
     public final void onChatRoomJoined() {
-        if (mainActivity.currentScreenKey == "CHATROOM" && ((BaseCanvas) mainActivity.chatCanvas).selectedIndex == 0) {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+        if (mainActivity.currentScreenKey == "CHATROOM" && mainActivity.chatCanvas.selectedIndex == 0) {
+            mainActivity.chatCanvas.selectIndex(0);
         }
     }
 
@@ -239,7 +239,7 @@ public final class LoginController extends AppSettings {
     }
 
     public final void onLoggedIn() {
-        if (((BaseCanvas) mainActivity.chatCanvas).selectedIndex == 4) {
+        if (mainActivity.chatCanvas.selectedIndex == 4) {
             mainActivity.renderCanvas();
         }
         loginAttempts = 0;
@@ -254,9 +254,9 @@ public final class LoginController extends AppSettings {
             mainActivity.pushCommand("DIALOG", "WIZ_ASK_ADD_OTHER_IM", AppConstants.STEP3_TEXT, "");
         }
         setClientProperty("client-platform", mainActivity.platformName);
-        ((BaseCanvas) mainActivity.chatCanvas).refreshItems();
-        if (((BaseCanvas) mainActivity.chatCanvas).selectedIndex != 3) {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+        mainActivity.chatCanvas.refreshItems();
+        if (mainActivity.chatCanvas.selectedIndex != 3) {
+            mainActivity.chatCanvas.selectIndex(0);
         }
 
     }
@@ -305,12 +305,12 @@ public final class LoginController extends AppSettings {
     }
 
     public final void connect() {
-        ((AppSettings) getInstance()).connectServer(host, port, httpEnabled);
+        getInstance().connectServer(host, port, httpEnabled);
         mainActivity.chatCanvas.showWait("Connecting, please wait.");
     }
 
     public final void connectWithCredentials() {
-        ((AppSettings) getInstance()).sendLogin("YB", user, password, server);
+        getInstance().sendLogin("YB", user, password, server);
         mainActivity.chatCanvas.showWait("Logging in, please wait.");
     }
 
@@ -395,7 +395,7 @@ public final class LoginController extends AppSettings {
             ChatManager.getInstance().addMember(roomId, contactInfo);
         }
         if (mainActivity.currentScreenKey == "CHATROOM") {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+            mainActivity.chatCanvas.selectIndex(0);
         }
     }
 
@@ -421,7 +421,7 @@ public final class LoginController extends AppSettings {
             mainActivity.renderCanvas();
         }
         if (mainActivity.currentScreenKey == "CHATROOM") {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+            mainActivity.chatCanvas.selectIndex(0);
         }
     }
 
@@ -434,7 +434,7 @@ public final class LoginController extends AppSettings {
         ChatRoom room = ChatManager.getInstance().openRoom(roomName, roomId, chatRoomType, isPrivate);
         room.memberCount = members;
         if (mainActivity.currentScreenKey.equals("CHATROOMLIST")) {
-            ((BaseCanvas) mainActivity.chatCanvas).selectIndex(0);
+            mainActivity.chatCanvas.selectIndex(0);
         }
     }
 

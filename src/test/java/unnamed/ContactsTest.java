@@ -156,8 +156,8 @@ public class ContactsTest extends PhoneTest {
         app.showAddContactForm("", "", "MSN");
         submit("ADDCONTACT", "bob@hotmail.com", "Bob");
         waitForContact("bob@msn.hotmail.com", "nickname", "Bob");
-        ((AppSettings) LoginController.getInstance()).removeContact("bob@msn.hotmail.com");
-        ((AppSettings) LoginController.getInstance()).addBuddy("bob@yahoo.chatapp.example", "Bob");
+        LoginController.getInstance().removeContact("bob@msn.hotmail.com");
+        LoginController.getInstance().addBuddy("bob@yahoo.chatapp.example", "Bob");
         waitForContact("bob@yahoo.chatapp.example", "nickname", "Bob");
         select("bob@yahoo.chatapp.example");
         choose("Manage Contact", "Edit Contact");

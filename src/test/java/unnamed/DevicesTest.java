@@ -101,7 +101,7 @@ public class DevicesTest extends PhoneTest {
         ContactsTest.select(b.jid());
         choose("Communicate", "Call");
         assertEquals(null, app.peekCommand());
-        ((AppSettings) LoginController.getInstance()).addBuddy("bob@yahoo.chatapp.example", "Bob");
+        LoginController.getInstance().addBuddy("bob@yahoo.chatapp.example", "Bob");
         ContactsTest.waitForContact("bob@yahoo.chatapp.example", "nickname", "Bob");
         ContactsTest.select("bob@yahoo.chatapp.example");
         choose("Communicate", "Call");
@@ -195,7 +195,7 @@ public class DevicesTest extends PhoneTest {
         choose("Add Contact", "Add YAHOO contact");
         submit("ADDCONTACT", "ann.b", "Bee");
         ContactsTest.waitForContact("ann.b@yahoo.chatapp.example", "nickname", "Bee");
-        ((AppSettings) LoginController.getInstance()).removeContact("ann.b@yahoo.chatapp.example");
+        LoginController.getInstance().removeContact("ann.b@yahoo.chatapp.example");
         choose("Select IM List");
         waitForScreen("OTHERIMLIST");
         choose("Login");
@@ -228,7 +228,7 @@ public class DevicesTest extends PhoneTest {
         ServicesTest.pickFile("ring.mid");
         waitFor("the tone", new Condition() {
             public boolean holds() {
-                return ((AppSettings) LoginController.getInstance()).alertTone.endsWith("tones/ring.mid");
+                return LoginController.getInstance().alertTone.endsWith("tones/ring.mid");
             }
         });
         app.showDisplayable(app.chatCanvas);

@@ -248,16 +248,16 @@ public class ServicesTest extends PhoneTest {
     @Test
     public void test5QuestionsFromTheServer() throws Exception {
         backToRoster();
-        ((AppSettings) LoginController.getInstance()).openPage("http://www.imserver.example/ask/yesno");
+        LoginController.getInstance().openPage("http://www.imserver.example/ask/yesno");
         waitForDialog("Do you like the news service?");
         press(LEFT_SOFT);
         waitForLog("answer likes YES");
-        ((AppSettings) LoginController.getInstance()).openPage("http://www.imserver.example/ask/drop");
+        LoginController.getInstance().openPage("http://www.imserver.example/ask/drop");
         waitForForm("GENERICFORM1");
         ChoiceItem colours = (ChoiceItem) ((BrowserPage) app.chatCanvas.activeMenu).items.elementAt(0);
         submit("GENERICFORM1");
         waitForLog("answer colour " + colours.getText());
-        ((AppSettings) LoginController.getInstance()).openPage("http://www.imserver.example/ask/prompt");
+        LoginController.getInstance().openPage("http://www.imserver.example/ask/prompt");
         waitForForm("GENERICFORM");
         submit("GENERICFORM", "Sammy");
         waitForLog("setting infobot@infobot.chatapp.example Sammy");

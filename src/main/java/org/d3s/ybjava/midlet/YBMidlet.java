@@ -68,7 +68,7 @@ public class YBMidlet extends MIDlet {
 				String lastJid = LoginController.getInstance().user;
 				// SMS settings load only when the device reports an SMSC.
 				if (System.getProperty("wireless.messaging.sms.smsc")!=null) {
-					((AppSettings)LoginController.getInstance()).initSmsSettings();				
+					LoginController.getInstance().initSmsSettings();				
 				}
 				
 				// A remembered user gets the re-login prompt, otherwise the first-time wizard
@@ -121,8 +121,8 @@ public class YBMidlet extends MIDlet {
 		String result;
 		// Own messages are recognised by the own JID occurring anywhere in fromAddr. A blank
 		// nickname shows as "You".
-		if(fromAddr.indexOf(((AppSettings)LoginController.getInstance()).ownJid)!=-1){
-	        String ownName=((AppSettings)LoginController.getInstance()).nickname;
+		if(fromAddr.indexOf(LoginController.getInstance().ownJid)!=-1){
+	        String ownName=LoginController.getInstance().nickname;
 	        if((ownName==null) || ownName.trim().length()==0)
 	    	   ownName="You";
 	       result = ownName+ ": " + message;
@@ -175,13 +175,13 @@ public class YBMidlet extends MIDlet {
 			c.setRequestMethod(HttpConnection.POST);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			os = c.openOutputStream();
-			((AppSettings)LoginController.getInstance()).bytesSent += data.length();
+			LoginController.getInstance().bytesSent += data.length();
 			os.write(data.getBytes());
 			os.close();
 			is = c.openDataInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        int len = (int) c.getLength();
-	        ((AppSettings)LoginController.getInstance()).bytesReceived += c.getLength();	
+	        LoginController.getInstance().bytesReceived += c.getLength();	
 	        // A zero length clears the shared result. An unknown length (-1) is read to the end of
 	        // the stream; a read whose total differs from a given Content-Length leaves no result.
 	        if (len != 0) {	        
@@ -390,8 +390,8 @@ public class YBMidlet extends MIDlet {
 	   }
    public static Font getFontSizeStyle(boolean isPrimary) {
 	   Font f = BaseCanvas.smallFont;
-	   String prefSize = ((AppSettings) LoginController.getInstance()).chatFontSize;
-	   if (isPrimary == false) prefSize = ((AppSettings) LoginController.getInstance()).contactFontSize;
+	   String prefSize = LoginController.getInstance().chatFontSize;
+	   if (isPrimary == false) prefSize = LoginController.getInstance().contactFontSize;
 	   // An unknown size falls back to smallFont. Only the secondary small size uses smallFontAlt.
 	   if (prefSize.equals("small") ) {
 		   f = BaseCanvas.smallFont;
@@ -415,7 +415,7 @@ public class YBMidlet extends MIDlet {
 			String filename = createfileName(imageFormat);				
 			if (destJid != null) {					
 				try {
-					((AppSettings) LoginController.getInstance()).uploadFile(destJid, filename, ctr
+					LoginController.getInstance().uploadFile(destJid, filename, ctr
 								.sharedPhotoBytes.length, ctr.sharedPhotoBytes);					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -431,7 +431,7 @@ public class YBMidlet extends MIDlet {
 	}
 	
 	public static String createfileName(String imageFormat){
-		String nick = ((AppSettings) LoginController.getInstance()).nickname;
+		String nick = LoginController.getInstance().nickname;
 		// Dots in the nickname become '0' before the name is built.
 		nick =nick.replace('.', '0');
 		
