@@ -774,9 +774,9 @@ public final class AppController {
             form.title = this.currentScreenKey;
             form.header = "Display & Input Settings";
 
-            CheckItem b0Label = new CheckItem("", "use numkeys for input");
-            b0Label.checked = this.chatCanvas.numericKeys;
-            form.addItem(b0Label);
+            CheckItem numericKeysItem = new CheckItem("", "use numkeys for input");
+            numericKeysItem.checked = this.chatCanvas.numericKeys;
+            form.addItem(numericKeysItem);
 
             // font size can only be set on canvases wider than 128px with at least 65536 colors
             if (this.chatCanvas.getWidth() > 128 && this.getDisplay().numColors() >= 65536) {
@@ -850,14 +850,14 @@ public final class AppController {
                     // or have a digit of 6 or more at index 3. For example, "jp-8.4" gives 8 and
                     // shows it, "jp-5" gives 5 and hides it. A missing property hides it.
                     if (this.platformName.toLowerCase().startsWith("sonyericsson")) {
-                        String soneyGenerator = System.getProperty("com.sonyericsson.java.platform");
-                        int jp8 = 0;
-                        if (soneyGenerator != null) {
-                            String sonyGen = soneyGenerator.toLowerCase();
-                            if (!sonyGen.startsWith("sjp")) {
-                                jp8 = Integer.parseInt(sonyGen.charAt(3) + "");
+                        String sonyPlatform = System.getProperty("com.sonyericsson.java.platform");
+                        int platformVersion = 0;
+                        if (sonyPlatform != null) {
+                            String platform = sonyPlatform.toLowerCase();
+                            if (!platform.startsWith("sjp")) {
+                                platformVersion = Integer.parseInt(platform.charAt(3) + "");
                             }
-                            if (sonyGen.startsWith("sjp") || jp8 >= 6) {
+                            if (platform.startsWith("sjp") || platformVersion >= 6) {
                                 form.addButtonRow("Pick Alert", alertMsg);
                             }
                         }
@@ -1845,7 +1845,6 @@ public final class AppController {
                     // parseLong checks that the number is all digits. On failure nothing is sent
                     // and an alert is queued instead.
                     Long.parseLong(to);
-                    long tester = 0L;
 
                     // Text Portal requests go as a chat message to the infobot address. Number
                     // "15551234" with text "hi" gives "SMS +15551234 hi".
@@ -2248,7 +2247,6 @@ public final class AppController {
 
             try {
                 Long.parseLong(to);
-                long tester = 0L;
                 // Puts the '+' back for international numbers, so "15551234" becomes "+15551234".
                 // Numbers starting with "0" are sent unchanged.
                 if (!to.startsWith("0") && !to.startsWith("+")) {

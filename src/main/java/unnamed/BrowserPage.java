@@ -765,13 +765,13 @@ public final class BrowserPage implements Screen, CommandListener {
         // 1, highlighted, below. Each frame is three lines tall, so lineHeight 18 gives 54-px
         // frames in a 108-px image.
         int width = this.viewWidth - (padding*2) - scrollBarWidth;
-        int height3title = lineHeight*3;
-        Image cachedSprite2 = Image.createImage(width + 2, height3title
+        int frameHeight = lineHeight*3;
+        Image cachedSprite = Image.createImage(width + 2, frameHeight
                 * 2);
-        Graphics g = cachedSprite2.getGraphics();
+        Graphics g = cachedSprite.getGraphics();
         g.setColor(this.background);
-        g.fillRect(0, 0, width + 2, height3title);
-        g.fillRect(0, height3title, width + 2, height3title);
+        g.fillRect(0, 0, width + 2, frameHeight);
+        g.fillRect(0, frameHeight, width + 2, frameHeight);
         if (text.lastValue == 0) {
             g.setColor(AppConstants.colorBlack);
         } else {
@@ -781,19 +781,19 @@ public final class BrowserPage implements Screen, CommandListener {
          if (img != null) {
             g.drawImage(img, this.padding, 0, Graphics.LEFT | Graphics.TOP);
             // highlighted
-            g.drawImage(img, this.padding, height3title, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(img, this.padding, frameHeight, Graphics.LEFT | Graphics.TOP);
 
         }
         //image box
         g.setColor(AppConstants.colorBlue);
         // The square picture box is as tall as the frame. It is blue in the normal frame and
         // yellow in the highlighted one.
-        g.drawRect(this.padding, 0, height3title, height3title);
+        g.drawRect(this.padding, 0, frameHeight, frameHeight);
         g.setColor(AppConstants.colorYellow);
-        g.drawRect(this.padding, height3title, height3title, height3title);
+        g.drawRect(this.padding, frameHeight, frameHeight, frameHeight);
         
         // The "Attach Pic" button starts 10 px to the right of the picture box.
-        int x = padding + height3title + 10;
+        int x = padding + frameHeight + 10;
         String labelInsertImg = " Attach Pic ";
         int plusTextWidth = g.getFont().stringWidth(labelInsertImg);
         //inactive
@@ -806,15 +806,15 @@ public final class BrowserPage implements Screen, CommandListener {
         g.drawString(labelInsertImg, x, 2,  Graphics.LEFT | Graphics.TOP);
         //active
         g.setColor(AppConstants.colorYellow);
-        g.fillRect(x, height3title+0, plusTextWidth+2,  lineHeight);
+        g.fillRect(x, frameHeight+0, plusTextWidth+2,  lineHeight);
         g.setColor(AppConstants.colorGray);
         g.drawRect(x, 0, plusTextWidth+2, lineHeight);
         g.drawRect(x+1, 1, plusTextWidth, lineHeight-2);
         g.setColor(AppConstants.colorBlack);
-        g.drawString(labelInsertImg, x, height3title+2,  Graphics.LEFT | Graphics.TOP);
+        g.drawString(labelInsertImg, x, frameHeight+2,  Graphics.LEFT | Graphics.TOP);
        
-        // Frame size width + 2 by height3title cuts the image into exactly the two stacked frames.
-        return new Sprite(cachedSprite2, width + 2, height3title);
+        // Frame size width + 2 by frameHeight cuts the image into exactly the two stacked frames.
+        return new Sprite(cachedSprite, width + 2, frameHeight);
     }
     // rating control with ten bars
     private Sprite renderRating(TextStyle text) {
@@ -823,15 +823,15 @@ public final class BrowserPage implements Screen, CommandListener {
     	int heightRect    = font.getHeight() + lineGap;
         int width = this.viewWidth - (padding * 2) - scrollBarWidth;
         // Each rating frame is two lines tall.
-        int height3title = lineHeight*2 ;
-        Image cachedSprite = Image.createImage(width + 2, height3title
+        int frameHeight = lineHeight*2 ;
+        Image cachedSprite = Image.createImage(width + 2, frameHeight
                 * 2);
         Graphics g = cachedSprite.getGraphics();
         g.setColor(background);
-        g.fillRect(0, 0, width + 2, height3title);
-        g.fillRect(0, height3title, width + 2, height3title);
+        g.fillRect(0, 0, width + 2, frameHeight);
+        g.fillRect(0, frameHeight, width + 2, frameHeight);
         g.setColor(AppConstants.colorYellow);
-        g.drawRect(0, height3title, width-padding, height3title);
+        g.drawRect(0, frameHeight, width-padding, frameHeight);
         if (text.lastValue == 0) {
             g.setColor(AppConstants.colorBlack);
         } else {
@@ -840,13 +840,13 @@ public final class BrowserPage implements Screen, CommandListener {
         //outer heading
          g.setFont(text.font);
         g.drawString(text.title, padding, 0, Graphics.LEFT | Graphics.TOP);
-        g.drawString(text.title, padding, height3title, Graphics.LEFT
+        g.drawString(text.title, padding, frameHeight, Graphics.LEFT
                 | Graphics.TOP);
         //actual number value
         g.drawString(text.getCaption()+"/10", width-padding-(g.getFont().stringWidth(text.getCaption()+"/10")), 0, Graphics.LEFT
                 | Graphics.TOP);
         
-        g.drawString(text.getCaption()+"/10", width-padding-(g.getFont().stringWidth(text.getCaption()+"/10")), height3title, Graphics.LEFT
+        g.drawString(text.getCaption()+"/10", width-padding-(g.getFont().stringWidth(text.getCaption()+"/10")), frameHeight, Graphics.LEFT
                 | Graphics.TOP);
         
         //render rectangles
@@ -860,11 +860,11 @@ public final class BrowserPage implements Screen, CommandListener {
     	   else
     		   g.setColor(0x00CCCCCC);
     		  
-    	   g.fillRect(padding+(rectWitdth*(i-1)), heightRect+height3title, rectWitdth-4, lineHeight);
+    	   g.fillRect(padding+(rectWitdth*(i-1)), heightRect+frameHeight, rectWitdth-4, lineHeight);
     	   g.fillRect(padding+(rectWitdth*(i-1)), heightRect, rectWitdth-4, lineHeight);
        }
         
-        return new Sprite(cachedSprite, width + 2, height3title);
+        return new Sprite(cachedSprite, width + 2, frameHeight);
 
     }
     // input field with a button box
@@ -873,13 +873,13 @@ public final class BrowserPage implements Screen, CommandListener {
     	int heightRect    = font.getHeight() + lineGap;
         int width = this.viewWidth - (padding * 2) - scrollBarWidth;
         String labelImg = text.subtitle;
-        int height3 = lineHeight*2 ;
-        Image cachedSprite = Image.createImage(width + 2, height3
+        int frameHeight = lineHeight*2 ;
+        Image cachedSprite = Image.createImage(width + 2, frameHeight
                 * 2);
         Graphics g = cachedSprite.getGraphics();
         g.setColor(background);
-        g.fillRect(0, 0, width + 2, height3);
-        g.fillRect(0, height3, width + 2, height3);
+        g.fillRect(0, 0, width + 2, frameHeight);
+        g.fillRect(0, frameHeight, width + 2, frameHeight);
         if (text.lastValue == 0) {
             g.setColor(AppConstants.colorBlack);
         } else {
@@ -887,7 +887,7 @@ public final class BrowserPage implements Screen, CommandListener {
         }
         g.setFont(text.font);
          g.drawString(labelImg, padding, 0, Graphics.LEFT | Graphics.TOP);
-        g.drawString(labelImg, padding, height3, Graphics.LEFT
+        g.drawString(labelImg, padding, frameHeight, Graphics.LEFT
                 | Graphics.TOP);
        
          // The text box leaves room at the right for a 10-px gap and a square button one line
@@ -929,23 +929,23 @@ public final class BrowserPage implements Screen, CommandListener {
                } else {
                    g.setColor(text.cursor);
                }
-            g.fillRect(padding, heightRect+height3, textBoxWidth, this.lineHeight);
+            g.fillRect(padding, heightRect+frameHeight, textBoxWidth, this.lineHeight);
            
             g.setColor(AppConstants.colorBlue);
-            g.fillRect(this.viewWidth - padding * 2 - this.lineHeight - scrollBarWidth, heightRect+height3,
+            g.fillRect(this.viewWidth - padding * 2 - this.lineHeight - scrollBarWidth, heightRect+frameHeight,
                             this.lineHeight, this.lineHeight);
            
             g.setColor(AppConstants.colorYellow);
-            g.drawRect(padding, heightRect+height3, textBoxWidth, this.lineHeight);
-            g.drawRect(this.viewWidth - padding * 2 - this.lineHeight - scrollBarWidth, heightRect+height3,
+            g.drawRect(padding, heightRect+frameHeight, textBoxWidth, this.lineHeight);
+            g.drawRect(this.viewWidth - padding * 2 - this.lineHeight - scrollBarWidth, heightRect+frameHeight,
                             this.lineHeight, this.lineHeight);
        
             g.setColor(AppConstants.colorBlack);        
             g.setFont(BaseCanvas.bodyFont);
             g.drawString(caption, padding+5,
-                        heightRect + lineGap + height3, Graphics.LEFT | Graphics.TOP);
+                        heightRect + lineGap + frameHeight, Graphics.LEFT | Graphics.TOP);
 
-        return new Sprite(cachedSprite, width + 2, height3);
+        return new Sprite(cachedSprite, width + 2, frameHeight);
 
     }   
     // combo box control
@@ -954,18 +954,18 @@ public final class BrowserPage implements Screen, CommandListener {
         int heightRect = font.getHeight() + lineGap;
         int width = this.viewWidth - (padding * 2) - scrollBarWidth;
         String titleText = ((TextStyle) cItem).title;
-        int height2 = lineHeight * 2;
+        int frameHeight = lineHeight * 2;
         // a bare separator or empty title gets no title row
         if (titleText.equals("|") || titleText.equals("")) {
             // With no title row, the frame is one line tall and the box moves to the top.
-            height2 = lineHeight;
+            frameHeight = lineHeight;
             heightRect = 0;
         }
-        Image cachedSprite = Image.createImage(width + 2, height2 * 2);
+        Image cachedSprite = Image.createImage(width + 2, frameHeight * 2);
         Graphics g = cachedSprite.getGraphics();
         g.setColor(background);
-        g.fillRect(0, 0, width + 2, height2);
-        g.fillRect(0, height2, width + 2, height2);
+        g.fillRect(0, 0, width + 2, frameHeight);
+        g.fillRect(0, frameHeight, width + 2, frameHeight);
         if (!titleText.equals("|") || !titleText.equals("")) {
             if (cItem.lastValue == 0) {
                 g.setColor(AppConstants.colorBlack);
@@ -976,7 +976,7 @@ public final class BrowserPage implements Screen, CommandListener {
             // '|' separates segments in the buffered page text, and titles taken from that text
             // still contain it, so it is shown as a space.
             g.drawString(((TextStyle) cItem).title.replace('|', ' '), padding, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawString(((TextStyle) cItem).title.replace('|', ' '), padding, height2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(((TextStyle) cItem).title.replace('|', ' '), padding, frameHeight, Graphics.LEFT | Graphics.TOP);
         }
         if (cItem.expanded) {
             if (cItem.cursor == 0) {
@@ -1022,32 +1022,32 @@ public final class BrowserPage implements Screen, CommandListener {
         } else {
             g.setColor(0x00999999);
         }
-        g.fillRect(padding, heightRect + height2, textBoxWidth, lineHeight);
-        g.fillRect(buttonX, heightRect + height2, lineHeight, lineHeight);
+        g.fillRect(padding, heightRect + frameHeight, textBoxWidth, lineHeight);
+        g.fillRect(buttonX, heightRect + frameHeight, lineHeight, lineHeight);
         g.setColor(AppConstants.colorYellow);
-        g.drawRect(padding, heightRect + height2, textBoxWidth, lineHeight);
-        g.drawRect(buttonX, heightRect + height2, lineHeight, lineHeight);
-        g.fillTriangle(buttonX, heightRect + 3 + height2, this.viewWidth - padding * 2 - scrollBarWidth,
-                heightRect + 3 + height2, arrowX, arrowBottom - 3 + height2);
+        g.drawRect(padding, heightRect + frameHeight, textBoxWidth, lineHeight);
+        g.drawRect(buttonX, heightRect + frameHeight, lineHeight, lineHeight);
+        g.fillTriangle(buttonX, heightRect + 3 + frameHeight, this.viewWidth - padding * 2 - scrollBarWidth,
+                heightRect + 3 + frameHeight, arrowX, arrowBottom - 3 + frameHeight);
         if (cItem.expanded) {
             g.setColor(AppConstants.colorBlack);
         } else {
             g.setColor(0x00333333);
         }
         g.setFont(BaseCanvas.bodyFont);
-        g.drawString(caption, padding + 5, heightRect + lineGap + height2, Graphics.LEFT | Graphics.TOP);
-        return new Sprite(cachedSprite, width + 2, height2);
+        g.drawString(caption, padding + 5, heightRect + lineGap + frameHeight, Graphics.LEFT | Graphics.TOP);
+        return new Sprite(cachedSprite, width + 2, frameHeight);
     }
     // draws wrapped text lines onto the page image
     private void layoutBlock(TextStyle info) {
         // The wrapped lines are consumed. The vector is emptied and extras set to null at the end,
         // so a block can be laid out only once.
         Vector list = info.extras;
-        int itemz = list.size();
+        int lineTotal = list.size();
         
         int width = viewWidth - (padding * 2);
         // The block is one line height per wrapped line.
-        int height = lineHeight*itemz;
+        int height = lineHeight*lineTotal;
         
         Image cachedSprite = Image.createImage(width, height);
         Graphics g = cachedSprite.getGraphics();
@@ -1055,7 +1055,7 @@ public final class BrowserPage implements Screen, CommandListener {
         g.fillRect(0, 0, width, height);
         g.fillRect(0, height, width, height);
     	String wrapped = null;
-		for (int i = 0; i < itemz; i++) {
+		for (int i = 0; i < lineTotal; i++) {
 			wrapped = (String) list.elementAt(i);
 			int y1 = 0;
 			// Line i sits (lineGap + font height + lineGap) * i below the top of the block.
@@ -1089,20 +1089,20 @@ public final class BrowserPage implements Screen, CommandListener {
 		// The page image grows by copying. A new image as tall as the old page plus this block is
 		// made and the old page drawn into it, so each block costs a copy of everything laid out
 		// so far.
-		int height2addTitle = 0;
+		int pageHeight = 0;
         if (this.pageImage != null) {
-        	height2addTitle = this.pageImage.getHeight();
+        	pageHeight = this.pageImage.getHeight();
         } 
 
         // The combined image takes the width of the newest block.
-        pageBuffer = Image.createImage(width, cachedSprite.getHeight() + height2addTitle);
+        pageBuffer = Image.createImage(width, cachedSprite.getHeight() + pageHeight);
         g = pageBuffer.getGraphics();
 
         if (this.pageImage != null) {
             g.drawImage(this.pageImage, 0, 0, Graphics.LEFT
                             | Graphics.TOP);
         }
-        g.drawImage(cachedSprite, 0, height2addTitle, Graphics.LEFT
+        g.drawImage(cachedSprite, 0, pageHeight, Graphics.LEFT
                 | Graphics.TOP);
 	 //cleanup
         this.pageImage = pageBuffer;
@@ -1127,19 +1127,19 @@ public final class BrowserPage implements Screen, CommandListener {
         // A 2-px black line centred vertically, inset 4 px on each side.
         g.fillRect(4, this.lineHeight / 2 - 1, width - 8, 2);
 
-        int height2addTitle = 0;
+        int pageHeight = 0;
         if (this.pageImage != null) {
-        	height2addTitle = this.pageImage.getHeight();
+        	pageHeight = this.pageImage.getHeight();
         } 
 
-	        Image pageBuffer = Image.createImage(width, pageSprite.getHeight() + height2addTitle);
+	        Image pageBuffer = Image.createImage(width, pageSprite.getHeight() + pageHeight);
 	        g = pageBuffer.getGraphics();
 	 
 	        if (this.pageImage != null) {
 	            g.drawImage(this.pageImage, 0, 0, Graphics.LEFT
 	                            | Graphics.TOP);
 	        }
-	        g.drawImage(pageSprite, 0, height2addTitle, Graphics.LEFT
+	        g.drawImage(pageSprite, 0, pageHeight, Graphics.LEFT
 	                | Graphics.TOP);
 	  //cleanup
         this.pageImage = pageBuffer;
@@ -1159,18 +1159,18 @@ public final class BrowserPage implements Screen, CommandListener {
 		g.setColor(this.background);
 		g.fillRect(0, 0, width, height);
 		g.fillRect(0, height, width, height);
-		int height2addTitle = 0;
+		int pageHeight = 0;
         if (this.pageImage != null) {
-        	height2addTitle = this.pageImage.getHeight();
+        	pageHeight = this.pageImage.getHeight();
         } 
-	        Image pageBuffer = Image.createImage(width, pageSprite.getHeight() + height2addTitle);
+	        Image pageBuffer = Image.createImage(width, pageSprite.getHeight() + pageHeight);
 	        g = pageBuffer.getGraphics();
 	 
 	        if (this.pageImage != null) {
 	            g.drawImage(this.pageImage, 0, 0, Graphics.LEFT
 	                            | Graphics.TOP);
 	        }
-	        g.drawImage(pageSprite, 0, height2addTitle, Graphics.LEFT
+	        g.drawImage(pageSprite, 0, pageHeight, Graphics.LEFT
 	                | Graphics.TOP);
 	  //cleanup
         this.pageImage = pageBuffer;
@@ -1185,13 +1185,13 @@ public final class BrowserPage implements Screen, CommandListener {
     	 String labelInsertImg = text.subtitle+" ";
          int plusTextWidth = font.stringWidth(labelInsertImg);
         
-        int height2 = this.lineHeight;
+        int frameHeight = this.lineHeight;
         // Two stacked frames, normal on top and highlighted below, like the other controls.
-        Image cachedSprite = Image.createImage(plusTextWidth, height2 * 2);
+        Image cachedSprite = Image.createImage(plusTextWidth, frameHeight * 2);
         Graphics g = cachedSprite.getGraphics();
         g.setColor(this.background);
-        g.fillRect(0, 0, plusTextWidth, height2);
-        g.fillRect(0, height2, plusTextWidth, height2);
+        g.fillRect(0, 0, plusTextWidth, frameHeight);
+        g.fillRect(0, frameHeight, plusTextWidth, frameHeight);
        g.setFont(font);
        //inactive
        g.setColor(AppConstants.colorBlue);
@@ -1203,27 +1203,27 @@ public final class BrowserPage implements Screen, CommandListener {
        g.drawString(text.subtitle, padding, 2,  Graphics.LEFT | Graphics.TOP);
        //active
        g.setColor(AppConstants.colorYellow);
-       g.fillRect(padding, height2+0, plusTextWidth+2,  lineHeight);
+       g.fillRect(padding, frameHeight+0, plusTextWidth+2,  lineHeight);
        g.setColor(AppConstants.colorGray);
        g.drawRect(padding, 0, plusTextWidth+2, lineHeight);
        g.drawRect(padding+1, 1, plusTextWidth, lineHeight-2);
        g.setColor(AppConstants.colorBlack);
-       g.drawString(text.subtitle, padding, height2+2,  Graphics.LEFT | Graphics.TOP);
+       g.drawString(text.subtitle, padding, frameHeight+2,  Graphics.LEFT | Graphics.TOP);
       
-        return new Sprite(cachedSprite, plusTextWidth, height2);
+        return new Sprite(cachedSprite, plusTextWidth, frameHeight);
 
     }
    // check box control
     private Sprite renderCheckbox(CheckItem cBox) {
     	Font font = BaseCanvas.bodyFont; 
         int width = this.viewWidth - (padding * 2)-scrollBarWidth;
-        int height2 = this.lineHeight*2;
+        int frameHeight = this.lineHeight*2;
         
-        Image cachedSprite2 = Image.createImage(width, height2 * 2);
-        Graphics g = cachedSprite2.getGraphics();
+        Image cachedSprite = Image.createImage(width, frameHeight * 2);
+        Graphics g = cachedSprite.getGraphics();
         g.setColor(this.background);
-        g.fillRect(0, 0, width, height2);
-        g.fillRect(0, height2, width, height2);
+        g.fillRect(0, 0, width, frameHeight);
+        g.fillRect(0, frameHeight, width, frameHeight);
         String titleText = null;
          if (((TextStyle) cBox).title != null) {
             g.setFont(cBox.font);
@@ -1234,7 +1234,7 @@ public final class BrowserPage implements Screen, CommandListener {
             }
             titleText = ((TextStyle) cBox).title;
             g.drawString(titleText.replace('|', ' '), padding, 0,  Graphics.LEFT | Graphics.TOP);
-            g.drawString(titleText.replace('|', ' '), padding, height2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(titleText.replace('|', ' '), padding, frameHeight, Graphics.LEFT | Graphics.TOP);
         }
         //normal box
         g.setColor(0x00999999);
@@ -1242,7 +1242,7 @@ public final class BrowserPage implements Screen, CommandListener {
         g.drawRect(padding, font.getHeight()+lineGap, checkSize, checkSize);
         //highlighted box
         g.setColor(AppConstants.colorYellow);
-        g.drawRect(padding, height2+lineGap+font.getHeight(), checkSize, checkSize);
+        g.drawRect(padding, frameHeight+lineGap+font.getHeight(), checkSize, checkSize);
         //normal value
         g.setColor(AppConstants.colorBlack);
         g.setFont(cBox.font);
@@ -1250,19 +1250,19 @@ public final class BrowserPage implements Screen, CommandListener {
                         Graphics.LEFT | Graphics.TOP);
         //highlighted value
         g.setColor(AppConstants.colorYellow);
-        g.fillRect(padding+checkSize+5, height2+lineGap+font.getHeight(), width, font.getHeight()+lineGap);
+        g.fillRect(padding+checkSize+5, frameHeight+lineGap+font.getHeight(), width, font.getHeight()+lineGap);
         g.setColor(AppConstants.colorBlack);
-        g.drawString(cBox.getCaption(), padding+checkSize+5, height2+lineGap+font.getHeight(),
+        g.drawString(cBox.getCaption(), padding+checkSize+5, frameHeight+lineGap+font.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
         if (cBox.checked) {
         	g.setColor(AppConstants.colorBlue);
         	// When checked, a 7x7 mark is drawn in both frames so it shows whether or not the box
         	// is highlighted.
         	g.fillRect(padding+2, this.lineHeight , 7, 7);
-        	g.fillRect(padding+2, this.lineHeight+height2 , 7, 7);
+        	g.fillRect(padding+2, this.lineHeight+frameHeight , 7, 7);
         }
         
-        return new Sprite(cachedSprite2, width, height2);
+        return new Sprite(cachedSprite, width, frameHeight);
 
     }
   
@@ -1271,47 +1271,47 @@ public final class BrowserPage implements Screen, CommandListener {
     	 Image dImage = img.image;
          int dImageHeight = 0;
          int dImageWidth = 0;
-         int height2,width;
-         Image cachedSprite2 = null;
+         int frameHeight,width;
+         Image cachedSprite = null;
          
          if (dImage != null) {
              dImageHeight = dImage.getHeight();
              // 3 extra pixels hold the 1-px left offset of the picture and a small margin.
              width = dImage.getWidth()+3;
-             height2 = dImageHeight;
+             frameHeight = dImageHeight;
               // Short images are raised to one line height so they line up with the text rows.
-              if (height2 <= this.lineHeight) {
-                 height2 = this.lineHeight;
+              if (frameHeight <= this.lineHeight) {
+                 frameHeight = this.lineHeight;
               }
              
-             cachedSprite2 = Image.createImage(width, height2 * 2);
-             Graphics g = cachedSprite2.getGraphics();
+             cachedSprite = Image.createImage(width, frameHeight * 2);
+             Graphics g = cachedSprite.getGraphics();
              g.setColor(this.background);
-             g.fillRect(0, 0, width, height2);
-             g.fillRect(0, height2, width, height2);
+             g.fillRect(0, 0, width, frameHeight);
+             g.fillRect(0, frameHeight, width, frameHeight);
              dImageWidth = dImage.getWidth();
 
              g.setColor(AppConstants.colorYellow);
              
              // The highlighted frame puts a yellow background behind the picture.
-             g.fillRect(0, height2, width, height2);
+             g.fillRect(0, frameHeight, width, frameHeight);
              g.drawImage(dImage, 1,0 ,
                      Graphics.LEFT | Graphics.TOP);
-          g.drawImage(dImage, 1,height2 ,
+          g.drawImage(dImage, 1,frameHeight ,
                     Graphics.LEFT | Graphics.TOP);
           
           } else {
               // broken image
-              height2 = img.getAltHeight();
+              frameHeight = img.getAltHeight();
               // A missing image becomes a red placeholder sized by the item's alt height.
               width = BaseCanvas.errorFont
                               .stringWidth("<Image Broken>");
-              cachedSprite2 = Image.createImage(width,
-           height2 * 2);
-              Graphics g = cachedSprite2.getGraphics();
+              cachedSprite = Image.createImage(width,
+           frameHeight * 2);
+              Graphics g = cachedSprite.getGraphics();
            g.setColor(this.background);
-           g.fillRect(0, 0, width, height2);
-           g.fillRect(0, height2, width, height2);
+           g.fillRect(0, 0, width, frameHeight);
+           g.fillRect(0, frameHeight, width, frameHeight);
            	g.setColor(0x00FF0000);
            g.setFont(BaseCanvas.errorFont);
            g
@@ -1323,12 +1323,12 @@ public final class BrowserPage implements Screen, CommandListener {
            g
            .drawString(
         		   "<Image Broken>",
-                                           0, height2,
+                                           0, frameHeight,
                                            Graphics.LEFT
                                                            | Graphics.TOP);
           }
 
-         return new Sprite(cachedSprite2, width, height2);
+         return new Sprite(cachedSprite, width, frameHeight);
     
     }
     // text field control
@@ -1336,21 +1336,21 @@ public final class BrowserPage implements Screen, CommandListener {
     	Font font = BaseCanvas.bodyFont;
         int heightRect = font.getHeight() + lineGap; 
         int width = this.viewWidth - (padding * 2) - scrollBarWidth;
-        int height2 = lineHeight*2;
+        int frameHeight = lineHeight*2;
         
         String titleText = ((TextStyle) text).title;
         // a bare separator or empty title gets no title row
         if (titleText.equals("|") || titleText.equals("")) {
-            height2 = lineHeight;
+            frameHeight = lineHeight;
             heightRect = 0;
         }
         
-        Image cachedSprite = Image.createImage(width + 2, height2
+        Image cachedSprite = Image.createImage(width + 2, frameHeight
                 * 2);
         Graphics g = cachedSprite.getGraphics();
         g.setColor(background);
-        g.fillRect(0, 0, width + 2, height2);
-        g.fillRect(0, height2, width + 2, height2);
+        g.fillRect(0, 0, width + 2, frameHeight);
+        g.fillRect(0, frameHeight, width + 2, frameHeight);
          if (!titleText.equals("|") || !titleText.equals("")) {
             if (text.lastValue == 0) {
                 g.setColor(AppConstants.colorBlack);
@@ -1362,7 +1362,7 @@ public final class BrowserPage implements Screen, CommandListener {
             g.drawString(((TextStyle) text).title.replace('|', ' '), padding, 0,  Graphics.LEFT | Graphics.TOP);
          
             // render highlighted title
-            g.drawString(((TextStyle) text).title.replace('|', ' '), padding, height2,  Graphics.LEFT | Graphics.TOP);
+            g.drawString(((TextStyle) text).title.replace('|', ' '), padding, frameHeight,  Graphics.LEFT | Graphics.TOP);
         }
         
 		if (text.editable) {
@@ -1376,7 +1376,7 @@ public final class BrowserPage implements Screen, CommandListener {
 		}
         g.fillRect(padding, heightRect,
                         width, lineHeight);
-        g.fillRect(padding, heightRect+height2,
+        g.fillRect(padding, heightRect+frameHeight,
                         (width- padding), lineHeight);
         //grey border on the normal frame
         g.setColor(0x00999999);
@@ -1384,7 +1384,7 @@ public final class BrowserPage implements Screen, CommandListener {
                     width- padding, lineHeight);
         //yellow border on the highlighted frame
         g.setColor(AppConstants.colorYellow);
-        g.drawRect(padding, heightRect+height2,
+        g.drawRect(padding, heightRect+frameHeight,
                         width- padding, lineHeight);
         
             String caption = text.getCaption();
@@ -1416,12 +1416,12 @@ public final class BrowserPage implements Screen, CommandListener {
             g.setColor(AppConstants.colorBlack);
         
         g.drawString(caption,  padding+5,
-                           height2+heightRect+lineGap, Graphics.LEFT | Graphics.TOP);
+                           frameHeight+heightRect+lineGap, Graphics.LEFT | Graphics.TOP);
         
         g.drawString(caption, padding+5,
                 heightRect+lineGap, Graphics.LEFT | Graphics.TOP);
         
-        return new Sprite(cachedSprite, width + 2, height2);
+        return new Sprite(cachedSprite, width + 2, frameHeight);
 
     }
 
@@ -2007,10 +2007,10 @@ public final class BrowserPage implements Screen, CommandListener {
 
     }
 
-    private void parseDocument(byte[] dataSchnuck) throws Exception,
+    private void parseDocument(byte[] responseData) throws Exception,
             IOException {
         // The bytes are decoded with the platform default charset.
-        this.sourceBuffer = new StringBuffer(new String(dataSchnuck));
+        this.sourceBuffer = new StringBuffer(new String(responseData));
         this.parseNextTag();
         // Parsing stops at the first tag not named "element".
         while (elementName.equals("element")) {
@@ -2589,18 +2589,18 @@ public final class BrowserPage implements Screen, CommandListener {
                         return end;
                     }
                     offset++; // skip the space character.
-                    int equale = src.indexOf("=", offset);
+                    int equalsIndex = src.indexOf("=", offset);
 
                     String nm = "";
                     String vl = "";
                     int vlEnd = -1;
-                    if (equale != -1) {
-                        nm = src.substring(offset, equale);
+                    if (equalsIndex != -1) {
+                        nm = src.substring(offset, equalsIndex);
                         // The value starts two characters after '=', skipping '="', and runs to
                         // the next quote. For example, id="a1" gives name "id" and value "a1", so
                         // a value cannot contain a quote.
-                        if ((vlEnd = src.indexOf("\"", equale + 2)) != -1) {
-                            vl = src.substring(equale + 2, vlEnd);
+                        if ((vlEnd = src.indexOf("\"", equalsIndex + 2)) != -1) {
+                            vl = src.substring(equalsIndex + 2, vlEnd);
                         }
                     }
                     if (nm.length() > 0) {
@@ -2721,11 +2721,11 @@ public final class BrowserPage implements Screen, CommandListener {
      */
     private static ImageItem buildImageItem(Hashtable hashtable) {
         String name = null, src = null;
-        int height2add = 0;
+        int imageSize = 0;
         RequestParams rqParams = new RequestParams();
     	ImageItem imgcontainer = new ImageItem();
         // The image is requested at three times the alt height in both dimensions.
-        height2add = imgcontainer.getAltHeight()*3;
+        imageSize = imgcontainer.getAltHeight()*3;
         name = ((String) hashtable.get("alt"));
         String link = ((String) hashtable.get("link"));
         String url = ((String) hashtable.get("url"));
@@ -2735,8 +2735,8 @@ public final class BrowserPage implements Screen, CommandListener {
             src = url;
             imgcontainer.src = src;
             rqParams.add("URL", url);
-            rqParams.add("height", height2add);
-            rqParams.add("width", height2add);
+            rqParams.add("height", imageSize);
+            rqParams.add("width", imageSize);
             String baseUrl = "http://imagehost.example:80/ImageManager/ImageManagerServlet";
             
             YBMidlet.httpPostImage(baseUrl, rqParams.query);

@@ -492,10 +492,10 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 String id = new StringBuffer().append(name).append(".").append(
                         currentRoom().name).append("@chat.").append(
                         server).toString().toLowerCase();
-                Contact retrieve1 = this.rosterStore.findContact(id);
+                Contact contact = this.rosterStore.findContact(id);
                 ChatEntry chat;
                 int index;
-                if (retrieve1 == null) {
+                if (contact == null) {
                     // An id not yet in the roster is added to the "Others" group as AVAILABLE. It
                     // is then read back so its display name can head the new conversation.
                     String[] groups = {
@@ -505,9 +505,9 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                                                 "AVAILABLE",
                                                 "none",
                                                 groups);
-                    retrieve1 = this.rosterStore.findContact(id);
+                    contact = this.rosterStore.findContact(id);
 
-                    String label = retrieve1.getDisplayName();
+                    String label = contact.getDisplayName();
 
                     chat = ChatManager.getInstance().openChat(id,
                                                               new StringBuffer().
@@ -525,7 +525,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                     index = ChatManager.getInstance().indexOfChat(chat);
                     if (index == -1) {
                         String label =
-                                retrieve1.getDisplayName();
+                                contact.getDisplayName();
                         chat = ChatManager.getInstance().openChat(
                                 id,
                                 new StringBuffer().append(
@@ -553,12 +553,12 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
             String myAddress = this.connection.alias;
 
-            String selectedItem1 = currentRoom().getMember(this.selectedIndex).
+            String memberName = currentRoom().getMember(this.selectedIndex).
                                    name;
 
             // The member name loses its domain before it is compared with the user's own name and
             // sent as the contact to add.
-            String recipient = stripDomain(selectedItem1);
+            String recipient = stripDomain(memberName);
             if (!recipient.equals(myAddress)) {
                 this.connection.addRoomContact(roomId,
                         recipient);

@@ -267,7 +267,7 @@ public class YBMidlet extends MIDlet {
 	}
 	
 	public static void wrap(String s, Font f, int width, int allotedWidthFirstLine, int allotedWidthOtherLines, Vector lines) {
-		int currentJam = 0;		
+		int lineStart = 0;		
 		char [] chars = s.toCharArray();
 		char prevChar = ' ';
 		
@@ -283,13 +283,13 @@ public class YBMidlet extends MIDlet {
 			subStringWidth += prevCharWidth;	
 			
 			if (prevChar == '\n') {
-				String subString = new String(chars,currentJam,i - currentJam);
+				String subString = new String(chars,lineStart,i - lineStart);
 				lines.addElement(subString);				
-				currentJam = i+1;
+				lineStart = i+1;
 				lastSeperatorIndex = -1;
 				subStringWidth = 0;		
 				allotedWidthFirstLine = allotedWidthOtherLines;
-				i = currentJam;
+				i = lineStart;
 				continue;
 			}
 			
@@ -299,18 +299,18 @@ public class YBMidlet extends MIDlet {
 				if (lastSeperatorIndex == -1) {
 					// no separator on this line: break the word before the current character
 					i--;
-					String subStringa = new String(chars,currentJam,i - currentJam);
-					if (subStringa.equals("") == false) lines.addElement(subStringa);
-					currentJam = i;
+					String subString = new String(chars,lineStart,i - lineStart);
+					if (subString.equals("") == false) lines.addElement(subString);
+					lineStart = i;
 					subStringWidth = 0;
 				}
 				else {
 					// Keeps only the width of the characters after the separator. The separator
-					// itself is dropped because currentJam skips past it.
+					// itself is dropped because lineStart skips past it.
 					subStringWidth -= lastSeperatorWidth;
-					String subStringa = new String(chars,currentJam,lastSeperatorIndex - currentJam);
-					lines.addElement(subStringa);
-					currentJam = lastSeperatorIndex+1;
+					String subString = new String(chars,lineStart,lastSeperatorIndex - lineStart);
+					lines.addElement(subString);
+					lineStart = lastSeperatorIndex+1;
 					lastSeperatorIndex = -1;
 				}
 				allotedWidthFirstLine = allotedWidthOtherLines;
@@ -324,7 +324,7 @@ public class YBMidlet extends MIDlet {
 			}
 		}
 		// The remainder is always added, even when empty.
-		String subString = new String(chars,currentJam,chars.length - currentJam);
+		String subString = new String(chars,lineStart,chars.length - lineStart);
 		lines.addElement(subString);
 	}
 	
