@@ -1123,7 +1123,7 @@ public final class BrowserPage implements Screen, CommandListener {
         g.setColor(this.background);
         g.fillRect(0, 0, width, height);
         g.fillRect(0, height, width, height);
-        g.setColor(0);
+        g.setColor(AppConstants.colorBlack);
         // A 2-px black line centred vertically, inset 4 px on each side.
         g.fillRect(4, this.lineHeight / 2 - 1, width - 8, 2);
 

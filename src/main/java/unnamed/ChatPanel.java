@@ -50,7 +50,7 @@ public final class ChatPanel extends Widget {
                Sprite statusSprite = this.screen.setStatusFrame(contact.getAddress(), "");
                statusSprite.setPosition(this.width - statusSprite.getWidth() - 3, top);
                graphics.setColor(AppConstants.colorBlack);
-               graphics.drawString(AppController.fitToWidth(graphics.getFont(), contact.getAddress(), this.width - statusSprite.getWidth() - this.padding, ""), 3, top, 20);
+               graphics.drawString(AppController.fitToWidth(graphics.getFont(), contact.getAddress(), this.width - statusSprite.getWidth() - this.padding, ""), 3, top, Graphics.LEFT | Graphics.TOP);
                statusSprite.paint(graphics);
                top += graphics.getFont().getHeight();
             }
@@ -59,7 +59,7 @@ public final class ChatPanel extends Widget {
             graphics.fillRect(2, top, this.width, graphics.getFont().getHeight());
             graphics.setColor(AppConstants.colorWhite);
             title = AppController.fitToWidth(graphics.getFont(), title, this.width - this.padding * 2, "");
-            graphics.drawString(title, this.padding, top, 20);
+            graphics.drawString(title, this.padding, top, Graphics.LEFT | Graphics.TOP);
             this.contentTop = top + graphics.getFont().getHeight();
             // Opening a tab marks that address as read.
             if(ChatManager.getInstance().hasUnread(address)) {
@@ -92,7 +92,7 @@ public final class ChatPanel extends Widget {
          graphics.fillRect(2, top, this.width - this.padding * 2, graphics.getFont().getHeight());
          graphics.setColor(AppConstants.colorWhite);
          String header = AppController.fitToWidth(graphics.getFont(), this.roomTab.topic, this.width - this.padding * 2, "");
-         graphics.drawString(header, this.padding, top, 20);
+         graphics.drawString(header, this.padding, top, Graphics.LEFT | Graphics.TOP);
          this.contentTop = top + graphics.getFont().getHeight();
          this.remainingHeight = this.height - this.contentTop;
          this.lastVisible = this.roomTab.scrollPos;
@@ -190,7 +190,7 @@ public final class ChatPanel extends Widget {
                      } else {
                         int textY = rowTop + 1 + rowHeight * lineIndex;
                         String before = line.substring(0, smileyPos);
-                        graphics.drawString(before, textX, textY, 20);
+                        graphics.drawString(before, textX, textY, Graphics.LEFT | Graphics.TOP);
                         textX += lineFont.stringWidth(before) + 1;
                         String code = line.substring(smileyPos + 2, smileyPos + 4);
                         int smileyIndex = 0;
@@ -214,7 +214,7 @@ public final class ChatPanel extends Widget {
                      }
                   }
 
-                  graphics.drawString(line, textX, rowTop + 1 + rowHeight * lineIndex, 20);
+                  graphics.drawString(line, textX, rowTop + 1 + rowHeight * lineIndex, Graphics.LEFT | Graphics.TOP);
                   if(truncated) {
                      break;
                   }
@@ -307,7 +307,7 @@ public final class ChatPanel extends Widget {
                      } else {
                         int textY = rowTop + 1 + rowHeight * lineIndex;
                         String before = line.substring(0, smileyPos);
-                        graphics.drawString(before, textX, textY, 20);
+                        graphics.drawString(before, textX, textY, Graphics.LEFT | Graphics.TOP);
                         textX += lineFont.stringWidth(before) + 1;
                         String code = line.substring(smileyPos + 2, smileyPos + 4);
                         int smileyIndex = 0;
@@ -327,7 +327,7 @@ public final class ChatPanel extends Widget {
                      }
                   }
 
-                  graphics.drawString(line, textX, rowTop + 1 + rowHeight * lineIndex, 20);
+                  graphics.drawString(line, textX, rowTop + 1 + rowHeight * lineIndex, Graphics.LEFT | Graphics.TOP);
                   if(truncated) {
                      break;
                   }

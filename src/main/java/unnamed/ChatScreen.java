@@ -869,7 +869,7 @@ public final class ChatScreen implements Screen, CommandListener {
          graphics.setColor(AppConstants.colorBlack);
          // Anchor 20 is TOP|LEFT, so the x and y given are the top-left corner. The photo, if any,
          // is drawn over this text.
-         graphics.drawString(text, (this.width - graphics.getFont().stringWidth(text)) / 2, this.height / 2, 20);
+         graphics.drawString(text, (this.width - graphics.getFont().stringWidth(text)) / 2, this.height / 2, Graphics.LEFT | Graphics.TOP);
          if(this.controller.sharedPhotoBytes != null) {
             long totalMemory;
             Image image;
@@ -880,7 +880,7 @@ public final class ChatScreen implements Screen, CommandListener {
                image = Image.createImage(this.controller.sharedPhotoBytes, 0, this.controller.sharedPhotoBytes.length);
             }
 
-            graphics.drawImage(image, (this.width - image.getWidth()) / 2, (this.height - image.getHeight()) / 2, 20);
+            graphics.drawImage(image, (this.width - image.getWidth()) / 2, (this.height - image.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
          }
       } else {
          this.paintTabs(graphics, 0);
@@ -904,7 +904,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.chatTab.paintRows(graphics);
          this.chatTab.paintHeader(graphics);
          if(this.chatTab.getTabCount() == 0) {
-            graphics.setColor(0);
+            graphics.setColor(AppConstants.colorBlack);
             emptyText = "No conversations yet.";
          }
       } else if(this.baseType.equals("CHATROOM")) {
@@ -917,7 +917,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.chatTab.paintRows(graphics);
          this.chatTab.paintHeader(graphics);
          if(this.chatTab.getTabCount() == 0) {
-            graphics.setColor(0);
+            graphics.setColor(AppConstants.colorBlack);
             emptyText = "No chatrooms joined.";
          }
       } else if(this.baseType.equals("ROSTER")) {
@@ -928,7 +928,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.rosterTab.topOffset = top;
          this.rosterTab.paintRows(graphics);
          if(this.rosterTab.getRowCount() == 0) {
-            graphics.setColor(0);
+            graphics.setColor(AppConstants.colorBlack);
             emptyText = "No Contacts Available Yet";
             if(!LoginController.getInstance().connected) {
                emptyText = "You are not yet logged in.";
@@ -939,7 +939,7 @@ public final class ChatScreen implements Screen, CommandListener {
       graphics.setFont(BaseCanvas.font);
       // Anchor 17 is TOP|HCENTER, so the text is centred on x. An empty string is still drawn, and
       // it paints nothing.
-      graphics.drawString(emptyText, this.width / 2, this.height / 2, 17);
+      graphics.drawString(emptyText, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**

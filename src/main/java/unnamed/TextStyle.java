@@ -86,7 +86,7 @@ public class TextStyle {
          size = 8;
       }
 
-      this.font = Font.getFont(0, style, size);
+      this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
    }
 
    public final int getLineHeight() {
