@@ -1881,7 +1881,7 @@ public final class AppController {
 
             this.chatCanvas.showWait("Subcribing service");
 
-            LoginController.getInstance().subscribeService(serviceId, 1);
+            LoginController.getInstance().setServiceStatus(serviceId, 1);
             LoginController.getInstance().saveServices();
 
             this.refreshRoster();
@@ -1964,7 +1964,7 @@ public final class AppController {
                     LoginController.getInstance().openRoomWithPassword(roomName, password);
 
                 } else {
-                    LoginController.getInstance().createRoom(roomName);
+                    LoginController.getInstance().enterRoom(roomName);
                 }
 
                 this.showChatRoomList();
@@ -2232,7 +2232,7 @@ public final class AppController {
                     }
 
                     listPage.joinRoom(chatRoom.name, chatRoom);
-                    LoginController.getInstance().createRoom(chatRoom.name);
+                    LoginController.getInstance().enterRoom(chatRoom.name);
                 }
 
             }

@@ -546,10 +546,6 @@ public abstract class AppSettings {
         request("imlogin", new Object[]{host, user, password, server});
     }
 
-    public final void connectAccount(String host, String user, String password, String server) {
-        loginOtherIm(host, user, password, server);
-    }
-
     /**
      * Logs off one other IM account; "logout" without one ends the session.
      */
@@ -630,10 +626,6 @@ public abstract class AppSettings {
     /**
      * Joining a room that does not exist creates it.
      */
-    public final void createRoom(String room) {
-        enterRoom(room);
-    }
-
     public final void searchRooms(String name) {
         send("searchrooms", name);
     }
@@ -692,20 +684,8 @@ public abstract class AppSettings {
         send("services", "");
     }
 
-    public final void refreshServiceList() {
-        loadServices();
-    }
-
-    public final void loadService(String url) {
-        openPage(url);
-    }
-
     public final void openPage(String url) {
         send("page", url);
-    }
-
-    public final void subscribeService(String id, int status) {
-        setServiceStatus(id, status);
     }
 
     /**

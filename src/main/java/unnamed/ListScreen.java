@@ -372,7 +372,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             if (this.listItems.size() > 0) {
                 OtherIm im = ImList.getInstance().getOtherIm(this.selectedIndex);
 
-                this.connection.connectAccount(im.host,
+                this.connection.loginOtherIm(im.host,
                         im.user,
                         im.password,
                         this.connection.server);
@@ -406,7 +406,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
                 this.app.chatCanvas.showWait("Unsubcribing service");
                 this.connection.setServiceStatus(userid, 2);
                 Notifier.getInstance().removeSelectedService();
-                this.connection.refreshServiceList();
+                this.connection.loadServices();
             } else {
                 this.app.pushCommand("ALERT", "", "No item to delete", "");
             }
@@ -417,7 +417,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
             dismiss(0);
         } else if (selectedItem.equals(this.app.refreshServiceLabel)) {
             this.app.chatCanvas.showWait("Refreshing Service list");
-            this.connection.refreshServiceList();
+            this.connection.loadServices();
             dismiss(0);
         } else if (selectedItem.equals(this.app.descriptionLabel)) {
             if (Notifier.getInstance().entries.size() == 0) {
@@ -897,7 +897,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
         this.app.refreshCanvas();
 
         String url = Notifier.getInstance().getServiceUrl(this.selectedIndex);
-        this.connection.loadService(url);
+        this.connection.openPage(url);
     }
 
     public final void onShow() {
