@@ -38,7 +38,7 @@ public final class MessageItem {
       try {
         // An empty or unparseable code leaves the red default.
         num = Integer.parseInt(colorCode, 16);
-      } catch (final Exception exc2) {
+      } catch (final Exception e) {
       }
     }
   
