@@ -1211,7 +1211,7 @@ public final class AppController {
         this.currentScreenKey = "SERVICESETTINGS";
 
         menu = (BrowserPage) this.screens.get(this.currentScreenKey);
-        String serviceMessage = LoginController.getInstance().servicesEnabled;
+        String serviceMessage = LoginController.getInstance().loadImages;
 
         if (menu == null) {
             menu = new BrowserPage(false);
@@ -1223,7 +1223,7 @@ public final class AppController {
 
             menuItem = new CheckItem("Image Settings", "Load Images");
 
-            // servicesEnabled is a string, and only "true" checks the box. It is read only when
+            // loadImages is a string, and only "true" checks the box. It is read only when
             // the form is first built.
             if (serviceMessage.equals("true")) {
                 menuItem.checked = true;
@@ -2092,7 +2092,7 @@ public final class AppController {
             }
         } else if (currentForm.title.equals("SERVICESETTINGS")) {
             CheckItem itemImg = currentForm.getImageItem(0);
-            LoginController.getInstance().servicesEnabled = String.valueOf(itemImg.checked);
+            LoginController.getInstance().loadImages = String.valueOf(itemImg.checked);
             PreferenceStore.getInstance().putString("SERVICESETTINGS", String.valueOf(itemImg.checked));
             this.showRoster();
         } else if (currentForm.title.equals("DISPLAYSETTINGS")) {

@@ -2039,7 +2039,7 @@ public final class BrowserPage implements Screen, CommandListener {
      */
     private void processElement(FormData nextElement) {
         // Images are laid out only when this setting is the string "true".
-        String showImg = LoginController.getInstance().servicesEnabled;
+        String showImg = LoginController.getInstance().loadImages;
         String type = nextElement.type;
         Hashtable hashtable = nextElement.attrs;
         if (type.indexOf("textfield") != -1) {     

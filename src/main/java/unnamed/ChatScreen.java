@@ -354,7 +354,7 @@ public final class ChatScreen implements Screen, CommandListener {
     */
    public final void refreshMenu() {
       if(this.baseType.equals("ROSTER")) {
-         if(((AppSettings)LoginController.getInstance()).servicesEnabled) {
+         if(LoginController.getInstance().servicesEnabled) {
             if(this.rosterTab.isGroupSelected()) {
                this.commands = this.controller.chatRoomMenuItems;
             } else if(this.rosterTab.isServiceSelected()) {

@@ -13,7 +13,7 @@ public final class LoginController extends AppSettings {
     public int port;
     public boolean httpEnabled = false, autoLogin = false, firstRun;
     public boolean connected;
-    public String servicesEnabled;
+    public String loadImages;
     private static LoginController instance;
     public int loginAttempts = 0;
     public AppController mainActivity;
@@ -41,7 +41,7 @@ public final class LoginController extends AppSettings {
             httpEnabled = true;
         }
 
-        servicesEnabled = settings.getString("SERVICESETTINGS", "true");
+        loadImages = settings.getString("SERVICESETTINGS", "true");
         volume = settings.getString("VolumeSettings", "50");
         alertTone = settings.getString("alertmsgtone", "Default.mid");
         chatFontSize = settings.getString("CHATFONTSIZE", "small");
@@ -450,7 +450,7 @@ public final class LoginController extends AppSettings {
     }
 
     public final void onLogout() {
-        ((AppSettings) this).servicesEnabled = false;
+        this.servicesEnabled = false;
         mainActivity.chatCanvas.resetView();
         mainActivity.sharedPhotoBytes = null;
     }

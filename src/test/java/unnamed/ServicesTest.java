@@ -178,7 +178,7 @@ public class ServicesTest extends PhoneTest {
     @Test
     public void test3PageImagesThroughTheImageServer() throws Exception {
         Assume.assumeTrue("the image server has port 80", imageServer);
-        LoginController.getInstance().servicesEnabled = "true";
+        LoginController.getInstance().loadImages = "true";
         BrowserPage news = launch("news");
         ImageItem sun = (ImageItem) news.items.elementAt(indexOf(news, ImageItem.class, 0));
         ImageItem missing = (ImageItem) news.items.elementAt(indexOf(news, ImageItem.class, 1));
