@@ -10,7 +10,7 @@ public final class AppConstants {
   public static int colorGray = 0xBBC9DC;
   public static int colorYellow = 0xFED301;
   public static int colorPale = 0xFEDC8E;
-  public static int colorPaleBlue = 0xFEDC91;
+  public static int colorPaleYellow = 0xFEDC91;
   public static int colorWhite = 0xFFFFFF;
   public static int colorBlack = 0x000000;
 

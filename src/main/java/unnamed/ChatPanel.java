@@ -129,7 +129,7 @@ public final class ChatPanel extends Widget {
                // The selected message is drawn with all its lines and highlighted. Every other
                // message is limited to two lines, with the background alternating by row parity.
                if(row == this.selectedRow) {
-                  graphics.setColor(AppConstants.colorPaleBlue);
+                  graphics.setColor(AppConstants.colorPaleYellow);
                   if(rowTop + lineCount * rowHeight > this.viewHeight) {
                      if(this.chatTab.scrollPos != this.selectedRow) {
                         // selected message does not fit: restart one row further down
@@ -253,7 +253,7 @@ public final class ChatPanel extends Widget {
                String[] lines;
                int lineCount = (lines = message.lines).length;
                if(row == this.selectedRow) {
-                  graphics.setColor(AppConstants.colorPaleBlue);
+                  graphics.setColor(AppConstants.colorPaleYellow);
                   if(rowTop + lineCount * rowHeight > this.viewHeight) {
                      if(this.roomTab.scrollPos != this.selectedRow) {
                         // selected message does not fit: restart one row further down
