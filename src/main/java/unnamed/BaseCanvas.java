@@ -85,9 +85,9 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     public abstract void onKeyDown();
 
-    public abstract void onLeftSoftKey();
+    public abstract void onKeyLeft();
 
-    public abstract void onRightSoftKey();
+    public abstract void onKeyRight();
 
     public abstract void onKeySelect();
 
@@ -179,9 +179,9 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         } else if (action == Canvas.DOWN) {
             onKeyDown();
         } else if (action == Canvas.LEFT) {
-            onLeftSoftKey();
+            onKeyLeft();
         } else if (action == Canvas.RIGHT) {
-            onRightSoftKey();
+            onKeyRight();
         } else if (action == Canvas.FIRE) {
             onKeySelect();
         }

@@ -83,7 +83,7 @@ public final class MainCanvas extends BaseCanvas{
     }
   }
   
-  public final void onLeftSoftKey() {
+  public final void onKeyLeft() {
     updateDebugCode(3);
     
     switch (mode) {
@@ -91,7 +91,7 @@ public final class MainCanvas extends BaseCanvas{
     }
   }
   
-  public final void onRightSoftKey() {
+  public final void onKeyRight() {
     updateDebugCode(4);
     
     switch (mode) {
@@ -647,7 +647,7 @@ public final class MainCanvas extends BaseCanvas{
   
   //triggerd when a key is PRESSED
   private void updateDebugCode(final int inputKey) {    
-    //up x4, down x4, then left soft, right soft, left soft, right soft turns the debugger on
+    //up x4, down x4, then left, right, left, right turns the debugger on
     if (inputKey == 1) {
       if (debugCode.length() == 0) {
         debugCode = "1";
