@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.d3s.ybjava.midlet.YBMidlet;
@@ -554,12 +555,12 @@ public final class AppController {
             if (this.loggedIn) {
                 // Item order is fixed: 0 username, 1 password, 2 Remember Password checkbox, 3
                 // Forgot Password button. onFormSubmit reads items 0, 1 and 2 by position.
-                form.addTextField("Username", username, 3, true, false);
+                form.addTextField("Username", username, TextField.PHONENUMBER, true, false);
             } else {
-                form.addTextField("Username", username, 3, false, false);
+                form.addTextField("Username", username, TextField.PHONENUMBER, false, false);
             }
 
-            form.addTextField("Password", "", 65536, true, false);
+            form.addTextField("Password", "", TextField.PASSWORD, true, false);
 
             form.url = "Login";
             form.addCheckbox("", "AutoLogin", "Remember Password", false);
@@ -592,7 +593,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("New Subject", "", 0, true, true);
+            form.addTextField("New Subject", "", TextField.ANY, true, true);
             form.header = "Change Subject";
             form.url = "Set";
             form.backLabel = "Back";
@@ -614,7 +615,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Your Alias", currAlias, 1, true, true);
+            form.addTextField("Your Alias", currAlias, TextField.EMAILADDR, true, true);
             form.header = "Set Alias";
             form.url = "Set";
             form.backLabel = "Back";
@@ -637,9 +638,9 @@ public final class AppController {
             form = new BrowserPage(false);
             form.header = "Password Settings";
             form.title = this.currentScreenKey;
-            form.addTextField("Old Password", "", 65536, true, false);
-            form.addTextField("New Password", "", 65536, true, false);
-            form.addTextField("Confirm Password", "", 65536, true, false);
+            form.addTextField("Old Password", "", TextField.PASSWORD, true, false);
+            form.addTextField("New Password", "", TextField.PASSWORD, true, false);
+            form.addTextField("Confirm Password", "", TextField.PASSWORD, true, false);
 
             CheckItem autoLoginItem = new CheckItem("", "Remember Password");
             if ((LoginController.getInstance()).autoLogin) {
@@ -678,7 +679,7 @@ public final class AppController {
 
         form.addWrappedText(prompt);
 
-        form.addTextField("", "", 0, true, true);
+        form.addTextField("", "", TextField.ANY, true, true);
         form.url = "Set";
         form.backLabel = "Cancel";
 
@@ -745,7 +746,7 @@ public final class AppController {
             form.title = this.currentScreenKey;
             form.header = "Create Message";
 
-            form.addTextField("Message", "", 0, true, true);
+            form.addTextField("Message", "", TextField.ANY, true, true);
             form.url = "Send";
             form.backLabel = "Cancel";
 
@@ -906,12 +907,12 @@ public final class AppController {
         form.title = this.currentScreenKey;
 
         if (provider.toLowerCase().equals("yehba") || provider.toLowerCase().equals("txtportal")) {
-            form.addTextField("User Id", address, 3, true, true);
+            form.addTextField("User Id", address, TextField.PHONENUMBER, true, true);
         } else {
-            form.addTextField("User Id", address, 1, true, true);
+            form.addTextField("User Id", address, TextField.EMAILADDR, true, true);
         }
 
-        form.addTextField("NickName", nickName, 0, true, true);
+        form.addTextField("NickName", nickName, TextField.ANY, true, true);
 
         form.url = "Add";
         this.putScreen(this.currentScreenKey, form);
@@ -935,7 +936,7 @@ public final class AppController {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
             form.header = "Connection Settings";
-            form.addTextField("Port Number:", portText, 2, true, true);
+            form.addTextField("Port Number:", portText, TextField.NUMERIC, true, true);
 
             CheckItem httpItem = new CheckItem("Http Connection", "Http Connection (Polling)");
             if (LoginController.getInstance().httpEnabled) {
@@ -966,7 +967,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Phone Number", "", 3, true, true);
+            form.addTextField("Phone Number", "", TextField.PHONENUMBER, true, true);
             form.header = "Invite a friend";
             form.url = "Invite";
             form.backLabel = "Cancel";
@@ -995,9 +996,9 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("To:", number, 3, true, true);
+            form.addTextField("To:", number, TextField.PHONENUMBER, true, true);
 
-            TextItem messageText = new TextItem("Message", "", 0, true, true);
+            TextItem messageText = new TextItem("Message", "", TextField.ANY, true, true);
             messageText.maxSize = 110;
 
             form.addItem(messageText);
@@ -1040,8 +1041,8 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("User Id", userId, 1, false, true);
-            form.addTextField("NickName", nickName, 0, true, true);
+            form.addTextField("User Id", userId, TextField.EMAILADDR, false, true);
+            form.addTextField("NickName", nickName, TextField.ANY, true, true);
             form.header = "Edit Contact Info";
             form.url = "Save";
             this.putScreen(this.currentScreenKey, form);
@@ -1070,11 +1071,11 @@ public final class AppController {
             form.title = this.currentScreenKey;
             form.header = "Contact Info";
 
-            form.addTextField("User Id:", userId, 1, false, false);
-            form.addTextField("NickName:", nickName, 0, false, false);
+            form.addTextField("User Id:", userId, TextField.EMAILADDR, false, false);
+            form.addTextField("NickName:", nickName, TextField.ANY, false, false);
 
-            form.addTextField("Status Message:", graphic, 0, true, false);
-            form.addTextField("Presence: ", presence, 0, false, false);
+            form.addTextField("Status Message:", graphic, TextField.ANY, true, false);
+            form.addTextField("Presence: ", presence, TextField.ANY, false, false);
             form.backLabel = "Back";
 
             this.putScreen(this.currentScreenKey, form);
@@ -1112,7 +1113,7 @@ public final class AppController {
             statusDrop.addOption("AWAY");
             statusDrop.addOption("DND");
             form.addItem(statusDrop);
-            form.addTextField("Custom Message:", "", 0, true, true);
+            form.addTextField("Custom Message:", "", TextField.ANY, true, true);
             form.header = "Status Message";
 
         } else {
@@ -1162,9 +1163,9 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Room Name", "", 0, true, true);
+            form.addTextField("Room Name", "", TextField.ANY, true, true);
             form.addCheckbox("", "", "Password Protected", false);
-            form.addTextField("Password", "", 65536, true, false);
+            form.addTextField("Password", "", TextField.PASSWORD, true, false);
             form.header = "Create Room";
             form.url = "Create";
             form.backLabel = "Cancel";
@@ -1189,7 +1190,7 @@ public final class AppController {
         if (menu == null) {
             menu = new BrowserPage(false);
             menu.title = this.currentScreenKey;
-            menu.addTextField("Room Name", "", 0, true, true);
+            menu.addTextField("Room Name", "", TextField.ANY, true, true);
             menu.header = "Search Room";
             menu.url = "Search";
             menu.backLabel = "Cancel";
@@ -1247,7 +1248,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Profile Name:", "", 0, true, true);
+            form.addTextField("Profile Name:", "", TextField.ANY, true, true);
 
             ChoiceItem hostDrop = new ChoiceItem("Host", true);
             hostDrop.selected = "yahoo";
@@ -1255,9 +1256,9 @@ public final class AppController {
             hostDrop.addOption("msn");
             form.addItem(hostDrop);
 
-            form.addTextField("User Name:", "", 1, true, true);
+            form.addTextField("User Name:", "", TextField.EMAILADDR, true, true);
             form.header = "Add IM";
-            form.addTextField("Password", "", 65536, true, true);
+            form.addTextField("Password", "", TextField.PASSWORD, true, true);
 
             form.url = "Add";
 
@@ -1288,7 +1289,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Profile Name:", profile, 0, true, true);
+            form.addTextField("Profile Name:", profile, TextField.ANY, true, true);
 
             ChoiceItem hostDrop = new ChoiceItem("host", true);
             hostDrop.addOption("yahoo");
@@ -1298,8 +1299,8 @@ public final class AppController {
             form.addItem(hostDrop);
             form.header = "Edit " + host + "IM";
 
-            form.addTextField("User Name:", user, 1, true, true);
-            form.addTextField("Password", password, 65536, true, true);
+            form.addTextField("User Name:", user, TextField.EMAILADDR, true, true);
+            form.addTextField("Password", password, TextField.PASSWORD, true, true);
 
             form.url = "Save";
 
@@ -1448,7 +1449,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Mobile Number", "+", 3, true, true);
+            form.addTextField("Mobile Number", "+", TextField.PHONENUMBER, true, true);
             form.header = "Sign In";
             form.url = "SignIn";
             form.backLabel = "Cancel";
@@ -1471,9 +1472,9 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.title = this.currentScreenKey;
-            form.addTextField("Choose Password", "", 65536, true, true);
-            form.addTextField("Confirm Password", "", 65536, true, true);
-            form.addTextField("Email (Optional)", "", 1, true, false);
+            form.addTextField("Choose Password", "", TextField.PASSWORD, true, true);
+            form.addTextField("Confirm Password", "", TextField.PASSWORD, true, true);
+            form.addTextField("Email (Optional)", "", TextField.EMAILADDR, true, false);
             form.header = "Account Registration";
             form.url = "Register";
             form.backLabel = "Cancel";
@@ -1519,7 +1520,7 @@ public final class AppController {
             // The header doubles as the room name, which onFormSubmit passes to
             // openRoomWithPassword. It is therefore updated on reuse as well.
             form.header = title;
-            form.addTextField("Room Password", "", 65536, true, true);
+            form.addTextField("Room Password", "", TextField.PASSWORD, true, true);
             form.url = "Join";
             form.backLabel = "Cancel";
 
@@ -1543,7 +1544,7 @@ public final class AppController {
         if (form == null) {
             form = new BrowserPage(false);
             form.header = "Add Service";
-            form.addTextField("Service Id", "", 0, true, true);
+            form.addTextField("Service Id", "", TextField.ANY, true, true);
             form.url = "Set";
             form.backLabel = "Cancel";
 

@@ -2696,7 +2696,7 @@ public final class BrowserPage implements Screen, CommandListener {
      * Returns the numeric flag value represented by the supplied string.
      *
      * @param data the string value to interpret
-     * @return {@code 65536} for {@code true}; otherwise {@code 0}
+     * @return {@code TextField.PASSWORD} for {@code true}; otherwise {@code 0}
      */
     private static int parseFlag(String data) {
         int retval = 0;
@@ -2705,8 +2705,7 @@ public final class BrowserPage implements Screen, CommandListener {
         }
 
         if (data.toLowerCase().equals("true")) {
-            // 65536 equals TextField.PASSWORD, so "true" makes a password field.
-            retval = 65536;
+            retval = TextField.PASSWORD;
         }
 
         return retval;

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -97,7 +98,7 @@ public final class ChatScreen implements Screen, CommandListener {
          if(this.inputBox == null) {
             // Up to 300 characters, with constraint 0 (ANY). Type 4 is OK; commandAction tells
             // these OK commands apart by their labels, so the labels must stay in step.
-            this.inputBox = new TextBox("Message", "", 300, 0);
+            this.inputBox = new TextBox("Message", "", 300, TextField.ANY);
             this.inputBox.addCommand(new Command("Send", 4, 0));
             this.inputBox.addCommand(new Command("Insert YehBA* smileys", 4, 0));
             this.inputBox.addCommand(new Command("Copy", 4, 0));
@@ -1078,9 +1079,8 @@ public final class ChatScreen implements Screen, CommandListener {
          }).addCommand(this.backCommand);
          viewfinder.addCommand(this.captureCommand);
          viewfinder.setCommandListener(this);
-         // Mode 1 is USE_DIRECT_VIDEO, so the preview is drawn straight onto this canvas by the
-         // player.
-         this.videoControl.initDisplayMode(1, viewfinder);
+         // USE_DIRECT_VIDEO: the player draws the preview straight onto this canvas.
+         this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, viewfinder);
 
          try {
             this.videoControl.setDisplayLocation(0, 0);

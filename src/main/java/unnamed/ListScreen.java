@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -53,7 +54,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
             // The group-name box allows up to 30 characters. Its OK and BACK commands come back to
             // commandAction on this screen.
-            this.groupNameBox = new TextBox("Group Name", "", 30, 0);
+            this.groupNameBox = new TextBox("Group Name", "", 30, TextField.ANY);
             this.groupNameBox.addCommand(new Command("Add", Command.OK, 1));
             this.groupNameBox.addCommand(new Command("Back", Command.BACK, 1));
             this.groupNameBox.setCommandListener(this);
