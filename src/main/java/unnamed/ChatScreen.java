@@ -54,8 +54,8 @@ public final class ChatScreen implements Screen, CommandListener {
    /**
     * Type 2 is BACK and type 1 is SCREEN; commandAction tells them apart by type, not by label.
     */
-   private Command backCommand = new Command("Back", 2, 1);
-   private Command captureCommand = new Command("Capture", 1, 1);
+   private Command backCommand = new Command("Back", Command.BACK, 1);
+   private Command captureCommand = new Command("Capture", Command.SCREEN, 1);
    private Player player;
    private VideoControl videoControl;
    public Image[] smileyImages = null;
@@ -99,11 +99,11 @@ public final class ChatScreen implements Screen, CommandListener {
             // Up to 300 characters, with constraint 0 (ANY). Type 4 is OK; commandAction tells
             // these OK commands apart by their labels, so the labels must stay in step.
             this.inputBox = new TextBox("Message", "", 300, TextField.ANY);
-            this.inputBox.addCommand(new Command("Send", 4, 0));
-            this.inputBox.addCommand(new Command("Insert YehBA* smileys", 4, 0));
-            this.inputBox.addCommand(new Command("Copy", 4, 0));
-            this.inputBox.addCommand(new Command("Paste", 4, 0));
-            this.inputBox.addCommand(new Command("Back", 2, 1));
+            this.inputBox.addCommand(new Command("Send", Command.OK, 0));
+            this.inputBox.addCommand(new Command("Insert YehBA* smileys", Command.OK, 0));
+            this.inputBox.addCommand(new Command("Copy", Command.OK, 0));
+            this.inputBox.addCommand(new Command("Paste", Command.OK, 0));
+            this.inputBox.addCommand(new Command("Back", Command.BACK, 1));
             this.inputBox.setCommandListener(this);
             return;
          }
@@ -1218,7 +1218,7 @@ public final class ChatScreen implements Screen, CommandListener {
          this.smileyList = new List("Smiley List", 3, this.controller.smileyNames, this.smileyImages);
       }
 
-      this.smileyList.addCommand(new Command("Back", "Back", 2, 1));
+      this.smileyList.addCommand(new Command("Back", "Back", Command.BACK, 1));
       this.smileyList.setCommandListener(this);
       return this.smileyList;
    }
