@@ -182,7 +182,7 @@ public class YBMidlet extends MIDlet {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        int len = (int) c.getLength();
 	        LoginController.getInstance().bytesReceived += c.getLength();	
-	        // A zero length clears the shared result. An unknown length (-1) is read to the end of
+	        // A zero length leaves no result. An unknown length (-1) is read to the end of
 	        // the stream; a read whose total differs from a given Content-Length leaves no result.
 	        if (len != 0) {	        
 		        byte[] buf = new byte[len > 0 ? len : 1024];
@@ -197,10 +197,6 @@ public class YBMidlet extends MIDlet {
 		        if (imgbuf.length == len || len < 0)  {
 		        	imgbytefrmPage = imgbuf;
 		        }
-
-	        }
-	        else {
-	        	imgbytefrmPage = null;
 	        }
 			baos.close();
 			is.close();
